@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface GameScreen2 {
+    void resetState();
+    void loadResources();
+    void update();
+    void paint(Graphics g);
+    void onPointer(int x, int y);
+}

@@ -1,0 +1,798 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 商店与出售物品面板
+ */
+public final class ShopPanel {
+  private int shopType; //此处为商店类别，-1 为出售背包物品
+  private int currFrame = 0; //当前帧
+  private int panelX = 0;
+  private int panelY = 0;
+  private Image bg = null;
+  private Image karaImg = null;
+  private Image moneyImg = null;
+  private Image scrollImg = null;
+  private Image numImg = null;
+  private Image selectedImg = null;
+  private Animation mainAni = null;
+  private int transparentCount=0;
+  private boolean paintBG = false;
+
+  /**
+    -1=关闭
+    出售模式：0=选择类别 1=选择物品 2=选项菜单 3=数量 4=是否出售（确定）
+    商店模式：0=选择类别 1=选择商品 2=数量 3=是否购买（确定）
+   */
+  private int state;
+
+  /** 光标位置 */
+  private int index;
+  /** 当前类别 */
+  private int selectedParent = 0;
+  /** 当前类别在类别列表中的位置 */
+  private int categoryPos = 0;
+  /** 类别列表 */
+  private int[] selectedIndex = new int[] {0, 1};
+  /** 购买/查看的物品 */
+  private ItemInfo info;
+  private Vector infos = null;
+  /** 列表中第一个显示的物品编号 */
+  private int pageBegin=0;
+  /** 描述向上滚动的字像素 */
+  private int scroll = 0;
+  /** 商品的编号 */
+  private int itemIndex = 0;
+  /** 数量 */
+  private int amount;
+  /** 选项列表 */
+  private String[] detail;
+  /** 信息 */
+  private String message = null;
+  /** 所选的选项 */
+  private String kind = null;
+  private GameScreen canvas;
+  /**
+   *
+   * @param game 游戏画面
+   * @param index 商店编号，-1 为出售背包物品
+   */
+  public ShopPanel(GameScreen game, int index) {
+    canvas = game;
+    this.shopType = index;
+    state = 0;
+
+    if( shopType != -1){
+      if(ItemManager.shopItemIds[shopType].length==1){
+        state = 1;
+      }
+    }
+    this.index = 0;
+    pageBegin=0;
+    itemIndex = 0;
+
+    loadRes();
+    if(shopType==-1){
+      this.infos=canvas.player.filterItems(selectedParent);
+    }else{
+      infos = filterItems(ItemManager.shopItemIds[shopType][0], index);
+    }
+  }
+  private void loadRes() {
+    selectedImg = RenderHelper.loadImage(this.selectedImg, "/ui/xuanzekuang.png");
+    scrollImg = RenderHelper.loadImage(this.scrollImg, "/ui/gunzhou.png");
+    mainAni = new Animation("/itempng/shopone.ani");
+    this.bg = RenderHelper.loadImage(this.bg, "/ui/bg3.png");
+    panelX = (GameScreen.canvas.screenWidth - 189) / 2;
+    panelY = (GameScreen.canvas.screenHeight - 225) / 2;
+
+    this.karaImg = RenderHelper.loadImage(this.karaImg, "/ui/price.png");
+    this.moneyImg = RenderHelper.loadImage(this.moneyImg, "/ui/cash.png");
+    this.numImg = RenderHelper.loadImage(this.numImg, "/ui/num.png");
+  }
+private static Vector filterItems(int type,int index){
+  Vector vector=new Vector(5,5);
+  for(int i=0;i<ItemManager.itemTypes[type].items.length;i++){
+    boolean isValid=false;
+    for(int j=0;j<ItemManager.shopShowIds[index].length;j++){
+      if(ItemManager.shopShowIds[index][j]==ItemManager.itemTypes[type].items[i].showId){
+        isValid=true;
+        break;
+      }
+    }
+    if(isValid)
+      vector.addElement(ItemManager.itemTypes[type].items[i]);
+  }
+  return vector;
+}
+
+/**
+ * 切换当前界面状态
+ * @param state int 状态
+ * @param turn boolean 是否为商店模式
+ */
+  private void setState(int state,boolean turn) {
+    this.state = state;
+    if(turn){
+      if (this.state == 1) {
+        pageBegin=0;
+        this.index=0;
+      }else if (this.state == 0) {
+        itemIndex = 0;
+        this.index = selectedParent;
+        pageBegin=0;
+      } else if (this.state == 2) {
+        index=1;
+        amount=1;
+      }
+
+    }else{
+      detail=null;
+      if (this.state == 1) {
+        if(infos.size()==0)
+          this.state--;
+        this.message = null;
+        this.index = itemIndex;
+      } else if (this.state == 0) {
+        itemIndex = 0;
+        this.index = selectedParent;
+        this.state = 0;
+      } else if (this.state == 2) {
+        ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+        this.detail = null;
+        if (ItemManager.itemTypes[info.typeIndex].kind != 3) {
+          this.detail = new String[2];
+          this.detail[0] = "卖出";
+        }
+        else{
+          this.detail = new String[1];
+        }
+
+        this.detail[this.detail.length - 1] = "详细介绍";
+        this.index = 0;
+        amount=0;
+      } else if (this.state == 3) {
+        ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+        if(ItemManager.itemTypes[info.typeIndex].kind==0 ||ItemManager.itemTypes[info.typeIndex].kind==2){
+          this.state++;
+          amount=1;
+          this.message = new StringBuffer().append(ItemManager.getItemInfo(info).itemName).append(" 总额 ").append(this.getSellPrice(itemIndex)).append("金确定？").toString();
+        }
+      } else if (this.state == 4) {
+        ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+        if (amount == 1) {
+          this.message = new StringBuffer().append(ItemManager.getItemInfo(info).itemName).append(" 总额 ").append(this.getSellPrice(itemIndex)).append("金确定？").toString();
+        }
+        else {
+          this.message = new StringBuffer().append(ItemManager.getItemInfo(info).itemName).append(" *").append(amount).append("/个 ").append(" 总额 ").append(this.getSellPrice(itemIndex) * amount).append("金确定？").
+              toString();
+        }
+      }
+    }
+
+
+    if (this.state == -1) {
+      // 清除缓存图片
+      ItemManager.clearImages();
+      mainAni=null;
+      selectedImg = null;
+      scrollImg = null;
+      bg = null;
+      infos = null;
+      karaImg = null;
+      moneyImg = null;
+      numImg=null;
+      canvas.cursorImage = null;
+      GameScreen.popState();
+    }
+
+  }
+
+  private void buy() {
+    StringBuffer log=new StringBuffer("购买 *").append(amount).append("/个#").append(info.itemName);
+    if(Hero.questState==0){
+      for(int i=0;i<info.itemName.length();i++){
+        if(info.itemName.substring(i).equals("枪/")){
+          canvas.addDialogLine("未完成任务装备不能使用");
+          canvas.showScrollText(log.toString(),true);
+          return;
+        }
+      }
+    }
+    if (info.price * amount <= GameScreen.coins) {
+      GameScreen.coins -= info.price * amount;
+
+      canvas.player.addItems(ItemManager.toRef(info), amount);
+        log.append("/ 成功");
+      canvas.addDialogLine(log.toString());
+    }
+    else {
+      canvas.addDialogLine("金币不足");
+      canvas.showScrollText(log.toString(),true);
+    }
+  }
+
+  private void select(String item) {
+
+    if (item.equals("卖出")) {
+      GameScreen.coins += this.getSellPrice(itemIndex) * amount;
+      canvas.addMessage(new StringBuffer().append("获得").append(this.getSellPrice(itemIndex) * amount).append("金").toString());
+      ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+      if(ItemManager.itemTypes[info.typeIndex].kind==0||ItemManager.itemTypes[info.typeIndex].kind==2){
+        canvas.player.removeItem(info);
+        if (itemIndex > 0) {
+          itemIndex--;
+        }
+      }else{
+        canvas.player.consumeItem(info.typeIndex, info.itemIndex, amount);
+        if (itemIndex > 0) {
+          itemIndex--;
+        }
+      }
+      if (itemIndex <= this.pageBegin && pageBegin>0) {
+        pageBegin -= 5;
+      }
+
+    }
+    infos=canvas.player.filterItems(selectedParent);
+    if (item.equals("卖出"))
+      ;
+    else
+      this.setState(--state,false);
+
+  }
+
+  private void selected(String item) {
+    kind = item;
+    message = null;
+    ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+    if (item.equals("详细介绍")) {
+      canvas.addDialogLine(ItemManager.describe(info));
+      setState(--state,false);
+      return;
+    }
+
+    if (item.equals("卖出")) {
+      if (ItemManager.itemTypes[info.typeIndex].kind == 3) {
+        canvas.addDialogLine("任务物品不能卖出");
+        setState(--state,false);
+        return;
+
+      }
+    }
+
+  }
+
+  private int getSellPrice(int itemIndex) {
+    ItemRef ref = (ItemRef) infos.elementAt(itemIndex);
+    ItemInfo info = ItemManager.getItemInfo(ref);
+    return info.price / 10;
+  }
+
+  /**
+   * 绘制界面
+   * @param g Graphics
+   */
+  public final void paint(Graphics g) {
+    g.setColor(0x000000);
+    g.fillRect(0,0,GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+
+    int w, h;
+    w = GameScreen.canvas.screenWidth / 32 + 1;
+    h = GameScreen.canvas.screenHeight / 32 + 1;
+    for (int i = 0; i < w; i++) {
+      for (int j = 0; j < h; j++) {
+        g.drawImage(this.bg, i << 5, j << 5, 0);
+      }
+    }
+    g.setClip(0,0,GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+    g.setColor(0);
+    g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2,MenuScreen2.panelWidth,MenuScreen2.panelHeight,20,20);
+    g.setColor(0xffff00);
+    g.drawRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2,MenuScreen2.panelWidth,MenuScreen2.panelHeight,20,20);
+    int offsetWidth = (37-GameCanvas.font.stringWidth("确定"))/2 ;
+    g.setColor(128);
+    g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+1,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+MenuScreen2.panelHeight-21 - 3,36,18,10,10);
+    GfxEffects.drawOutlinedText(g, "确定", (GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + offsetWidth, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2 + MenuScreen2.panelHeight - 20 - 3, 0, 0xffff00, 128);
+    if(state==1){
+      g.setColor(128);
+      g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+MenuScreen2.panelWidth-38,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+MenuScreen2.panelHeight-21 - 3,36,18,10,10);
+    GfxEffects.drawOutlinedText(g, "关闭", (GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + MenuScreen2.panelWidth - 38 + offsetWidth, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2 + MenuScreen2.panelHeight - 20 - 3, 0, 0xffff00, 128);
+    }else{
+      g.setColor(128);
+      g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+MenuScreen2.panelWidth-38,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+MenuScreen2.panelHeight-21 - 3,36,18,10,10);
+      GfxEffects.drawOutlinedText(g, "返回", (GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + MenuScreen2.panelWidth - 38 + offsetWidth, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2 + MenuScreen2.panelHeight - 20 - 3, 0, 0xffff00, 128);
+
+    }
+
+    if(this.shopType==-1){
+      int selectedX=0;
+      int selectedY=0;
+    if (state == 0) {
+
+      if(selectedIndex[index]==0)
+        this.currFrame=6;
+      else
+        this.currFrame=7;
+    }
+
+    Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+25, this.currFrame, transparentCount, false);
+    if (transparentCount < Animation.getSequenceLength(mainAni, this.currFrame))
+      transparentCount++;
+    else
+      transparentCount = 0;
+
+      int counts=infos.size();
+      g.setColor(0xffffff);
+      g.drawRect(panelX + 34-5, panelY + 57-5, 130, 141);
+      g.setColor(0xe59c0d);
+      g.fillRect(panelX + 36, panelY + 59, 108, 127);
+      g.fillRect(panelX + 38, panelY + 61, 104, 123);
+      int mHeight = 100 / (infos.size() / 8 + 1) * (pageBegin / 8);
+      RenderHelper.drawPanelColumns(g, scrollImg, panelX + 146, panelY + 63, 10, mHeight);
+
+      g.setColor(0x000000);
+      for (int row = 0; row < 6; row++) {
+        for (int col = 0; col < 5; col++) {
+          g.fillRect(panelX + 38 + col * 21, panelY + 60 + row * 21, 20, 20);
+          if (row * 5 + col + pageBegin <counts) {
+            ItemManager.drawItem( (ItemRef) infos.elementAt(row * 5 + col + pageBegin), g, panelX + 40 + col * 21, panelY + 62 + row * 21, true);
+          }
+          if (row * 5 + col + pageBegin == itemIndex) {
+            selectedX= 37+col *21;
+            selectedY=59+row *21;
+          }
+          if(selectedX==0&&selectedY==0){
+            selectedX= 37;
+            selectedY=59;
+          }
+        }
+      }
+      if (state == 1) {
+        if (GameScreen.frameCounter / 5 % 2 == 0) {
+          RenderHelper.drawFrameGrid(g, this.selectedImg, panelX+selectedX, panelY+ selectedY, 22, 22, 0);
+        }
+        else {
+          RenderHelper.drawFrameGrid(g, this.selectedImg, panelX+selectedX, panelY+selectedY, 22, 22, 1);
+        }
+      }else if (state == 2) {
+        int left=panelX+10+selectedX;
+        int top=panelY+10+selectedY;
+        int ww = (canvas.manaStep<<2)+15;
+        int hh= canvas.lineHeight*detail.length+10;
+
+        g.setColor(0);
+
+        g.fillRoundRect(left,top,ww,hh,20,20);
+        g.setColor(0xffff00);
+        g.drawRoundRect(left,
+             top,
+                        ww,
+                        hh,
+                        20,
+                        20);
+        for(int i=0;i<detail.length;i++){
+          g.drawString(detail[i],left+5,top+5+i*canvas.lineHeight,0);
+        }
+        g.drawImage(GameScreen.fgImage,left+detail[index].length()*(canvas.manaStep+2)+(GameScreen.frameCounter/3)%3,top+10+index*canvas.lineHeight-6,0);
+      } else if (state == 3) {
+        g.setColor(0);
+                  g.fillRoundRect(panelX+120-((GameCanvas.cjkCharWidth<<2)+10),
+                                panelY+110-(GameCanvas.fontHeight+10),
+                                (GameCanvas.cjkCharWidth<<2)+10,
+                                GameCanvas.fontHeight+10,
+                                20,
+                                20);
+          g.setColor(0xffff00);
+          g.drawRoundRect(panelX+120-((GameCanvas.cjkCharWidth<<2)+10),
+                       panelY+110-(GameCanvas.fontHeight+10),
+                       (GameCanvas.cjkCharWidth<<2)+10, GameCanvas.fontHeight+10, 20, 20);
+          RenderHelper.drawMarkupText(g, new StringBuffer("@数目/ ").append(this.amount).toString(), panelX+120-((GameCanvas.cjkCharWidth<<2)+10)+5, panelY+110-(GameCanvas.fontHeight+10)+5,0);
+      }
+      else if(state==4){
+        if(message!=null){
+          int[] value=RenderHelper.drawConfirmDialog(canvas,message,g,index);
+          g.drawImage(GameScreen.fgImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
+
+        }
+
+      }
+
+    }
+    else{
+      if (ItemManager.shopNames[shopType].equals("装备店")) {
+        if (state == 0) {
+          this.currFrame = index;
+        }
+        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+25, this.currFrame, transparentCount, false);
+        if (transparentCount < Animation.getSequenceLength(mainAni, this.currFrame))
+          transparentCount++;
+        else
+          transparentCount = 0;
+      }
+      else{
+        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+25, 8, transparentCount, false);
+        if (transparentCount < Animation.getSequenceLength(mainAni, 8))
+          transparentCount++;
+        else
+          transparentCount = 0;
+      }
+
+      g.setColor(0xffffff);
+      g.drawRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+5,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+45-5,MenuScreen2.panelWidth-10,70);
+      for (int r = 0; r < 3; r++) {
+        g.setColor(6176858);
+        for (int j = 0; j << 1 < 20; j++) {
+          g.drawLine((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+7+20,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r * 22+(j << 1)-5,(GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+7+MenuScreen2.panelWidth-14,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r * 22+ (j << 1)-5);
+        }
+        g.setColor(0xe59c0d);
+        g.drawRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+7,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r*22-5,20,20);
+        g.drawRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + 7, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r * 22-5,MenuScreen2.panelWidth-14, 20);
+      }
+
+      int counts=infos.size();
+      g.setColor(13746341);
+      int i;
+      info=null;
+      for (i = 0; i < 3; i++) {
+        ItemInfo ii=(ItemInfo) infos.elementAt(i+pageBegin);
+        ItemManager.drawItem(new ItemRef(ii.typeIndex,ii.itemIndex), g, panelX+51-35, panelY+63-3+i*21-5, false);
+        if (i+pageBegin == itemIndex&&state!=0) {
+          info = ii;
+          if (GameScreen.frameCounter / 5 % 2 == 0) {
+            RenderHelper.drawFrameGrid(g, this.selectedImg, panelX+48-35, panelY+60-3+i*21-5, 22, 22, 0);
+          }
+          else {
+            RenderHelper.drawFrameGrid(g, this.selectedImg, panelX+48-35, panelY+60-3+i*21-5, 22, 22, 1);
+          }
+      }
+      RenderHelper.drawMarkupText(g,ii.itemName,panelX+69+(82-GameCanvas.font.stringWidth(ii.itemName))/2+8,panelY+60+i*21+(19-canvas.lineHeight)/2-5,0);
+      }
+     g.drawImage(karaImg,panelX+78,panelY+124,0);
+      if (info != null&&state==1) {
+        g.setColor(0xffffff);
+        RenderHelper.drawImageDigitString(g, numImg, panelX+121,panelY+129,""+info.price,1,false);
+        String des=ItemManager.describe(ItemManager.createRef(info.typeIndex,info.itemIndex));
+        String[] detail=RenderHelper.wrapText(des,110);
+        g.setClip(panelX+39,panelY+144,112,41);
+        g.setColor(0xffffff);
+        for (int m=0;m<detail.length;m++) {
+          RenderHelper.drawMarkupText(g,detail[m],panelX+39,panelY+144+m*(canvas.lineHeight+2)-scroll+41-5,0);
+        }
+        scroll++;
+        if(scroll>(canvas.lineHeight+2)*detail.length+41)
+          scroll=0;
+        g.setClip(0,0,GameScreen.canvas.screenWidth,GameScreen.canvas.screenHeight);
+      }
+
+      g.drawImage(moneyImg,(GameScreen.canvas.screenWidth - moneyImg.getWidth()) / 2,panelY+192,0);
+      String counts2 = "" + GameScreen.coins;
+      RenderHelper.drawImageDigitString(g, numImg, panelX+91-(counts2.length()*5)/2+10, panelY+196, counts2, 2, false);
+
+      if (state == 2) {
+        g.setClip(0,0,GameScreen.canvas.screenWidth,GameScreen.canvas.screenHeight);
+          g.setColor(0);
+          g.fillRoundRect(panelX+120-((GameCanvas.cjkCharWidth<<2)+10),
+                        panelY+110-(GameCanvas.fontHeight+10),
+                        (GameCanvas.cjkCharWidth<<2)+10,
+                        GameCanvas.fontHeight+10,
+                         20,
+                         20);
+          g.setColor(0xffff00);
+          g.drawRoundRect(panelX+120-((GameCanvas.cjkCharWidth<<2)+10),
+                       panelY+110-(GameCanvas.fontHeight+10),
+                       (GameCanvas.cjkCharWidth<<2)+10, GameCanvas.fontHeight+10, 20, 20);
+          RenderHelper.drawMarkupText(g, new StringBuffer("@数目/ ").append(this.amount).toString(), panelX+120-((GameCanvas.cjkCharWidth<<2)+10)+5, panelY+110-(GameCanvas.fontHeight+10)+5,0);
+      }else if (state == 3) {
+        String detail=new StringBuffer("是否购买").append(" *").append(amount).append("/个 #").append(info.itemName).append("/ 需 *").append(amount*info.price).append("金/?").toString();
+        int[] value=RenderHelper.drawConfirmDialog(canvas,detail,g,index);
+        g.drawImage(GameScreen.fgImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
+
+      }
+
+    }
+
+
+  }
+
+  /**
+   * 按键处理
+   */
+  public final void update() {
+    if (shopType == -1) {
+      switch (GameCanvas.heldKeys) {
+        case 1:
+        case 512:
+          if (state == 0) {
+
+          }else if (state == 1) {
+            if(index>=5)
+              index-=5;
+            else if(index>0)
+              index=0;
+            if(index-pageBegin<0){
+              //up shift
+              pageBegin = (index/5)*5;
+            }
+            itemIndex=index;
+          }else if(state==2){
+              index--;
+            if (index < 0) {
+              index = detail.length - 1;
+            }
+          }else if (state == 3) {
+              if(index<((ItemRef) infos.elementAt(itemIndex)).count)
+                index++;
+
+          }
+          else{
+            index = 0;
+          }
+          break;
+        case 2:
+        case 32768:
+          if (state == 0) {
+            if(state==4){
+              if(index==1){
+                select(kind);
+              }
+              setState(1,false);
+              if(infos.size()==0)
+                setState(0,false);
+              break;
+            }
+            if(state==2)
+              selected(detail[index]);
+            setState(++state,false);
+            break;
+          }
+          if (state == 1) {
+              if(index<infos.size()-5)
+                index+=5;
+              else if(index<infos.size()-1){
+                index=infos.size()-1;
+
+              }
+
+              if(index-pageBegin>29)
+                pageBegin=((index-29)/5+1)*5;
+              itemIndex=index;
+              break;
+          }
+          if(state==2){
+          index++;
+          if (index > detail.length - 1) {
+            index = 0;
+          }
+          break;
+          }
+          if (state == 3) {
+              if (index > 1){
+                index--;
+              }
+              break;
+          }
+          index = 1;
+          break;
+        case 4:
+        case 2048:
+          if (state == 0) {
+            categoryPos--;
+            if(categoryPos<0)
+              categoryPos=selectedIndex.length-1;
+            index=selectedIndex[categoryPos];
+          }else if (state == 1) {
+            if(index>0)
+              index--;
+            if(index-pageBegin<0){
+              //up shift
+              pageBegin = (index/5)*5;
+            }
+            itemIndex=index;
+          }else if(state==2){
+            index--;
+            if (index < 0) {
+              index = detail.length - 1;
+            }
+          }else if (state == 3) {
+              if(index<((ItemRef) infos.elementAt(itemIndex)).count)
+                index++;
+
+          }
+          else {
+            index = 1;
+          }
+          break;
+
+        case 8:
+        case 8192:
+          if (state == 0) {
+            categoryPos++;
+            if(categoryPos>selectedIndex.length-1)
+              categoryPos=0;
+            index=selectedIndex[categoryPos];
+          }else if (state == 1) {
+            if(index<infos.size()-1)
+              index++;
+            if(index-pageBegin>29)
+              pageBegin=((index-29)/5+1)*5;
+            itemIndex=index;
+
+            }
+           else if(state==2){
+          index++;
+          if (index > detail.length - 1) {
+            index = 0;
+          }
+            } else if (state == 3) {
+              if (index > 1)
+                index--;
+            }
+            else {
+            index = 0;
+          }
+          break;
+
+        case 16:
+        case 32:
+        case 4096:
+          if(state==4){
+            if(index==1){
+              select(kind);
+            }
+            setState(1,false);
+            if(infos.size()==0)
+              setState(0,false);
+          }else{
+            if(state==2)
+              selected(detail[index]);
+            setState(++state,false);
+          }
+
+          break;
+        case 64:
+          setState(--state,false);
+          break;
+        default:
+          break;
+      }
+
+      switch(state){
+        case 0:
+          selectedParent=index;
+          infos=canvas.player.filterItems(selectedParent);
+          canvas.dialogTitle=null;
+          break;
+        case 1:
+          canvas.showScrollText(ItemManager.describe((ItemRef) infos.elementAt(index)),true);
+          break;
+        case 2:
+          canvas.dialogTitle=null;
+          break;
+          case 3:
+            if(index<=0)
+              index=1;
+            amount=index;
+            break;
+      }
+    }
+
+    else {
+      switch (GameCanvas.heldKeys) {
+        case 1:
+
+          if (state != 0) {
+            if(state==2)
+            index++;
+            else
+             index--;
+          }
+          break;
+
+        case 2:
+          if (state == 0) {
+            if(state==3){
+              if (index == 1) {
+                buy();
+              }
+              setState(1,true);
+              break;
+            }
+            setState(++state, true);
+          } else {
+            if(state==2){
+            index--;
+            }
+            else
+              index++;
+
+          }
+          break;
+
+        case 4:
+        case 512:
+        case 2048:
+          if(state==2){
+            index++;
+          }else{
+            index--;
+          }
+          break;
+        case 8:
+        case 8192:
+        case 32768:
+
+          if(state!=2){
+            index++;
+          }else{
+            index--;
+          }
+          break;
+
+        case 16:
+        case 32:
+        case 4096:
+          if(state==3){
+            if (index == 1) {
+              buy();
+            }
+            setState(1,true);
+            break;
+          }
+          setState(++state, true);
+          break;
+        case 64:
+          setState(--state, true);
+          break;
+        default:
+          break;
+      }
+        switch (state) {
+          case 0:
+            if (index >= ItemManager.shopItemIds[shopType].length) {
+              index = 0;
+            }
+            else if (index < 0) {
+              index = ItemManager.shopItemIds[shopType].length - 1;
+            }
+            infos=filterItems(ItemManager.shopItemIds[shopType][index],shopType);
+            selectedParent=index;
+            break;
+          case 1:
+            scroll=0;
+            if (index < 0) {
+              index = 0;
+            }
+            else if (index > infos.size() - 1) {
+              index = infos.size() - 1;
+            }
+
+            if (index > pageBegin + 2) { //超出显示的三行，页面下移
+              pageBegin = index - 2;
+            }
+            else if (index <= pageBegin - 1) { //光标移到首行之上，页面上移
+              pageBegin--;
+            }
+            itemIndex=index;
+            break;
+          case 2:
+            if(index<=0)
+              index=1;
+          amount=index;
+          break;
+          case 3:
+            if (index < 0) {
+              index = 1;
+            }
+            if (index > 1)
+              index = 0;
+            break;
+        }
+    }
+
+    GameScreen.canvas.resetKeys();
+  }
+
+}

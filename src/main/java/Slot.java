@@ -1,0 +1,21 @@
+public final class Slot {
+	int groupIndex;
+	int entryIndex;
+
+	int height;
+	int[] slots; //-1 marks an empty slot
+	
+	public Slot() {}
+	
+	public Slot(int groupIndex, int entryIndex) {
+		this.groupIndex = groupIndex;
+		this.entryIndex = entryIndex;
+		this.height = ItemManager.itemTypes[groupIndex].entries[entryIndex].height;
+		if(ItemManager.itemTypes[groupIndex].entries[entryIndex].slotCount != 0) {
+			slots = new int[ItemManager.itemTypes[groupIndex].entries[entryIndex].slotCount];
+			for (int i = 0; i < slots.length; i++) {
+				slots[i] = -1;
+			}
+		}
+	}
+}
