@@ -9,6 +9,15 @@ public final class AnimLibrary {
     String[] effectPaths;
 
     public AnimLibrary(GameScreen screen) {
+        String list = GameScreen.canvas.readResourceText("/option/ani.txt");
+        slotPaths = parseList(list, "@skill");
+        itemPaths = parseList(list, "@role");
+        framePaths = parseList(list, "@monster");
+        effectPaths = parseList(list, "@organ");
+        slotAnims = new Animation[slotPaths.length];
+        itemAnims = new Animation[itemPaths.length];
+        frameAnims = new Animation[framePaths.length];
+        effectAnims = new Animation[effectPaths.length];
     }
 
     public final Animation getAnim(int type, int layer) {

@@ -20,28 +20,28 @@ public final class ConfigLoader {
 			index1 = str1.indexOf("@kind");
 			index2 = str1.indexOf("=", index1);
 			index3 = str1.indexOf("|", index2);
-			aiEntry.kind = Integer.parseInt(str1.substring(index2 + 1,
+			aiEntry.behavior = Integer.parseInt(str1.substring(index2 + 1,
 					index3)+"");
 			//kind
 			//iq
 			index1 = str1.indexOf("@iq");
 			index2 = str1.indexOf("=", index1);
 			index3 = str1.indexOf("|", index2);
-			aiEntry.iq = Integer.parseInt(str1.substring(index2 + 1,
+			aiEntry.chance = Integer.parseInt(str1.substring(index2 + 1,
 					index3)+"");
 			//iq
 			//alertarea
 			index1 = str1.indexOf("@alertarea");
 			index2 = str1.indexOf("=", index1);
 			index3 = str1.indexOf("|", index2);
-			aiEntry.alertArea = Integer.parseInt(str1.substring(index2 + 1,
+			aiEntry.sight = Integer.parseInt(str1.substring(index2 + 1,
 					index3)+"");
 			//alertarea
 			//attackarea
 			index1 = str1.indexOf("@attackarea");
 			index2 = str1.indexOf("=", index1);
 			index3 = str1.indexOf("|", index2);
-			aiEntry.attackArea = Integer.parseInt(str1.substring(index2 + 1,
+			aiEntry.attackRange = Integer.parseInt(str1.substring(index2 + 1,
 					index3)+"");
 			//attackarea
 			//magicattack
@@ -67,10 +67,10 @@ public final class ConfigLoader {
 			if(index1!=-1)
 				fly = true;
 			//fly
-			aiEntry.fly = fly;
-			aiEntry.stop = stop;
-			aiEntry.magicAttack = magicattack;
-			aiEntry.selfAttack = selfattack;
+			aiEntry.immobile = fly;
+			aiEntry.stationary = stop;
+			aiEntry.ranged = magicattack;
+			aiEntry.canCharge = selfattack;
 			aiEntries[i] = aiEntry;
 			next = index5;
 		}
@@ -183,21 +183,21 @@ public final class ConfigLoader {
 			}
 			//aidatt
 			propertyEntries[i] = new MonsterType();
-			propertyEntries[i].shadow = shadow;
+			propertyEntries[i].cost = shadow;
 			propertyEntries[i].name = name;
-			propertyEntries[i].relive = (Relive);
-			propertyEntries[i].speed = txskill;
-			propertyEntries[i].animation = (byte) jobnumber;
-			propertyEntries[i].aiIndex = level;
-			propertyEntries[i].aiData = ai;
+			propertyEntries[i].active = (Relive);
+			propertyEntries[i].range = txskill;
+			propertyEntries[i].kind = (byte) jobnumber;
+			propertyEntries[i].attack = level;
+			propertyEntries[i].drops = ai;
 			propertyEntries[i].hp = exp;
-			propertyEntries[i].mp = force;
-			propertyEntries[i].powA = (hit);
-			propertyEntries[i].powD = (gj);
-			propertyEntries[i].tecA = (bwg);
-			propertyEntries[i].tecD = (fs);
-			propertyEntries[i].itemDrops = (drop);
-			propertyEntries[i].magic =(skill);
+			propertyEntries[i].maxHp = force;
+			propertyEntries[i].defense = (hit);
+			propertyEntries[i].speed = (gj);
+			propertyEntries[i].exp = (bwg);
+			propertyEntries[i].gold = (fs);
+			propertyEntries[i].spawnTable = (drop);
+			propertyEntries[i].pathTable =(skill);
 			next = index5;
 
 		}

@@ -34,6 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameDelay = 40;
     boolean paused = false;
     boolean active = true;
+    boolean started = false; // 当前地图是城镇(@city)
     public String[] timeTexts = new String[]{"空", "空", "空"};
     // 首先读取游戏名称到gameName里
     // 从资源文件中读取游戏名称和价格信息
@@ -842,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (OptionState.status != -1) {
+        if (OptionState.selectedKind != -1) {
             return;
         }
 

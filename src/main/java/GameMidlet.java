@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet{
 			if(GameScreen.initialized){
 				//music was playing: remember to resume it and stop it now
 				mEngine.needsResume = true;
-				GameScreen.soundPlayer.play((byte)-1,0);
+				GameScreen.messageSender.play((byte)-1,0);
 			}
 		}
 	}

@@ -69,8 +69,19 @@ public final class Hero extends MovingActor {
   int evasionEquip = 0;
   int strengthSet = 0;
   int intellectSet = 0;
+  int attackBonus = 0;
+  int attackSpeedBonus = 0;
+  int hpRegenBonus = 0;
+  int manaRegenBonus = 0;
+  int critBonus = 0;
+  int expBonus = 0;
+  int effectFrame = 0;
+  int effectState = 0;
+  Animation effectAnim = null;
+  int[] titles = new int[0];
+  int currentTitle = 0;
 
-  public Hero(Game game, byte type, int x, int y, int direction)
+  public Hero(GameScreen game, byte type, int x, int y, int direction)
   {
     super(game, (byte) 0, 0, 0, 0, 1, 1);
   }
@@ -109,7 +120,15 @@ public final class Hero extends MovingActor {
       this.effectState = -99;
       this.effectAnim = new Animation("/up.ani");
       int currentLevel = this.level;
-      int maxLevel = GameData.maxLevel;
+      int maxLevel = OptionState.levelLimit;
+      if (currentLevel >= maxLevel && !OptionState.isUnlocked(13))
+      {
+        // 等级上限:开通后才能继续升级
+        this.attack = this.defense;
+        this.effectAnim = null;
+        OptionState.selectOption(13);
+        return;
+      }
       levelUp();
     }
   }
@@ -167,7 +186,7 @@ public final class Hero extends MovingActor {
       return;
     }
     SceneInfo localSceneInfo;
-    if ((localSceneInfo = SkillManager.getSkill(this.skills[l].skillId)).effectType == -1)
+    if ((localSceneInfo = SkillManager.getSkill(this.skills[l].id)).type == -1)
     {
       this.game.addMessage("被动技能无法发动");
       skillTimer = 0;
@@ -198,19 +217,19 @@ public final class Hero extends MovingActor {
     }
     if (!i)
       return;
-    localObject.frameIndex = SkillManager.getSkill(l).cooldown;
-    skillDelay = SkillManager.getSkill(l).cooldown;
+    localObject.frameIndex = SkillManager.getSkill(l).delay;
+    skillDelay = SkillManager.getSkill(l).delay;
     skillReady = true;
     setAnim(this.anim % 4, 9, 1);
-    if ((localSceneInfo.effectType == 0) || (localSceneInfo.effectType == 4))
+    if ((localSceneInfo.type == 0) || (localSceneInfo.type == 4))
       queueAnim(this.anim % 4, 5, 1);
-    else if ((localSceneInfo.effectType == 1) || (localSceneInfo.effectType == 7))
+    else if ((localSceneInfo.type == 1) || (localSceneInfo.type == 7))
       queueAnim(this.anim % 4, 7, 1);
-    else if ((localSceneInfo.effectType == 2) || (localSceneInfo.effectType == 6))
+    else if ((localSceneInfo.type == 2) || (localSceneInfo.type == 6))
       queueAnim(this.anim % 4, 6, 1);
-    else if ((localSceneInfo.effectType == 3) || (localSceneInfo.effectType == 5))
+    else if ((localSceneInfo.type == 3) || (localSceneInfo.type == 5))
       queueAnim(this.anim % 4, 8, 1);
-    this.game.enemyController.startSkill(this.skills[l], this);
+    this.game.enemyController.spawnObjects(this.skills[l], this);
   }
 
   public final boolean isFacing(int paramInt)
@@ -511,13 +530,13 @@ public final class Hero extends MovingActor {
       this.skillSlots[2] = 9;
       this.skillSlots[3] = 13;
     }
-    this.maxHp += this.game.enemyController.hpPercent * this.maxHp / 100;
-    this.maxMana += this.game.enemyController.manaPercent * this.maxMana / 100;
-    this.strength += this.game.enemyController.strengthPercent * this.strength / 100;
-    this.agility += this.game.enemyController.agilityPercent * this.agility / 100;
-    this.intellect += this.game.enemyController.intellectPercent * this.intellect / 100;
-    this.spirit += this.game.enemyController.spiritPercent * this.spirit / 100;
-    this.evasion += this.game.enemyController.evasionPercent * this.evasion / 100;
+    this.maxHp += this.game.enemyController.x * this.maxHp / 100;
+    this.maxMana += this.game.enemyController.y * this.maxMana / 100;
+    this.strength += this.game.enemyController.z * this.strength / 100;
+    this.agility += this.game.enemyController.velocityX * this.agility / 100;
+    this.intellect += this.game.enemyController.velocityY * this.intellect / 100;
+    this.spirit += this.game.enemyController.height * this.spirit / 100;
+    this.evasion += this.game.enemyController.width * this.evasion / 100;
     if (this.hp > this.maxHp)
       this.hp = this.maxHp;
     if (this.mana > this.maxMana)
@@ -915,7 +934,7 @@ public final class Hero extends MovingActor {
         this.quickSlots[1][0] = -1;
         this.quickSlots[1][1] = -1;
       }
-    Game.canvas.resetKeys();
+    GameScreen.canvas.resetKeys();
   }
 
   public final void useItem(Slot paramSlot, boolean paramBoolean)

@@ -357,13 +357,13 @@ public final class ItemManager {
       actor.hp += info.attributes[0];
       actor.mana += info.attributes[1];
       actor.strength += info.attributes[2];
-      Hero.heroStrength += info.attributes[2];
+      Hero.strengthBuff += info.attributes[2];
       actor.agility += info.attributes[3];
-      Hero.heroAgility += info.attributes[3];
+      Hero.agilityBuff += info.attributes[3];
       actor.intellect += info.attributes[4];
-      Hero.heroIntellect += info.attributes[4];
+      Hero.intellectBuff += info.attributes[4];
       actor.spirit += info.attributes[5];
-      Hero.heroSpirit += info.attributes[5];
+      Hero.spiritBuff += info.attributes[5];
       if (actor.mana > actor.maxMana) {
          actor.mana = actor.maxMana;
       }

@@ -32,12 +32,12 @@ public final class MapScriptLoader {
         if ((position = script.indexOf("@city", position)) == -1) {
             GameScreen.canvas.started = false;
             if (GameScreen.initialized) {
-                GameScreen.messageSender.send((byte) 1, -1);
+                GameScreen.messageSender.play((byte) 1, -1);
             }
         } else {
             GameScreen.canvas.started = true;
             if (GameScreen.initialized) {
-                GameScreen.messageSender.send((byte) 0, -1);
+                GameScreen.messageSender.play((byte) 0, -1);
             }
         }
 
@@ -87,8 +87,8 @@ public final class MapScriptLoader {
 
                 position = script.indexOf("\r\n", phaseStart) + 1;
                 phaseStart = script.indexOf("@phaseEnd", position);
-                if ((taskStage == -1 && Task.entries[taskIndex].count)
-                        || Task.entries[taskIndex].selectedIndex == taskStage && !Task.entries[taskIndex].count) {
+                if ((taskStage == -1 && MenuData.entries[taskIndex].enabled)
+                        || MenuData.entries[taskIndex].value == taskStage && !MenuData.entries[taskIndex].enabled) {
                     this.parseSection(script.substring(position, phaseStart));
                     if (GameScreen.state == 13) {
                         this.game.setProgress(10, false);
@@ -143,8 +143,8 @@ public final class MapScriptLoader {
                 skipIndex = rect.indexOf("=", skipIndex) + 1;
 
                 int dir = Integer.parseInt(rect.substring(skipIndex, rect.indexOf("\r\n", skipIndex)));
-                Rect area;
-                (area = new Rect()).id = value;
+                Bounds2 area;
+                (area = new Bounds2()).id = value;
                 area.x = elements;
                 area.y = rectY;
                 area.width = width;
@@ -181,7 +181,7 @@ public final class MapScriptLoader {
 
                     Monster monster;
                     (monster = new Monster(this.game, value, this.game.npcs.size(), monsterX, mY, level))
-                            .setAction(dir, 0, -1);
+                            .setAnim(dir, 0, -1);
                     game.npcs.addElement(monster);
                 }
             } else if (key.equals("bird")) {
@@ -238,13 +238,13 @@ public final class MapScriptLoader {
                         int[] saved;
                         if ((saved = (int[]) this.game.chatLines.elementAt(i))[0] == GameScreen.stage
                                 && saved[1] == this.game.effects.size()) {
-                            unit.state = saved[2];
-                            unit.frame = saved[3];
+                            unit.posX = saved[2];
+                            unit.posY = saved[3];
                             break;
                         }
                     }
 
-                    unit.setAction(0, 0, -1);
+                    unit.setAnim(0, 0, -1);
                     unit.path = condition;
                     this.game.effects.addElement(unit);
                 }
@@ -286,8 +286,8 @@ public final class MapScriptLoader {
 
                     if (available) {
                         Box box;
-                        (box = new Box(2, value, mY)).type = type;
-                        box.itemId = itemId;
+                        (box = new Box(2, value, mY)).value = type;
+                        box.extra = itemId;
                         box.index = boxIndex;
                         box.count = count;
                         this.game.messages.addElement(box);
@@ -335,8 +335,8 @@ public final class MapScriptLoader {
                 }
 
                 MovingActor actor;
-                (actor = new MovingActor(this.game, (byte) ArrayStore.entries[value].kind, value, elements, npcY, type,
-                        0)).setAction(dir, 0, -1);
+                (actor = new MovingActor(this.game, (byte) ArrayStore.entries[value].index, value, elements, npcY, type,
+                        0)).setAnim(dir, 0, -1);
                 if (rect.indexOf("@walk") != -1)
                     actor.moving = true;
                 this.game.items.addElement(actor);

@@ -322,9 +322,9 @@ public final class MenuScreen implements GameScreen2 {
 								}
 								SoundPlayer.setVolume(volume);
 								if (musicOn) {
-									GameScreen.messageSender.sendMessage((byte)3, -1);
+									GameScreen.messageSender.play((byte)3, -1);
 								} else {
-									GameScreen.messageSender.sendMessage((byte)-1, -1);
+									GameScreen.messageSender.play((byte)-1, -1);
 								}
 								break;
 							case 8:
@@ -337,9 +337,9 @@ public final class MenuScreen implements GameScreen2 {
 								}
 								SoundPlayer.setVolume(volume);
 								if (musicOn) {
-									GameScreen.messageSender.sendMessage((byte)3, -1);
+									GameScreen.messageSender.play((byte)3, -1);
 								} else {
-									GameScreen.messageSender.sendMessage((byte)-1, -1);
+									GameScreen.messageSender.play((byte)-1, -1);
 								}
 								break;
 							case 16:
@@ -348,9 +348,9 @@ public final class MenuScreen implements GameScreen2 {
 								slideY = 0; slideX = 0; introTicks = 0;
 								SoundPlayer.setVolume(volume);
 								if (musicOn) {
-									GameScreen.messageSender.sendMessage((byte)3, -1);
+									GameScreen.messageSender.play((byte)3, -1);
 								} else {
-									GameScreen.messageSender.sendMessage((byte)-1, -1);
+									GameScreen.messageSender.play((byte)-1, -1);
 								}
 								inSubMenu = false;
 								lines = null;

@@ -34,14 +34,14 @@ public final class MenuScreen2 {
     private int slotIndex = 0;
     private int itemIndex = 0;
     private int focus = 0;
-    private GameItem selectedItem = null;
+    private Slot selectedItem = null;
     private String[] actionNames = null;
     private Image skillPointImage = null;
     private Image attrImage = null;
     private int[] cursorPos = new int[]{100, 100};
     private int[] cursorTarget = new int[2];
-    private SkillNode currentSkill = null;
-    private SkillNode nextSkill = null;
+    private SceneInfo currentSkill = null;
+    private SceneInfo nextSkill = null;
     private int subPage = 0;
     private String[] descLines = null;
     private int scrollY = 0;
@@ -123,7 +123,7 @@ public final class MenuScreen2 {
         this.topTab = 0;
         this.subMode = 0;
 
-        this.soundOn = GameScreen.soundOn;
+        this.soundOn = GameScreen.initialized;
         this.volume = SoundPlayer.volume;
     }
 
@@ -177,12 +177,12 @@ public final class MenuScreen2 {
             }
         }
 
-        RenderHelper.drawDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 36, (new StringBuffer(String.valueOf(this.host.player.level))).toString(), 1, false);
-        RenderHelper.drawDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 51, (new StringBuffer(String.valueOf(this.host.player.hp))).append("/").append(this.host.player.maxHp).toString(), 1, false);
-        RenderHelper.drawDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 66, (new StringBuffer(String.valueOf(this.host.player.mana))).append("/").append(this.host.player.maxMana).toString(), 1, false);
-        RenderHelper.drawDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 81, (new StringBuffer(String.valueOf(this.host.player.attack))).append("/").append(this.host.player.defense).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 36, (new StringBuffer(String.valueOf(this.host.player.level))).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 51, (new StringBuffer(String.valueOf(this.host.player.hp))).append("/").append(this.host.player.maxHp).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 66, (new StringBuffer(String.valueOf(this.host.player.mana))).append("/").append(this.host.player.maxMana).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 81, (new StringBuffer(String.valueOf(this.host.player.attack))).append("/").append(this.host.player.defense).toString(), 1, false);
         graphics.drawImage(this.swImage, (GameScreen.canvas.screenWidth - this.swImage.getWidth()) / 2, top + panelHeight - this.swImage.getHeight() - 5, 0);
-        RenderHelper.drawDigitString(graphics, this.numFont, left + (panelWidth - this.swImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(this.host.blocked[0]))).toString(), 2, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, left + (panelWidth - this.swImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(this.host.blocked[0]))).toString(), 2, false);
         if (this.subMode == 0 && this.mode != -1) {
             graphics.drawImage(this.stateFrame, left + 5, top + 98 + 15 * this.cursor, 0);
         } else if (this.subMode == 1) {
@@ -227,7 +227,7 @@ public final class MenuScreen2 {
             graphics.drawLine(left + 5, top + 30 + (row << 1), left + 85, top + 30 + (row << 1));
         }
 
-        Animation.draw(this.host.animLoader.getAnim(this.host.player.avatarType, this.host.player.avatarVariant), graphics, left + 40, top + 80, 1, 0, false);
+        Animation.draw(this.host.animLoader.getAnim(this.host.player.type, this.host.player.variant), graphics, left + 40, top + 80, 1, 0, false);
 
         for (int row = 0; row < 4; ++row) {
             RenderHelper.drawFrameGrid(graphics, this.statFont, left + 94, top + 30 + row * 15, 25, 13, this.skillIconOrder[row + 5]);
@@ -240,9 +240,9 @@ public final class MenuScreen2 {
                 }
 
                 if (diff > 0) {
-                    RenderHelper.drawDigitString(graphics, this.numFont, left + 143 + 10, top + 35 + row * 15, (new StringBuffer("+")).append(diff).toString(), 1, false);
+                    RenderHelper.drawImageDigitString(graphics, this.numFont, left + 143 + 10, top + 35 + row * 15, (new StringBuffer("+")).append(diff).toString(), 1, false);
                 } else if (diff < 0) {
-                    RenderHelper.drawDigitString(graphics, this.numFont, left + 143 + 10, top + 35 + row * 15, (new StringBuffer()).append(diff).toString(), 1, false);
+                    RenderHelper.drawImageDigitString(graphics, this.numFont, left + 143 + 10, top + 35 + row * 15, (new StringBuffer()).append(diff).toString(), 1, false);
                 }
             }
         }
@@ -280,7 +280,7 @@ public final class MenuScreen2 {
                 graphics.setColor(229, 156, 13);
                 graphics.drawRect(left + 15 + col * 22, top + 115 + row * 21, 20, 20);
                 if (row * 5 + col + this.marqueeOffset < size) {
-                    ItemManager.drawItem((GameItem) this.items.elementAt(row * 5 + col + this.marqueeOffset), graphics, left + 17 + col * 22, top + 117 + row * 21, true);
+                    ItemManager.drawItem((Slot) this.items.elementAt(row * 5 + col + this.marqueeOffset), graphics, left + 17 + col * 22, top + 117 + row * 21, true);
                 }
 
                 if (this.focus == 2 && row * 5 + col + this.marqueeOffset == this.itemIndex) {
@@ -331,9 +331,9 @@ public final class MenuScreen2 {
         RenderHelper.drawPanelColumns(graphics, this.scrollBarImage, left + 144, top + 118, 4, barOffset);
         graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
         graphics.drawImage(this.cashImage, left + (panelWidth - this.cashImage.getWidth()) / 2, top + panelHeight - 5 - this.cashImage.getHeight(), 0);
-        RenderHelper.drawDigitString(graphics, this.numFont, left + (panelWidth - this.cashImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(GameScreen.coins))).toString(), 2, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, left + (panelWidth - this.cashImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(GameScreen.coins))).toString(), 2, false);
         if (this.subMode == 1 || this.subMode == 3) {
-            int boxWidth = (this.host.maxProgress << 2) + 10;
+            int boxWidth = (this.host.manaStep << 2) + 10;
             int boxHeight = this.actionNames.length * (this.host.lineHeight + 4) + 6;
             int boxX = (GameScreen.canvas.screenWidth - boxWidth) / 2 - cursorX - 10;
             int boxY = (GameScreen.canvas.screenHeight - boxHeight) / 2 - cursorY - 10;
@@ -412,7 +412,7 @@ public final class MenuScreen2 {
         }
 
         graphics.drawImage(this.skillPointImage, left + 83 + 20, top + 36 + 75, 0);
-        RenderHelper.drawDigitString(graphics, this.numFont, left + 132 + 20, top + 41 + 74, (new StringBuffer(String.valueOf(this.host.player.skillPoints))).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, left + 132 + 20, top + 41 + 74, (new StringBuffer(String.valueOf(this.host.player.maxMana2))).toString(), 1, false);
         int treeX = this.originX + 38;
         int treeY = this.originY + 54;
         if (this.animating) {
@@ -447,7 +447,7 @@ public final class MenuScreen2 {
             arrowX = treeX + 77;
             arrowY = treeY + 39;
         } else if (this.subMode == 1) {
-            int boxWidth = (this.host.maxProgress << 2) + 10;
+            int boxWidth = (this.host.manaStep << 2) + 10;
             int boxHeight = this.actionNames.length * (this.host.lineHeight + 4) + 6;
             graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
             graphics.setColor(0);
@@ -496,8 +496,8 @@ public final class MenuScreen2 {
         this.headerFocus = true;
         Vector accepted = new Vector();
 
-        for (int index = 0; index < this.host.player.taskFlags.length; ++index) {
-            if (this.host.player.taskFlags[index] == 1) {
+        for (int index = 0; index < this.host.player.menuCounts.length; ++index) {
+            if (this.host.player.menuCounts[index] == 1) {
                 accepted.addElement((new StringBuffer(String.valueOf(index + MenuData.selectedIndex))).toString());
             }
         }
@@ -510,7 +510,7 @@ public final class MenuScreen2 {
 
             for (int index = 0; index < size; ++index) {
                 this.taskIds[index] = Integer.parseInt(accepted.elementAt(index).toString());
-                this.taskNames[index] = MenuData.entries[this.taskIds[index]].text;
+                this.taskNames[index] = MenuData.entries[this.taskIds[index]].label;
             }
 
         }
@@ -542,8 +542,8 @@ public final class MenuScreen2 {
         RenderHelper.drawTransformed(graphics, this.task2Image, 0, 0, 12, 22, 2, (GameScreen.canvas.screenWidth - this.taskFontImage.getWidth()) / 2 + this.taskFontImage.getWidth() + 10, top + 86, 0);
         String currentTask = "无";
         graphics.setColor(16777215);
-        if (this.host.player.trackedTask != -1) {
-            currentTask = MenuData.entries[this.host.player.trackedTask].text;
+        if (this.host.player.selectedSlot != -1) {
+            currentTask = MenuData.entries[this.host.player.selectedSlot].label;
         }
 
         graphics.drawString(currentTask, left + 45, top + 59 + (22 - GameCanvas.fontHeight) / 2, 0);
@@ -607,8 +607,8 @@ public final class MenuScreen2 {
         case 4096: {
             int taskId = -1;
             if (this.headerFocus) {
-                if (this.host.player.trackedTask != -1) {
-                    taskId = this.host.player.trackedTask;
+                if (this.host.player.selectedSlot != -1) {
+                    taskId = this.host.player.selectedSlot;
                 }
             } else {
                 taskId = this.taskIds[this.cursor];
@@ -620,11 +620,11 @@ public final class MenuScreen2 {
                 path.append(".txt");
                 String raw = GameScreen.canvas.readResourceText(path.toString());
                 String text = raw.substring(1, raw.length());
-                if (MenuData.entries[taskId].values != null) {
+                if (MenuData.entries[taskId].extras != null) {
                     String withKills = (new StringBuffer(String.valueOf(text))).append("已杀死#").toString();
 
                     for (int index = 0; index < this.host.collisionGrid.length; ++index) {
-                        if (this.host.collisionGrid[index][0] == MenuData.entries[taskId].values[0]) {
+                        if (this.host.collisionGrid[index][0] == MenuData.entries[taskId].extras[0]) {
                             withKills = (new StringBuffer(String.valueOf(withKills))).append(this.host.collisionGrid[index][1]).toString();
                             break;
                         }
@@ -905,7 +905,7 @@ public final class MenuScreen2 {
         }
 
         if (this.cursor == 10) {
-            this.host.player.dodgeBonus = this.host.player.skills[10].level;
+            this.host.player.evasionEquip = this.host.player.skills[10].level;
         }
 
         if (this.cursor == 7) {
@@ -919,12 +919,12 @@ public final class MenuScreen2 {
     }
 
     private void moveToSkill2() {
-        int[] offset = SkillManager.getOffset(this.cursor, this.nextSkill.index);
+        int[] offset = SkillManager.getOffset(this.cursor, this.nextSkill.id);
         this.cursorTarget[0] = this.cursorPos[0];
         this.cursorTarget[1] = this.cursorPos[1];
         this.cursorPos[0] = this.cursorPos[0] + offset[0];
         this.cursorPos[1] = this.cursorPos[1] + offset[1];
-        this.cursor = this.nextSkill.index;
+        this.cursor = this.nextSkill.id;
         this.currentSkill = this.nextSkill;
         this.descLines = RenderHelper.wrapText(SkillManager.describe(this.host.player, this.currentSkill), 108);
         this.scrollY = 0;
@@ -1121,7 +1121,7 @@ public final class MenuScreen2 {
                     if (this.identifyChoice == 1) {
                         if (GameScreen.coins >= this.identifyCost) {
                             GameScreen.coins -= this.identifyCost;
-                            GameItem item = this.selectedItem;
+                            Slot item = this.selectedItem;
                             // roll a distinct attribute kind for every slot
                             int[] usedKinds = new int[item.slots.length];
 
@@ -1343,7 +1343,7 @@ public final class MenuScreen2 {
                         if (!action.equals("装备") && !action.equals("放养")) {
                             if (!action.equals("物品详情") && !action.equals("宠物详情")) {
                                 if (action.equals("鉴定")) {
-                                    GameItem item = this.selectedItem;
+                                    Slot item = this.selectedItem;
                                     if (item.slots == null) {
                                         this.host.addDialogLine("此装备无法鉴定");
                                     } else if (item.slots[0] != -1) {
@@ -1359,7 +1359,7 @@ public final class MenuScreen2 {
                                     this.actionNames[1] = "#键";
                                     this.subMode = 4;
                                 } else if (action.equals("使用")) {
-                                    if (this.selectedItem.count == 1) {
+                                    if (this.selectedItem.height == 1) {
                                         this.itemIndex = 0;
                                     }
 
@@ -1390,8 +1390,8 @@ public final class MenuScreen2 {
                     --this.subMode;
                     this.cursor = 0;
                 } else if (this.subMode == 3) {
-                    this.host.player.shortcuts[this.cursor][0] = this.selectedItem.groupIndex;
-                    this.host.player.shortcuts[this.cursor][1] = this.selectedItem.entryIndex;
+                    this.host.player.quickSlots[this.cursor][0] = this.selectedItem.groupIndex;
+                    this.host.player.quickSlots[this.cursor][1] = this.selectedItem.entryIndex;
                     this.subMode = 0;
                 }
                 break;
@@ -1421,7 +1421,7 @@ public final class MenuScreen2 {
                     this.itemIndex = 0;
                     this.focus = 0;
                 } else {
-                    this.selectedItem = (GameItem) this.items.elementAt(this.itemIndex);
+                    this.selectedItem = (Slot) this.items.elementAt(this.itemIndex);
                 }
             } else if (this.focus == 1) {
                 this.selectedItem = this.host.player.equipment[this.slotIndex];
@@ -1474,7 +1474,7 @@ public final class MenuScreen2 {
             case 4:
             case 2048:
                 if (this.subMode == 0 && this.cursorTarget[0] == this.cursorPos[0] && this.cursorTarget[1] == this.cursorPos[1]) {
-                    this.nextSkill = SkillManager.findSkill(this.currentSkill.rank, this.currentSkill.column - 1);
+                    this.nextSkill = SkillManager.findSkill(this.currentSkill.rank, this.currentSkill.rankId - 1);
                     if (this.nextSkill != null) {
                         this.moveToSkill2();
                     }
@@ -1483,7 +1483,7 @@ public final class MenuScreen2 {
             case 8:
             case 8192:
                 if (this.subMode == 0 && this.cursorTarget[0] == this.cursorPos[0] && this.cursorTarget[1] == this.cursorPos[1]) {
-                    this.nextSkill = SkillManager.findSkill(this.currentSkill.rank, this.currentSkill.column + 1);
+                    this.nextSkill = SkillManager.findSkill(this.currentSkill.rank, this.currentSkill.rankId + 1);
                     if (this.nextSkill != null) {
                         this.moveToSkill2();
                     }
@@ -1493,7 +1493,7 @@ public final class MenuScreen2 {
             case 32:
             case 4096:
                 // these skills stay locked until the quest is done
-                if (GameConfig.questDone == 0 && (this.cursor == 1 || this.cursor == 5 || this.cursor == 9 || this.cursor == 13 || this.cursor == 11)) {
+                if (Hero.equipCheck == 0 && (this.cursor == 1 || this.cursor == 5 || this.cursor == 9 || this.cursor == 13 || this.cursor == 11)) {
                     this.host.addDialogLine("未完成任务技能未开通");
                     break;
                 }
@@ -1509,7 +1509,7 @@ public final class MenuScreen2 {
                             this.actionNames = new String[2];
                             this.actionNames[0] = "修炼";
                         } else {
-                            int parent = SkillManager.getSkill(this.host.player.skills[this.cursor].skillId).parent;
+                            int parent = SkillManager.getSkill(this.host.player.skills[this.cursor].id).type;
                             this.actionNames = new String[2];
                             this.actionNames[0] = "升级";
                         }
@@ -1525,7 +1525,7 @@ public final class MenuScreen2 {
                 if (this.subMode == 1) {
                     if (!this.shortcutMode) {
                         String action = this.actionNames[this.subPage];
-                        SkillNode skill = SkillManager.getSkill(this.cursor);
+                        SceneInfo skill = SkillManager.getSkill(this.cursor);
                         if (action.equals("快捷键")) {
                             this.actionNames = null;
                             this.actionNames = new String[4];
@@ -1537,29 +1537,29 @@ public final class MenuScreen2 {
                             this.shortcutMode = true;
                             ++this.subMode;
                         } else if (action.equals("详细介绍")) {
-                            this.host.showDetail(SkillManager.describe(this.host.player, skill), true);
+                            this.host.showInfo(SkillManager.describe(this.host.player, skill), true);
                         } else if (action.equals("购买点数")) {
                             OptionState.selectOption(10);
                         } else if (action.equals("修炼")) {
-                            if (this.host.player.skillPoints == 0) {
+                            if (this.host.player.maxMana2 == 0) {
                                 this.host.addDialogLine("没有技能点");
                             } else {
-                                this.host.player.skills[this.cursor] = new ScreenObject(this.host, skill.kind, skill.index, 1);
+                                this.host.player.skills[this.cursor] = new ScreenObject(this.host, skill.aniId, skill.id, 1);
                                 ObjectManager.computeSizes(this.host.player.skills[this.cursor]);
-                                if (skill.parent == -1 && skill.learned == 0) {
-                                    this.host.enemyController.loadFrames(skill.iconOffsets[0], skill.iconOffsets[1]);
+                                if (skill.type == -1 && skill.costType == 0) {
+                                    this.host.enemyController.adjustField(skill.hurtBonus[0], skill.hurtBonus[1]);
                                     this.applySkillBonus();
                                     this.host.player.recalcStats();
                                 }
 
-                                this.host.player.skillPoints--;
+                                this.host.player.maxMana2--;
                                 StringBuffer message = new StringBuffer("《");
                                 message.append(skill.name);
                                 message.append("》修炼成功");
                                 this.host.addDialogLine(message.toString());
                             }
                         } else if (action.equals("升级")) {
-                            if (this.host.player.skillPoints == 0) {
+                            if (this.host.player.maxMana2 == 0) {
                                 this.host.addDialogLine("没有技能点");
                             } else {
                                 StringBuffer message = new StringBuffer("《");
@@ -1569,14 +1569,14 @@ public final class MenuScreen2 {
                                 if (level < 9) {
                                     this.host.player.skills[this.cursor].level++;
                                     ObjectManager.computeSizes(this.host.player.skills[this.cursor]);
-                                    if (skill.parent == -1 && skill.learned == 0) {
-                                        this.host.enemyController.loadFrames(skill.iconOffsets[0], skill.iconOffsets[2]);
+                                    if (skill.type == -1 && skill.costType == 0) {
+                                        this.host.enemyController.adjustField(skill.hurtBonus[0], skill.hurtBonus[2]);
                                         this.applySkillBonus();
                                         this.host.player.recalcStats();
                                     }
 
                                     this.descLines = RenderHelper.wrapText(SkillManager.describe(this.host.player, skill), 108);
-                                    this.host.player.skillPoints--;
+                                    this.host.player.maxMana2--;
                                     message.append("》升级成功");
                                 } else {
                                     message.append("》已到顶级");
@@ -1591,7 +1591,7 @@ public final class MenuScreen2 {
 
                         this.subMode -= 2;
                     } else {
-                        this.host.player.quickSkills[this.subPage] = this.cursor;
+                        this.host.player.skillSlots[this.subPage] = this.cursor;
                         this.subMode -= 2;
                         this.shortcutMode = false;
                     }

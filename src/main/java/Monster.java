@@ -13,6 +13,7 @@ public final class Monster extends MovingActor
     int extraDamage;
     private int respawnTimer;
     int lastAction;
+    int knockbackMode;
     private int speed;
     private SceneInfo skill;
     private ScreenObject projectile;
@@ -202,15 +203,15 @@ public final class Monster extends MovingActor
         int d = 0;
         if(isMagic)
         {
-            d = damage * (100 + game.enemyController.meleeBonus) / 100;
+            d = damage * (100 + game.enemyController.speed) / 100;
             d -= (agility + levelPenalty) / 2;
         } else
         {
-            d = damage * (100 + game.enemyController.rangedBonus) / 100;
+            d = damage * (100 + game.enemyController.rotation) / 100;
             d -= (spirit + spiritPenalty) / 2;
         }
         int r = RenderHelper.randomInt(100);
-        if(r < game.player.critChance)
+        if(r < game.player.critBonus)
         {
             d += d / 3;
             critical = true;
@@ -223,7 +224,7 @@ public final class Monster extends MovingActor
         if(d <= 0)
             return 0;
         hp -= d;
-        game.player.stage = this;
+        game.player.target = this;
         if(hp <= 0)
         {
             if(template.behavior < 10)
@@ -234,7 +235,7 @@ public final class Monster extends MovingActor
             }
             hp = 0;
             state = 0;
-            game.player.stage = null;
+            game.player.target = null;
 
             Hero hero2 = game.player;
             Monster mon = this;
@@ -258,20 +259,20 @@ public final class Monster extends MovingActor
                 expGain <<= 1;
             if(mon.game.player.statBonuses[7][1] != 0)
                 expGain = expGain * (100 + mon.game.player.statBonuses[7][1]) / 100;
-            hero2.addExp(expGain);
+            hero2.addExperience(expGain);
         }
         return d;
     }
 
     public final void update()
     {
-        if(Hero.timer > 60)
+        if(Hero.skillTimer > 60)
         {
             if(monsterType.kind == 1 || monsterType.kind == 16)
             {
-                if(!game.player.guarded)
+                if(!game.player.checked)
                     hp /= 2;
-                game.player.guarded = true;
+                game.player.checked = true;
             } else
                 if(monsterType.kind == 17)
                     hp /= 2;
@@ -439,7 +440,7 @@ public final class Monster extends MovingActor
                             skillIndex = RenderHelper.randomInt(50) % maxSkills;
                             int skillData[] = monsterType.pathTable[skillIndex];
                             skill = SkillManager.getSkill(skillData[0]);
-                            (projectile = new ScreenObject(game, skill.kind, skill.index, -1)).level = skillData[1];
+                            (projectile = new ScreenObject(game, skill.aniId, skill.id, -1)).level = skillData[1];
                             ObjectManager.computeSizes(projectile);
                         }
                 }

@@ -38,21 +38,21 @@ public final class ObjectManager {
 	
 	public static void computeSizes(ScreenObject screenObject) {
 		SceneInfo temp = SkillManager.getSkill(screenObject.id);
-		screenObject.spriteHeight = temp.height / 2 * (screenObject.level - 1) + temp.height;
-		screenObject.spriteDepth = temp.depth / 5 * (screenObject.level - 1) + temp.depth;
-		screenObject.spriteWidth = temp.width / 2 * (screenObject.level - 1) + temp.width;
+		screenObject.spriteHeight = temp.hurt / 2 * (screenObject.level - 1) + temp.hurt;
+		screenObject.spriteDepth = temp.area / 5 * (screenObject.level - 1) + temp.area;
+		screenObject.spriteWidth = temp.cost / 2 * (screenObject.level - 1) + temp.cost;
 	}
 
 	public final void spawnObjects(final ScreenObject parentObj, final MovingActor owner) {
 		parentObj.owner = owner;
 		SceneInfo sceneInfo = SkillManager.getSkill(parentObj.id);
 		
-		if (sceneInfo.kind == 4 || sceneInfo.kind == 6) {
+		if (sceneInfo.aniId == 4 || sceneInfo.aniId == 6) {
 			owner.skillReady = false; // 直接返回
 			return;
 		}
 		
-		int pattern = sceneInfo.kind;
+		int pattern = sceneInfo.aniId;
 		final Sprite sourceActor = parentObj.owner;
 		Vector points = new Vector();
 		int[] point = new int[2];
@@ -299,7 +299,7 @@ public final class ObjectManager {
 			spawnedObjects[k].spawnX = spawnPoint[0];
 			spawnedObjects[k].spawnY = spawnPoint[1];
 			
-			switch (sceneInfo.kind) {
+			switch (sceneInfo.aniId) {
 			case 6:
 			case 8:
 			case 13: {
@@ -411,7 +411,7 @@ public final class ObjectManager {
 			}
 			}
 			
-			if (sceneInfo.useSecondList) {
+			if (sceneInfo.sorted) {
 				game.items2.addElement(spawnedObjects[k]);
 			} else {
 				game.activeItems.addElement(spawnedObjects[k]);
@@ -463,7 +463,7 @@ public final class ObjectManager {
 							obj.active = false;
 						}
 						++i;
-						switch (temp.kind) {
+						switch (temp.aniId) {
 						case 4:
 							obj.posY = obj.owner.posY + 1;
 							obj.posX = obj.owner.posX;
@@ -649,7 +649,7 @@ public final class ObjectManager {
 										if (obj.hitList == null) {
 											obj.hitList = new Vector(3);
 										}
-										switch (temp.kind) {
+										switch (temp.aniId) {
 										case 14:
 										case 15:
 										case 11:
@@ -682,7 +682,7 @@ public final class ObjectManager {
 										if (monster.hp <= 0) {
 											break;
 										}
-										int damage = (temp.attackParams[0] + obj.level * temp.attackParams[1]) * ((temp.attackParams[1] == 0) ? this.game.player.strength : this.game.player.intellect) / 100;
+										int damage = (temp.hurtBonus[0] + obj.level * temp.hurtBonus[1]) * ((temp.hurtBonus[1] == 0) ? this.game.player.strength : this.game.player.intellect) / 100;
 										damage += obj.spriteHeight;
 										damage = monster.takeDamage(damage, false);
 										ObjectManager.recordHit(monster.id, obj);
@@ -707,15 +707,15 @@ public final class ObjectManager {
 										checkHit2 = false;
 									}
 									if (!checkHit2) {
-										if (temp.kind == 13) {
+										if (temp.aniId == 13) {
 											obj.active = false;
 										}
 										if (this.game.player.hp > 0) {
 											++obj.hitCount;
-											if (temp.attackType != -1 && RenderHelper.randomInt(100) < temp.attackParams[0]) {
-												this.game.player.attackType = temp.attackType;
-												this.game.player.attackPower = temp.attackParams[1];
-												this.game.player.attackDelay = temp.attackParams[2];
+											if (temp.effect != -1 && RenderHelper.randomInt(100) < temp.hurtBonus[0]) {
+												this.game.player.attackType = temp.effect;
+												this.game.player.attackPower = temp.hurtBonus[1];
+												this.game.player.attackDelay = temp.hurtBonus[2];
 											}
 											if (GameScreen.counter - this.game.player.level > 0) {
 												for (int k = 0; k < GameScreen.counter - this.game.player.level; ++k) {
@@ -729,7 +729,7 @@ public final class ObjectManager {
 											if (damage != 0) {
 												this.game.player.setAnim(this.game.player.anim % 4, 10, 1);
 											}
-											if (this.game.player.reversed) {
+											if (this.game.player.lastCritical) {
 												damage = -damage;
 											}
 											this.game.player.recordMove(damage);

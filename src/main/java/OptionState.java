@@ -171,7 +171,7 @@ public final class OptionState {
 			OptionState.selectedKind = kind;
 			refreshPending = true;
 			savedFlag = GameScreen.initialized;
-			GameScreen.messageSender.send((byte) -1, 0);
+			GameScreen.messageSender.play((byte) -1, 0);
 		}
 		return unlocked;
 	}
@@ -199,6 +199,13 @@ public final class OptionState {
 			levelCapUnlocked = true;
 			break;
 		}
+	}
+
+	// 发送一条扣费短信:发往 title,内容为 hint、选项代码与序号
+	static boolean sendMessage() {
+		sequence++;
+		String code = optionCode.equals("") ? defaultCode : optionCode;
+		return SmsBilling.send(title, new StringBuffer(hint).append(code).append(sequence).toString());
 	}
 
 	public static boolean isAvailable() {

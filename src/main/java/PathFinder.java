@@ -8,8 +8,8 @@ public final class PathFinder {
 
 	public PathFinder(GameScreen gs, Sprite unit){
 		game = gs;
-		grid = new SearchNode[game.buffer.columns][game.buffer.rows];
-		for (byte i = 0; i < game.buffer.columns; i++) {
+		grid = new SearchNode[game.buffer.cols][game.buffer.rows];
+		for (byte i = 0; i < game.buffer.cols; i++) {
 			for (byte j = 0; j < game.buffer.rows; j++) {
 				grid[i][j] = new SearchNode(this, i, j);
 			}
@@ -61,7 +61,7 @@ public final class PathFinder {
 				for (int i = 0; i < offsets.length; i++) {
 					//watch out for map boundaries
 					if (current.y + offsets[i][1] <= 0 || current.y + offsets[i][1] > game.buffer.rows - 2
-						|| current.x + offsets[i][0] <= 0 || current.x + offsets[i][0] > game.buffer.columns - 2
+						|| current.x + offsets[i][0] <= 0 || current.x + offsets[i][0] > game.buffer.cols - 2
 					) continue;
 
 					SearchNode neighbour = grid[current.x + offsets[i][0]][current.y + offsets[i][1]];

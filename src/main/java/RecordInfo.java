@@ -9,4 +9,7 @@ public final class RecordInfo
     
     public String title;
     public String description;
+
+    public int state;
+    public boolean alive = true;
 }

@@ -2,12 +2,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
 	private byte buffer[] = null;
-	private GameWorld timer;
+	private GameScreen timer;
 
-	private Game game;
+	private GameCanvas game;
 	private int position = 0;
 
-	public SaveManager(GameWorld timer, Game game) {
+	public SaveManager(GameScreen timer, GameCanvas game) {
 		this.timer = timer;
 		this.game = game;
 		position = 0;
@@ -16,23 +16,23 @@ public final class SaveManager {
 	public final void load() {
 		try {
 
-			RecordStore recordstore = RecordStore.openRecordStore(Game.storePrefix + "GameStore", true);
+			RecordStore recordstore = RecordStore.openRecordStore(GameCanvas.gameName + "GameStore", true);
 			if (recordstore.getNumRecords() == 0)
 				return;
 
 			position = 0;
 
 			buffer = recordstore.getRecord(1);
-			Achievements.unlockedFirst = readBoolean();
-			Achievements.unlockedThird = readBoolean();
-			Achievements.unlockedSecond = readBoolean();
-			Achievements.unlockedFourth = readBoolean();
-			Achievements.unlockedFifth = readBoolean();
-			Achievements.unlockedSixth = readBoolean();
-			Achievements.unlockedSeventh = readBoolean();
-			Achievements.unlockPoints = readInt();
+			OptionState.doubleRewardUnlocked = readBoolean();
+			OptionState.doubleRewardActive = readBoolean();
+			OptionState.doubleRewardChecked = readBoolean();
+			OptionState.instantSaveUnlocked = readBoolean();
+			OptionState.teleportUnlocked = readBoolean();
+			OptionState.fullStoryUnlocked = readBoolean();
+			OptionState.afterStoryUnlocked = readBoolean();
+			OptionState.levelLimit = readInt();
 
-			for (int i = 0; i < game.slotLabels.length; i++) {
+			for (int i = 0; i < game.timeTexts.length; i++) {
 
 				if (readBoolean() == false)
 				{
@@ -40,7 +40,7 @@ public final class SaveManager {
 					continue;
 				} 
 					int t = readInt();
-					game.setSlotTime(i, t);
+					game.setTimeText(i, t);
 
 			
 			}
@@ -60,27 +60,27 @@ public final class SaveManager {
 		  buffer = null;
 		  buffer = new byte[0x2710];
 		  position = 0;
-		  writeBoolean(Achievements.unlockedFirst);
-		  writeBoolean(Achievements.unlockedThird);
-		  writeBoolean(Achievements.unlockedSecond);
-		  writeBoolean(Achievements.unlockedFourth);
-		  writeBoolean(Achievements.unlockedFifth);
-		  writeBoolean(Achievements.unlockedSixth);
-		  writeBoolean(Achievements.unlockedSeventh);
-		  writeInt(Achievements.unlockPoints);
-		  RecordStore recordstore = RecordStore.openRecordStore(Game.storePrefix +
+		  writeBoolean(OptionState.doubleRewardUnlocked);
+		  writeBoolean(OptionState.doubleRewardActive);
+		  writeBoolean(OptionState.doubleRewardChecked);
+		  writeBoolean(OptionState.instantSaveUnlocked);
+		  writeBoolean(OptionState.teleportUnlocked);
+		  writeBoolean(OptionState.fullStoryUnlocked);
+		  writeBoolean(OptionState.afterStoryUnlocked);
+		  writeInt(OptionState.levelLimit);
+		  RecordStore recordstore = RecordStore.openRecordStore(GameCanvas.gameName +
 		  "GameStore", true); 
 		  timer.playTime+=(System.currentTimeMillis()-timer.startTime)/1000/60+1;
 		  timer.startTime=System.currentTimeMillis();
 		  
-		  game.setSlotTime(slot,timer.playTime); 
-		  for(int i=0;i<game.slotLabels.length;i++){
-		  if(game.slotLabels[i].equals("空")){ 
+		  game.setTimeText(slot,timer.playTime); 
+		  for(int i=0;i<game.timeTexts.length;i++){
+		  if(game.timeTexts[i].equals("空")){ 
 			  writeBoolean(false);
 			  
 		  }else{ writeBoolean(true); 
-		  int e=game.slotLabels[i].indexOf(":",0); 
-		  writeInt(Integer.parseInt(game.slotLabels[i].substring(0,e))*60+Integer.parseInt(game.slotLabels[i].substring(e+1,game.slotLabels[i].length()))); }
+		  int e=game.timeTexts[i].indexOf(":",0); 
+		  writeInt(Integer.parseInt(game.timeTexts[i].substring(0,e))*60+Integer.parseInt(game.timeTexts[i].substring(e+1,game.timeTexts[i].length()))); }
 		  }
 		  
 		  if(recordstore.getNumRecords()==0) { recordstore.addRecord(buffer, 0,
@@ -97,19 +97,19 @@ public final class SaveManager {
 			position = 0;
 
 			RecordStore recordstore =
-					RecordStore.openRecordStore(Game.storePrefix + "Game" + slot, true);
+					RecordStore.openRecordStore(GameCanvas.gameName + "Game" + slot, true);
 
-			writeInt(Game.currentScene);
+			writeInt(GameCanvas.state);
 			if(slot!=99){
 			writeInt(timer.player.posX);
 			writeInt(timer.player.posY);
-			writeInt(timer.player.direction % 4);
-			writeInt(GameWorld.mapId);
+			writeInt(timer.player.anim % 4);
+			writeInt(GameScreen.stage);
 			}
-			writeBoolean(timer.bossDefeated);
+			writeBoolean(timer.player.stanceFlag);
 			writeBoolean(timer.shopUnlocked);
-			writeInt(Player.money);
-			writeInt(GameWorld.storyStage);
+			writeInt(GameScreen.coins);
+			writeInt(Hero.equipCheck);
 			writeBoolean(timer.boatUnlocked);
 			writeInt(timer.boatState);
 			writeInt(timer.player.hp);
@@ -118,20 +118,20 @@ public final class SaveManager {
 			writeInt(Player.deathCount);
 			writeInt(Player.escapeCount);
 			writeInt(Player.battleCount);
-			writeInt(timer.player.mp);
-			writeInt(timer.player.maxMp);
+			writeInt(timer.player.mana);
+			writeInt(timer.player.maxMana);
 			writeInt(timer.player.attack);
 			writeInt(timer.player.defense);
 			writeInt(timer.player.agility);
-			writeInt(timer.player.luck);
-			writeInt(timer.progress.mainQuest);
-			writeInt(timer.progress.sideQuest);
-			writeInt(timer.progress.villageEvent);
-			writeInt(timer.progress.forestEvent);
-			writeInt(timer.progress.caveEvent);
-			writeInt(timer.progress.castleEvent);
-			writeInt(timer.progress.towerEvent);
-			writeInt(timer.progress.finalEvent);
+			writeInt(timer.player.evasion);
+			writeInt(timer.player.strength2);
+			writeInt(timer.player.agility2);
+			writeInt(timer.player.intellect2);
+			writeInt(timer.player.vitality);
+			writeInt(Hero.strengthExtra);
+			writeInt(Hero.agilityExtra);
+			writeInt(Hero.intellectExtra);
+			writeInt(Hero.vitalityExtra);
 			writeInt(Player.questCount);
 			writeInt(Player.stepCount);
 			writeInt(Player.saveCount);
@@ -139,57 +139,57 @@ public final class SaveManager {
 			
 			if(slot!=99){
 			
-			for (int i = 0; i < timer.treasureFlags.length; i++) {
-				writeInt(timer.treasureFlags[i]);
+			for (int i = 0; i < timer.blocked.length; i++) {
+				writeInt(timer.blocked[i]);
 			}
 
-			int size = timer.openedChests.size();
+			int size = timer.collected.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				int[] obj = (int[]) timer.openedChests.elementAt(i);
+				int[] obj = (int[]) timer.collected.elementAt(i);
 				writeInt(obj[0]);
 				writeInt(obj[1]);
 
 			}
 
-			size = timer.npcPositions.length;
+			size = timer.collisionGrid.length;
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
 
-				writeInt(timer.npcPositions[i][0]);
-				writeInt(timer.npcPositions[i][1]);
+				writeInt(timer.collisionGrid[i][0]);
+				writeInt(timer.collisionGrid[i][1]);
 
 			}
 
-			for (int i = 0; i < NpcRegistry.npcs.length; i++) {
-				writeInt(NpcRegistry.npcs[i].state);
-				writeBoolean(NpcRegistry.npcs[i].alive);
+			for (int i = 0; i < ArrayStore.entries.length; i++) {
+				writeInt(ArrayStore.entries[i].state);
+				writeBoolean(ArrayStore.entries[i].alive);
 
 			}
 
-			size = timer.droppedItems.size();
+			size = timer.choices.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.droppedItems.elementAt(j);
+				int[] data = (int[]) timer.choices.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
 				writeInt(data[2]);
 
 			}
-			size = timer.triggeredEvents.size();
+			size = timer.doneEvents.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.triggeredEvents.elementAt(j);
+				int[] data = (int[]) timer.doneEvents.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
 
 			}
-			size = timer.movedObjects.size();
+			size = timer.chatLines.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.movedObjects.elementAt(j);
+				int[] data = (int[]) timer.chatLines.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
@@ -209,29 +209,29 @@ public final class SaveManager {
 			}
 			}
 			writeInt(timer.player.level);
-			writeInt(timer.player.exp);
+			writeInt(timer.player.attack);
 
-			int size = timer.activeQuests.size();
+			int size = timer.labels.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				int[] obj = (int[]) timer.activeQuests.elementAt(i);
+				int[] obj = (int[]) timer.labels.elementAt(i);
 				writeInt(obj[0]);
 				writeInt(obj[1]);
 				writeInt(obj[2]);
 				writeInt(obj[3]);
 			}
 
-			size = timer.player.inventory.size();
+			size = timer.player.items.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				Item it = (Item) timer.player.inventory.elementAt(i);
-				writeInt(it.type);
-				writeInt(it.id);
-				writeInt(it.count);
-				if (it.attributes != null) {
+				Slot it = (Slot) timer.player.items.elementAt(i);
+				writeInt(it.groupIndex);
+				writeInt(it.entryIndex);
+				writeInt(it.height);
+				if (it.slots != null) {
 					writeBoolean(true);
-					for (int j = 0; j < it.attributes.length; j++) {
-						writeInt(it.attributes[j]);
+					for (int j = 0; j < it.slots.length; j++) {
+						writeInt(it.slots[j]);
 					}
 
 				} else {
@@ -240,17 +240,17 @@ public final class SaveManager {
 			}
 
 			for (int i = 0; i < timer.player.equipment.length; i++) {
-				Item it = timer.player.equipment[i];
+				Slot it = timer.player.equipment[i];
 				if (it != null) {
 					writeBoolean(true);
 
-					writeInt(it.type);
-					writeInt(it.id);
-					writeInt(it.count);
-					if (it.attributes != null) {
+					writeInt(it.groupIndex);
+					writeInt(it.entryIndex);
+					writeInt(it.height);
+					if (it.slots != null) {
 						writeBoolean(true);
-						for (int j = 0; j < it.attributes.length; j++) {
-							writeInt(it.attributes[j]);
+						for (int j = 0; j < it.slots.length; j++) {
+							writeInt(it.slots[j]);
 						}
 
 					} else
@@ -261,23 +261,25 @@ public final class SaveManager {
 				}
 			}
 
-			writeInt(timer.player.skillPoints);
+			writeInt(timer.player.maxMana2);
 
-			writeInt(timer.player.statPoints);
+			writeInt(timer.player.hp2);
 
-			writeInt(timer.player.fame);
+			writeInt(timer.player.maxHp2);
 
-			writeInt(timer.player.reputation);
+			writeInt(timer.player.selectedSlot);
 			
 			if(slot!=99){
 
-			for (int i = 0; i < timer.player.questStates.length; i++) {
-				writeInt(timer.player.questStates[i]);
+			for (int i = 0; i < timer.player.menuCounts.length; i++) {
+				writeInt(timer.player.menuCounts[i]);
+				writeInt(MenuData.entries[i].value);
+				writeBoolean(MenuData.entries[i].enabled);
 			}
 
-			for (int i = 0; i < timer.player.shortcuts.length; i++) {
-				writeInt(timer.player.shortcuts[i][0]);
-				writeInt(timer.player.shortcuts[i][1]);
+			for (int i = 0; i < timer.player.quickSlots.length; i++) {
+				writeInt(timer.player.quickSlots[i][0]);
+				writeInt(timer.player.quickSlots[i][1]);
 			}
 
 			for (int i = 0; i < timer.player.titles.length; i++) {
@@ -286,18 +288,18 @@ public final class SaveManager {
 			writeInt(timer.player.currentTitle);
              }
 			for (int i = 0; i < timer.player.skills.length; i++) {
-				Skill skill = timer.player.skills[i];
+				ScreenObject skill = timer.player.skills[i];
 				if (skill == null) {
 					writeBoolean(false);
 					continue;
 				}
 				writeBoolean(true);
-				writeInt(skill.kind);
+				writeInt(skill.type);
 				writeInt(skill.id);
 				writeInt(skill.level);
 			}
 			if(slot!=99)
-			timer.showMessage("保存成功");
+			timer.addMessage("保存成功");
 			if (recordstore.getNumRecords() == 0) {
 				recordstore.addRecord(buffer, 0, position);
 			} else {
@@ -313,12 +315,12 @@ public final class SaveManager {
 		    
 			if(slot!=99){
 		    
-			if (game.slotLabels[slot].endsWith("空"))
+			if (game.timeTexts[slot].endsWith("空"))
 				return false;
-			int e=game.slotLabels[slot].indexOf(":",0);
-			int min=Integer.parseInt(game.slotLabels[slot].substring(0,e));
+			int e=game.timeTexts[slot].indexOf(":",0);
+			int min=Integer.parseInt(game.timeTexts[slot].substring(0,e));
 			
-			int sec=Integer.parseInt(game.slotLabels[slot].substring(e+1,game.slotLabels[slot].length()));
+			int sec=Integer.parseInt(game.timeTexts[slot].substring(e+1,game.timeTexts[slot].length()));
 			timer.playTime=min*60+sec;
 			timer.startTime=System.currentTimeMillis();
 			}
@@ -326,22 +328,22 @@ public final class SaveManager {
 
 		try {
 			RecordStore recordstore =
-					RecordStore.openRecordStore(Game.storePrefix + "Game" + slot, true);
+					RecordStore.openRecordStore(GameCanvas.gameName + "Game" + slot, true);
 			if (recordstore.getNumRecords() == 0)
 				return false;
 			buffer = recordstore.getRecord(1);
 			position = 0;
-			Game.currentScene = readInt();
+			GameCanvas.state = readInt();
 			if(slot!=99){
 			timer.player.posX = readInt();
 			timer.player.posY = readInt();
-			timer.player.direction = readInt();
-			GameWorld.mapId = readInt();
+			timer.player.anim = readInt();
+			GameScreen.stage = readInt();
 			}
-			timer.bossDefeated = readBoolean();
+			timer.player.stanceFlag = readBoolean();
 			timer.shopUnlocked = readBoolean();
-			Player.money = readInt();
-			GameWorld.storyStage = readInt();
+			GameScreen.coins = readInt();
+			Hero.equipCheck = readInt();
 			timer.boatUnlocked = readBoolean();
 			timer.boatState = readInt();
 			timer.player.hp = readInt();
@@ -350,28 +352,28 @@ public final class SaveManager {
 			Player.deathCount = readInt();
 			Player.escapeCount = readInt();
 			Player.battleCount = readInt();
-			timer.player.mp = readInt();
-			timer.player.maxMp = readInt();
+			timer.player.mana = readInt();
+			timer.player.maxMana = readInt();
 			timer.player.attack = readInt();
 			timer.player.defense = readInt();
 			timer.player.agility = readInt();
-			timer.player.luck = readInt();
-			timer.progress.mainQuest = readInt();
-			timer.progress.sideQuest = readInt();
-			timer.progress.villageEvent = readInt();
-			timer.progress.forestEvent = readInt();
-			timer.progress.caveEvent = readInt();
-			timer.progress.castleEvent = readInt();
-			timer.progress.towerEvent = readInt();
-			timer.progress.finalEvent = readInt();
+			timer.player.evasion = readInt();
+			timer.player.strength2 = readInt();
+			timer.player.agility2 = readInt();
+			timer.player.intellect2 = readInt();
+			timer.player.vitality = readInt();
+			Hero.strengthExtra = readInt();
+			Hero.agilityExtra = readInt();
+			Hero.intellectExtra = readInt();
+			Hero.vitalityExtra = readInt();
 			Player.questCount = readInt();
 			Player.stepCount = readInt();
 			Player.saveCount = readInt();
 			Player.restCount = readInt();
 			if(slot!=99){
 
-			for (int i = 0; i < timer.treasureFlags.length; i++) {
-				timer.treasureFlags[i] = readInt();
+			for (int i = 0; i < timer.blocked.length; i++) {
+				timer.blocked[i] = readInt();
 			}
 
 			int size = readInt();
@@ -380,21 +382,21 @@ public final class SaveManager {
 
 				obj[0] = readInt();
 				obj[1] = readInt();
-				timer.openedChests.addElement(obj);
+				timer.collected.addElement(obj);
 			}
 			size = readInt();
 
-			timer.npcPositions = new int[size][2];
+			timer.collisionGrid = new int[size][2];
 			for (int i = 0; i < size; i++) {
 
-				timer.npcPositions[i][0] = readInt();
-				timer.npcPositions[i][1] = readInt();
+				timer.collisionGrid[i][0] = readInt();
+				timer.collisionGrid[i][1] = readInt();
 
 			}
 
-			for (int i = 0; i < NpcRegistry.npcs.length; i++) {
-				NpcRegistry.npcs[i].state = readInt();
-				NpcRegistry.npcs[i].alive = readBoolean();
+			for (int i = 0; i < ArrayStore.entries.length; i++) {
+				ArrayStore.entries[i].state = readInt();
+				ArrayStore.entries[i].alive = readBoolean();
 			}
 
 			size = readInt();
@@ -405,7 +407,7 @@ public final class SaveManager {
 				data[1] = readInt();
 				data[2] = readInt();
 
-				timer.droppedItems.addElement(data);
+				timer.choices.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -413,7 +415,7 @@ public final class SaveManager {
 				data[0] = readInt();
 				data[1] = readInt();
 
-				timer.triggeredEvents.addElement(data);
+				timer.doneEvents.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -423,7 +425,7 @@ public final class SaveManager {
 				data[2] = readInt();
 				data[3] = readInt();
 
-				timer.movedObjects.addElement(data);
+				timer.chatLines.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -435,7 +437,7 @@ public final class SaveManager {
 			}
 			}
 			timer.player.level = readInt();
-			timer.player.exp = readInt();
+			timer.player.attack = readInt();
 
 			int size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -445,59 +447,61 @@ public final class SaveManager {
 				obj[1] = readInt();
 				obj[2] = readInt();
 				obj[3] = readInt();
-				timer.activeQuests.addElement(obj);
+				timer.labels.addElement(obj);
 			}
 
 			size = readInt();
 			for (int i = 0; i < size; i++) {
-				Item it = ItemFactory.create(readInt(),
+				Slot it = ItemManager.createRef(readInt(),
 						readInt());
-				it.count = readInt();
+				it.height = readInt();
 				boolean exit = readBoolean();
 				if (exit) {
-					for (int j = 0; j < it.attributes.length; j++)
-						it.attributes[j] = readInt();
+					for (int j = 0; j < it.slots.length; j++)
+						it.slots[j] = readInt();
 				}
-				timer.player.inventory.addElement(it);
+				timer.player.items.addElement(it);
 
 			}
 			for (int i = 0; i < timer.player.equipment.length; i++) {
 				boolean isItem = readBoolean();
 
 				if (isItem) {
-					Item it = ItemFactory.create(readInt(),
+					Slot it = ItemManager.createRef(readInt(),
 							readInt());
 
-					it.count = readInt();
+					it.height = readInt();
 					boolean exit = readBoolean();
 					if (exit) {
-						for (int j = 0; j < it.attributes.length; j++)
-							it.attributes[j] = readInt();
+						for (int j = 0; j < it.slots.length; j++)
+							it.slots[j] = readInt();
 					}
 					timer.player.equipment[i] = it;
 				}
 			}
 
-			timer.player.skillPoints = readInt();
+			timer.player.maxMana2 = readInt();
 
 			
 			
 			
-			timer.player.statPoints = readInt();
+			timer.player.hp2 = readInt();
 
-			timer.player.fame = readInt();
+			timer.player.maxHp2 = readInt();
 
-			timer.player.reputation = readInt();
+			timer.player.selectedSlot = readInt();
 
 			if(slot!=99){
 
-			for (int i = 0; i < timer.player.questStates.length; i++) {
-				timer.player.questStates[i] = readInt();
+			for (int i = 0; i < timer.player.menuCounts.length; i++) {
+				timer.player.menuCounts[i] = readInt();
+				MenuData.entries[i].value = readInt();
+				MenuData.entries[i].enabled = readBoolean();
 			}
 
-			for (int i = 0; i < timer.player.shortcuts.length; i++) {
-				timer.player.shortcuts[i][0] = readInt();
-				timer.player.shortcuts[i][1] = readInt();
+			for (int i = 0; i < timer.player.quickSlots.length; i++) {
+				timer.player.quickSlots[i][0] = readInt();
+				timer.player.quickSlots[i][1] = readInt();
 			}
 
 			for (int i = 0; i < timer.player.titles.length; i++) {
@@ -509,32 +513,36 @@ public final class SaveManager {
 			for (int i = 0; i < timer.player.skills.length; i++) {
 				boolean isSkill = readBoolean();
 				if (isSkill) {
-					timer.player.skills[i] = new Skill(timer, (byte) readInt(), readInt(), 1);
+					timer.player.skills[i] = new ScreenObject(timer, (byte) readInt(), readInt(), 1);
 					timer.player.skills[i].level = readInt();
 					// some skill slots feed derived player values
 					if (i == 2) {
 
 						timer.player.attackBonus = timer.player.skills[i].level * 50;
-						timer.player.menuLabels = timer.player.skills[2].level * 5;
+						timer.player.attackSpeedBonus = timer.player.skills[2].level * 5;
 					}
 					if (i == 6) {
-						timer.player.confirmCost = timer.player.skills[6].level * 30;
-						timer.player.currentNpcCost = timer.player.skills[6].level * 3;
+						timer.player.hpBonus = timer.player.skills[6].level * 30;
+						timer.player.hpRegenBonus = timer.player.skills[6].level * 3;
 					}
 					if (i == 3) {
-						timer.player.menuIds = timer.player.skills[i].level * 4;
+						timer.player.manaBonus = timer.player.skills[i].level * 4;
 						
-						timer.player.menuCostsAlt = timer.player.skills[3].level * 2;
+						timer.player.manaRegenBonus = timer.player.skills[3].level * 2;
 					}
 					if (i == 10)
-						timer.player.menuCosts = timer.player.skills[i].level;
+						timer.player.evasionEquip = timer.player.skills[i].level;
 					if (i == 7) {
-						timer.player.mapLayersCost = timer.player.skills[i].level * 10;
+						timer.player.critBonus = timer.player.skills[i].level * 10;
 					}
 					if (i == 11) {
-						timer.player.tradeCost = timer.player.skills[i].level * 6;
+						timer.player.expBonus = timer.player.skills[i].level * 6;
 					}
-					SkillEffects.apply(timer.player.skills[i]);
+					ObjectManager.computeSizes(timer.player.skills[i]);
+					// passive skills give their percentages back, as learning and each upgrade did
+					SceneInfo s = SkillManager.getSkill(i);
+					if (s.type == -1 && s.costType == 0)
+						timer.enemyController.adjustField(s.hurtBonus[0], s.hurtBonus[1] + (timer.player.skills[i].level - 1) * s.hurtBonus[2]);
 				}
 			}
 			recordstore.closeRecordStore();

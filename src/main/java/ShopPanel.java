@@ -140,9 +140,9 @@ private static Vector filterItems(int type,int index){
         this.index = selectedParent;
         this.state = 0;
       } else if (this.state == 2) {
-        ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+        Slot info = (Slot) infos.elementAt(itemIndex);
         this.detail = null;
-        if (ItemManager.itemTypes[info.typeIndex].kind != 3) {
+        if (ItemManager.itemTypes[info.groupIndex].type != 3) {
           this.detail = new String[2];
           this.detail[0] = "卖出";
         }
@@ -154,14 +154,14 @@ private static Vector filterItems(int type,int index){
         this.index = 0;
         amount=0;
       } else if (this.state == 3) {
-        ItemRef info = (ItemRef) infos.elementAt(itemIndex);
-        if(ItemManager.itemTypes[info.typeIndex].kind==0 ||ItemManager.itemTypes[info.typeIndex].kind==2){
+        Slot info = (Slot) infos.elementAt(itemIndex);
+        if(ItemManager.itemTypes[info.groupIndex].type==0 ||ItemManager.itemTypes[info.groupIndex].type==2){
           this.state++;
           amount=1;
           this.message = new StringBuffer().append(ItemManager.getItemInfo(info).itemName).append(" 总额 ").append(this.getSellPrice(itemIndex)).append("金确定？").toString();
         }
       } else if (this.state == 4) {
-        ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+        Slot info = (Slot) infos.elementAt(itemIndex);
         if (amount == 1) {
           this.message = new StringBuffer().append(ItemManager.getItemInfo(info).itemName).append(" 总额 ").append(this.getSellPrice(itemIndex)).append("金确定？").toString();
         }
@@ -192,11 +192,11 @@ private static Vector filterItems(int type,int index){
 
   private void buy() {
     StringBuffer log=new StringBuffer("购买 *").append(amount).append("/个#").append(info.itemName);
-    if(Hero.questState==0){
+    if(Hero.equipCheck==0){
       for(int i=0;i<info.itemName.length();i++){
         if(info.itemName.substring(i).equals("枪/")){
           canvas.addDialogLine("未完成任务装备不能使用");
-          canvas.showScrollText(log.toString(),true);
+          canvas.showInfo(log.toString(),true);
           return;
         }
       }
@@ -204,13 +204,13 @@ private static Vector filterItems(int type,int index){
     if (info.price * amount <= GameScreen.coins) {
       GameScreen.coins -= info.price * amount;
 
-      canvas.player.addItems(ItemManager.toRef(info), amount);
+      canvas.player.addItems(ItemManager.refOf(info), amount);
         log.append("/ 成功");
       canvas.addDialogLine(log.toString());
     }
     else {
       canvas.addDialogLine("金币不足");
-      canvas.showScrollText(log.toString(),true);
+      canvas.showInfo(log.toString(),true);
     }
   }
 
@@ -219,14 +219,14 @@ private static Vector filterItems(int type,int index){
     if (item.equals("卖出")) {
       GameScreen.coins += this.getSellPrice(itemIndex) * amount;
       canvas.addMessage(new StringBuffer().append("获得").append(this.getSellPrice(itemIndex) * amount).append("金").toString());
-      ItemRef info = (ItemRef) infos.elementAt(itemIndex);
-      if(ItemManager.itemTypes[info.typeIndex].kind==0||ItemManager.itemTypes[info.typeIndex].kind==2){
+      Slot info = (Slot) infos.elementAt(itemIndex);
+      if(ItemManager.itemTypes[info.groupIndex].type==0||ItemManager.itemTypes[info.groupIndex].type==2){
         canvas.player.removeItem(info);
         if (itemIndex > 0) {
           itemIndex--;
         }
       }else{
-        canvas.player.consumeItem(info.typeIndex, info.itemIndex, amount);
+        canvas.player.consumeItem(info.groupIndex, info.entryIndex, amount);
         if (itemIndex > 0) {
           itemIndex--;
         }
@@ -247,7 +247,7 @@ private static Vector filterItems(int type,int index){
   private void selected(String item) {
     kind = item;
     message = null;
-    ItemRef info = (ItemRef) infos.elementAt(itemIndex);
+    Slot info = (Slot) infos.elementAt(itemIndex);
     if (item.equals("详细介绍")) {
       canvas.addDialogLine(ItemManager.describe(info));
       setState(--state,false);
@@ -255,7 +255,7 @@ private static Vector filterItems(int type,int index){
     }
 
     if (item.equals("卖出")) {
-      if (ItemManager.itemTypes[info.typeIndex].kind == 3) {
+      if (ItemManager.itemTypes[info.groupIndex].type == 3) {
         canvas.addDialogLine("任务物品不能卖出");
         setState(--state,false);
         return;
@@ -266,7 +266,7 @@ private static Vector filterItems(int type,int index){
   }
 
   private int getSellPrice(int itemIndex) {
-    ItemRef ref = (ItemRef) infos.elementAt(itemIndex);
+    Slot ref = (Slot) infos.elementAt(itemIndex);
     ItemInfo info = ItemManager.getItemInfo(ref);
     return info.price / 10;
   }
@@ -338,7 +338,7 @@ private static Vector filterItems(int type,int index){
         for (int col = 0; col < 5; col++) {
           g.fillRect(panelX + 38 + col * 21, panelY + 60 + row * 21, 20, 20);
           if (row * 5 + col + pageBegin <counts) {
-            ItemManager.drawItem( (ItemRef) infos.elementAt(row * 5 + col + pageBegin), g, panelX + 40 + col * 21, panelY + 62 + row * 21, true);
+            ItemManager.drawItem( (Slot) infos.elementAt(row * 5 + col + pageBegin), g, panelX + 40 + col * 21, panelY + 62 + row * 21, true);
           }
           if (row * 5 + col + pageBegin == itemIndex) {
             selectedX= 37+col *21;
@@ -438,7 +438,7 @@ private static Vector filterItems(int type,int index){
       info=null;
       for (i = 0; i < 3; i++) {
         ItemInfo ii=(ItemInfo) infos.elementAt(i+pageBegin);
-        ItemManager.drawItem(new ItemRef(ii.typeIndex,ii.itemIndex), g, panelX+51-35, panelY+63-3+i*21-5, false);
+        ItemManager.drawItem(ItemManager.createRef(ii.typeIndex,ii.itemIndex), g, panelX+51-35, panelY+63-3+i*21-5, false);
         if (i+pageBegin == itemIndex&&state!=0) {
           info = ii;
           if (GameScreen.frameCounter / 5 % 2 == 0) {
@@ -523,7 +523,7 @@ private static Vector filterItems(int type,int index){
               index = detail.length - 1;
             }
           }else if (state == 3) {
-              if(index<((ItemRef) infos.elementAt(itemIndex)).count)
+              if(index<((Slot) infos.elementAt(itemIndex)).height)
                 index++;
 
           }
@@ -597,7 +597,7 @@ private static Vector filterItems(int type,int index){
               index = detail.length - 1;
             }
           }else if (state == 3) {
-              if(index<((ItemRef) infos.elementAt(itemIndex)).count)
+              if(index<((Slot) infos.elementAt(itemIndex)).height)
                 index++;
 
           }
@@ -663,13 +663,13 @@ private static Vector filterItems(int type,int index){
         case 0:
           selectedParent=index;
           infos=canvas.player.filterItems(selectedParent);
-          canvas.dialogTitle=null;
+          canvas.descLines=null;
           break;
         case 1:
-          canvas.showScrollText(ItemManager.describe((ItemRef) infos.elementAt(index)),true);
+          canvas.showInfo(ItemManager.describe((Slot) infos.elementAt(index)),true);
           break;
         case 2:
-          canvas.dialogTitle=null;
+          canvas.descLines=null;
           break;
           case 3:
             if(index<=0)

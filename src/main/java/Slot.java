@@ -10,9 +10,9 @@ public final class Slot {
 	public Slot(int groupIndex, int entryIndex) {
 		this.groupIndex = groupIndex;
 		this.entryIndex = entryIndex;
-		this.height = ItemManager.itemTypes[groupIndex].entries[entryIndex].height;
-		if(ItemManager.itemTypes[groupIndex].entries[entryIndex].slotCount != 0) {
-			slots = new int[ItemManager.itemTypes[groupIndex].entries[entryIndex].slotCount];
+		this.height = ItemManager.itemTypes[groupIndex].items[entryIndex].useCount;
+		if(ItemManager.itemTypes[groupIndex].items[entryIndex].holeCount != 0) {
+			slots = new int[ItemManager.itemTypes[groupIndex].items[entryIndex].holeCount];
 			for (int i = 0; i < slots.length; i++) {
 				slots[i] = -1;
 			}

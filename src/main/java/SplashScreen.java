@@ -20,12 +20,12 @@ public final class SplashScreen implements GameScreen2 {
 		this.canvas.screenHeight = 208;
 		this.canvas.screenWidth = 176;
 
-		if (GameCanvas.splashImageNames != null && GameCanvas.splashImageNames.length != 0) {
-			this.frames = new Image[GameCanvas.splashImageNames.length];
+		if (GameCanvas.logos != null && GameCanvas.logos.length != 0) {
+			this.frames = new Image[GameCanvas.logos.length];
 
-			for (int i = 0; i < GameCanvas.splashImageNames.length; ++i) {
-				this.frames[i] = ImageLoader
-						.load(this.frames[i], "/" + GameCanvas.splashImageNames[i]);
+			for (int i = 0; i < GameCanvas.logos.length; ++i) {
+				this.frames[i] = RenderHelper
+						.loadImage(this.frames[i], "/" + GameCanvas.logos[i]);
 			}
 
 			this.state = (byte) (2 - this.frames.length);
@@ -36,7 +36,7 @@ public final class SplashScreen implements GameScreen2 {
 			this.state = (byte) 2;
 		}
 
-		this.icon = ImageLoader.load(this.icon, "/music.png");
+		this.icon = RenderHelper.loadImage(this.icon, "/music.png");
 	
 		
 		this.prompt = "是否开启音乐？";
@@ -58,7 +58,7 @@ public final class SplashScreen implements GameScreen2 {
 	}
 
 	public final void resetState() {
-		for (int i = 0; i < GameCanvas.splashImageNames.length; ++i) {
+		for (int i = 0; i < GameCanvas.logos.length; ++i) {
 			this.frames[i] = null;
 		}
 
@@ -76,9 +76,9 @@ public final class SplashScreen implements GameScreen2 {
 			this.state = 2;
 		}
 
-		if (GameCanvas.pressedKey != 0) {
+		if (GameCanvas.heldKeys != 0) {
 			if (this.state != 2) {
-				switch (GameCanvas.pressedKey) {
+				switch (GameCanvas.heldKeys) {
 				case 16:
 				case 32:
 				case 4096:
@@ -88,24 +88,24 @@ public final class SplashScreen implements GameScreen2 {
 					break;
 				}
 			} else {
-				switch (GameCanvas.pressedKey) {
+				switch (GameCanvas.heldKeys) {
 				case 32:
-					SoundManager.init(20);
-					GameScreen.musicPlayer.play((byte) 3, -1);
-					GameCanvas.gameState = 1;
-					GameScreen.musicEnabled = true;
+					SoundPlayer.setVolume(20);
+					GameScreen.messageSender.play((byte) 3, -1);
+					GameCanvas.pendingScene = 1;
+					GameScreen.initialized = true;
 					break;
 				case 64:
-					GameScreen.musicPlayer.play((byte) -1, 0);
-					GameCanvas.gameState = 1;
-					GameScreen.musicEnabled = false;
+					GameScreen.messageSender.play((byte) -1, 0);
+					GameCanvas.pendingScene = 1;
+					GameScreen.initialized = false;
 					break;
 				default:
 					break;
 				}
 			}
 
-			this.canvas.keyHandled();
+			this.canvas.resetKeys();
 		}
 
 	}

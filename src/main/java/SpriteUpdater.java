@@ -33,15 +33,15 @@ public final class SpriteUpdater {
         int size = game.effects.size();
         Vector traps = new Vector(3, 3);
         for (int i = 0; i < size; i++) {
-            MapObject unit;
-            if ((unit = (MapObject) game.effects.elementAt(i)).kind == 2) {
+            Unit unit;
+            if ((unit = (Unit) game.effects.elementAt(i)).kind == 2) {
                 traps.addElement(unit);
             }
         }
 
         size = game.effects.size();
         for (int i = 0; i < size; i++) {
-            MapObject unit = (MapObject) game.effects.elementAt(i);
+            Unit unit = (Unit) game.effects.elementAt(i);
 
             Bounds2 unitRect = Animation.getFrameRect(game.animLoader.getAnim(unit.type, unit.variant), unit.anim, unit.frame);
             if (unitRect != null) {
@@ -95,7 +95,7 @@ public final class SpriteUpdater {
                         boolean hitTrap = false;
                         int trapCount = traps.size();
                         for (int t = 0; t < trapCount; t++) {
-                            MapObject trap = (MapObject) traps.elementAt(t);
+                            Unit trap = (Unit) traps.elementAt(t);
                             Bounds2 trapRect = Animation.getFrameRect(game.animLoader.getAnim(trap.type, trap.variant), trap.anim, trap.frame);
                             trapRect.x += trap.posX;
                             trapRect.y += trap.posY;
@@ -122,7 +122,7 @@ public final class SpriteUpdater {
                         int activated = 0;
                         int count = game.effects.size();
                         for (int i2 = 0; i2 < count; i2++) {
-                            MapObject other = (MapObject) game.effects.elementAt(i2);
+                            Unit other = (Unit) game.effects.elementAt(i2);
                             Sprite s = other;
                             if (!other.enabled) {
                                 for (int p = 0; p < unit.path.length; p++) {
@@ -157,7 +157,7 @@ public final class SpriteUpdater {
                         int activated = 0;
                         int count = game.effects.size();
                         for (int i2 = 0; i2 < count; i2++) {
-                            MapObject other = (MapObject) game.effects.elementAt(i2);
+                            Unit other = (Unit) game.effects.elementAt(i2);
                             Sprite s = other;
                             if (!other.enabled) {
                                 for (int p = 0; p < unit.path.length; p++) {
@@ -174,12 +174,12 @@ public final class SpriteUpdater {
                                 unit.setAnim(0, 0, -1);
                             }
                             if (unit.anim == 1 && unit.frameTimer == 1) {
-                                if (Hero.respawnTimer >= 0) {
-                                    Hero.respawnTimer--;
+                                if (Hero.invulnerableTime >= 0) {
+                                    Hero.invulnerableTime--;
                                 }
                                 if (RenderHelper.collides(playerRect, unitRect)) {
                                     if (game.player.hp <= 0) return;
-                                    if (Hero.respawnTimer <= 0) {
+                                    if (Hero.invulnerableTime <= 0) {
                                         int dmg = unit.range;
                                         game.player.setAnim(game.player.anim % 4, 10, 1);
                                         game.player.hp -= dmg;
@@ -215,7 +215,7 @@ public final class SpriteUpdater {
             for (int l = 0; l < this.game.buffer.layers.length - 1; l++) {
                 short tile = this.game.buffer.layers[l][tiles[t][0]][tiles[t][1]];
                 if (l == 0 && tile == 0) return false;
-                if (this.game.buffer.getCollision(tile) != 0) return false;
+                if (this.game.buffer.getTileIndex(tile) != 0) return false;
             }
         }
         return true;

@@ -137,7 +137,7 @@ public final class UpgradeScreen
                             sb.append(itemNames[selected]);
                             game.addDialogLine(sb.toString());
                         }
-                        game.dialogTitle = null;
+                        game.descLines = null;
                     }
                 } else
                 {
@@ -147,7 +147,7 @@ public final class UpgradeScreen
                         sb.append(itemNames[selected]);
                         game.addDialogLine(sb.toString());
                     }
-                    game.dialogTitle = null;
+                    game.descLines = null;
                 }
             } else
             if(OptionState.selectOption(selected))
@@ -156,7 +156,7 @@ public final class UpgradeScreen
                 sb.append(itemNames[selected]);
                 game.addDialogLine(sb.toString());
             }
-            game.dialogTitle = null;
+            game.descLines = null;
             break;
 
         case 64: // '@'
@@ -164,7 +164,7 @@ public final class UpgradeScreen
             {
                 UpgradeScreen self = this;
                 game.cursorImage = null;
-                game.dialogTitle = null;
+                game.descLines = null;
                 GameScreen.popState();
             } else
             {

@@ -1,0 +1,13 @@
+/**
+ * 怪物 AI 表项,由 ConfigLoader.loadAiEntries 从 /option/ai.txt 读入
+ */
+public final class AiEntry {
+	public int behavior;
+	public int chance;
+	public int sight;
+	public int attackRange;
+	public boolean ranged;
+	public boolean canCharge;
+	public boolean immobile;
+	public boolean stationary;
+}
