@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Issue "A new game: the world on the map": the hero, the monsters and the map, in MicroEmulator. */
+public class WorldTest {
+	private Phone p;
+	private Object hero;
+
+	private void start() throws Exception {
+		p = Phone.inGame();
+		hero = p.player();
+	}
+
+	/** Walks out of the town's east exit onto the field. */
+	private void toField() throws Exception {
+		p.set(hero, "posX", 270);
+		p.set(hero, "posY", 140);
+		p.call(p.canvas, "keyPressed", Phone.RIGHT);
+		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "stage") == 1 && p.gameState() == 10);
+		p.call(p.canvas, "keyReleased", Phone.RIGHT);
+		p.frames(2);
+	}
+
+	private int hp() throws Exception {
+		return p.getInt(hero, "hp");
+	}
+
+	private Object monster(int i) throws Exception {
+		return ((Vector<?>) p.get(p.screen(), "npcs")).elementAt(i);
+	}
+
+	/** Faces up with the monster 20 px above and attacks until it dies. */
+	private void killAbove(Object m) throws Exception {
+		p.press(Phone.UP);
+		for (int i = 0; i < 40 && p.getInt(m, "hp") > 0; i++) {
+			p.set(m, "posX", p.getInt(hero, "posX"));
+			p.set(m, "posY", p.getInt(hero, "posY") - 20);
+			p.press(Phone.FIRE);
+		}
+		assertEquals(0, p.getInt(m, "hp"));
+	}
+
+	@Test
+	public void theHeroWalksAndStopsAtAWall() throws Exception {
+		start();
+		assertEquals(176, p.getInt(hero, "posY"));
+		p.hold(Phone.UP, 60);
+		// the top row of the town is wall: the 20 px body stops under it
+		assertEquals(36, p.getInt(hero, "posY"));
+		assertEquals(0, p.getInt(hero, "anim") % 4);
+	}
+
+	@Test
+	public void aSolidStoneBlocksTheWayAndTheViewFollows() throws Exception {
+		start();
+		toField();
+		assertEquals(64, p.getInt(hero, "posX"));
+		assertEquals(0, p.getInt(p.screen(), "scrollX"));
+		p.set(hero, "posY", 200);
+		p.hold(Phone.RIGHT, 30);
+		assertEquals(104, p.getInt(hero, "posX"));
+		p.set(hero, "posY", 240);
+		p.hold(Phone.RIGHT, 40);
+		int x = p.getInt(hero, "posX");
+		assertTrue(x > 200);
+		assertEquals(x - 88, p.getInt(p.screen(), "scrollX"));
+	}
+
+	@Test
+	public void aMonsterSeesTheHeroComesAndHitsHim() throws Exception {
+		start();
+		toField();
+		Object slime = monster(0);
+		p.set(hero, "posX", p.getInt(slime, "posX"));
+		p.set(hero, "posY", p.getInt(slime, "posY") + 50);
+		p.waitFor(() -> hp() < 60);
+		assertTrue(Math.abs(p.getInt(slime, "posY") - p.getInt(hero, "posY")) < 30);
+		p.paint();
+	}
+
+	@Test
+	public void killingAMonsterGivesExperienceAndGoldThatIsPickedUp() throws Exception {
+		start();
+		toField();
+		killAbove(monster(0));
+		assertEquals(10, p.getInt(hero, "attack"));
+		// the gold falls where the monster died; walking onto it picks it up
+		for (Object b : (Vector<?>) p.get(p.screen(), "messages")) {
+			if (p.getInt(b, "kind") == 1) {
+				p.set(hero, "posX", p.getInt(b, "x") + 8);
+				p.set(hero, "posY", p.getInt(b, "y") + 14);
+			}
+		}
+		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "coins") > 0);
+	}
+
+	@Test
+	public void enoughExperienceLevelsTheHeroUpWithTheEffect() throws Exception {
+		start();
+		toField();
+		p.set(hero, "attack", 85);
+		killAbove(monster(0));
+		assertEquals(2, p.getInt(hero, "level"));
+		assertNotNull(p.get(hero, "effectAnim"));
+		assertEquals(80, p.getInt(hero, "maxHp"));
+		p.paint();
+	}
+
+	@Test
+	public void theChestGivesItsItemOnce() throws Exception {
+		start();
+		toField();
+		p.set(hero, "posX", 168);
+		p.set(hero, "posY", 300);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		Vector<?> bag = (Vector<?>) p.get(hero, "items");
+		assertEquals(1, bag.size());
+		assertEquals(6, p.getInt(bag.elementAt(0), "groupIndex"));
+		assertEquals(2, p.getInt(bag.elementAt(0), "entryIndex"));
+		Vector<?> opened = (Vector<?>) p.get(p.screen(), "collected");
+		assertEquals(1, opened.size());
+		p.press(Phone.FIRE);
+		assertEquals(1, bag.size());
+	}
+
+	@Test
+	public void deathOffersRevivalAndTheRightSoftKeyReturnsToTheMenu() throws Exception {
+		start();
+		toField();
+		p.set(hero, "hp", 1);
+		Object slime = monster(0);
+		p.set(hero, "posX", p.getInt(slime, "posX"));
+		p.set(hero, "posY", p.getInt(slime, "posY") + 30);
+		p.waitFor(() -> p.gameState() == 15);
+		p.paint();
+		p.press(Phone.RIGHT_SOFT);
+		p.waitFor(() -> p.sceneIs("MenuScreen"));
+	}
+}
