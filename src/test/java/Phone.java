@@ -35,7 +35,9 @@ final class Phone {
 			Thread.sleep(300);
 		}
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		org.microemu.app.Headless.main(new String[] { "GameMidlet" });
+		// the test maps and scripts in target/test-classes are found by the MIDlet's class loader too
+		String testData = new java.io.File("target/test-classes").getAbsolutePath();
+		org.microemu.app.Headless.main(new String[] { "--quiet", "--appclasspath", testData, "GameMidlet" });
 		long end = System.currentTimeMillis() + 20000;
 		MIDlet m;
 		while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("GameMidlet")) {
@@ -190,7 +192,18 @@ final class Phone {
 		}
 	}
 
-	/** Runs code on the game thread's terms: between two frames of the loop. */
+	/** Runs code while the game loop holds still, as between two of its frames. */
+	void still(Check code) throws Exception {
+		set(canvas, "paused", true);
+		Thread.sleep(150);
+		try {
+			code.ok();
+		} finally {
+			set(canvas, "paused", false);
+		}
+	}
+
+	/** Ends the MIDlet's game loop. */
 	void stop() throws Exception {
 		call(canvas, "stopLoop");
 	}
