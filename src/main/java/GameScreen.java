@@ -1958,6 +1958,10 @@ public final class GameScreen implements GameScreen2 {
         if (hints[0] != null) {
             RenderHelper.drawMarkupText(g, hints[0], 4, lineHeight + 2, 0);
         }
+        // 1、3、7、9 键上的技能
+        for (int i = 0; i < 4; i++) {
+            SkillManager.drawIcon(player.skillSlots[i], g, w - 72 + i * 18, canvas.screenHeight - 18);
+        }
     }
 
     private void paintOverlays(Graphics g) {

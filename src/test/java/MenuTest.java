@@ -1,0 +1,266 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Issue "The in-game menu": each tab's job in the running game, and the rules under them. */
+public class MenuTest {
+	private Phone p;
+	private Object hero;
+	private Object screen;
+	private Object menu;
+
+	private void start() throws Exception {
+		p = Phone.inGame();
+		hero = p.player();
+		screen = p.screen();
+		menu = p.get(screen, "menu");
+	}
+
+	/** Opens the game menu on a tab: 0 status, 1 bag, 2 skills, 3 tasks, 4 system. */
+	private void openTab(int tab) throws Exception {
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(11, p.gameState());
+		for (int i = 0; i < tab; i++) {
+			p.press(Phone.RIGHT);
+		}
+		p.press(Phone.FIRE);
+		assertEquals(tab, p.getInt(menu, "mode"));
+		p.paint();
+	}
+
+	private void give(int type, int id, int count) throws Exception {
+		p.call(hero, "addItems", p.call(p.cls("ItemManager"), "createRef", type, id), count);
+	}
+
+	private Vector<?> dialogs() throws Exception {
+		return (Vector<?>) p.get(screen, "dialogLines");
+	}
+
+	private void closeDialogs() throws Exception {
+		while (!dialogs().isEmpty()) {
+			p.press(Phone.FIRE);
+		}
+	}
+
+	@Test
+	public void theLeftSoftKeyOpensTheMenuAndTheRightOneReturnsToTheWorld() throws Exception {
+		start();
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(11, p.gameState());
+		p.paint();
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(10, p.gameState());
+		p.hold(Phone.DOWN, 4);
+		assertTrue(p.getInt(hero, "posY") > 176);
+	}
+
+	@Test
+	public void statusPointsAreSpentAfterTheConfirmation() throws Exception {
+		start();
+		int points = p.getInt(hero, "hp2");
+		int maxHp = p.getInt(hero, "maxHp");
+		openTab(0);
+		p.press(Phone.RIGHT); // one point on the first stat
+		assertEquals(points - 1, p.getInt(hero, "hp2"));
+		p.press(Phone.FIRE);
+		assertEquals(1, p.getInt(menu, "subMode")); // 是否确定属性分配？
+		p.paint();
+		p.press(Phone.LEFT); // 是
+		p.press(Phone.FIRE);
+		assertEquals(maxHp + 10, p.getInt(hero, "maxHp"));
+		assertEquals(points - 1, p.getInt(hero, "maxHp2"));
+		assertFalse((Boolean) p.call(hero, "hasBonus"));
+	}
+
+	@Test
+	public void anItemIsEquippedThenTakenOff() throws Exception {
+		start();
+		give(0, 0, 1);
+		int strength = p.getInt(hero, "strength");
+		openTab(1);
+		p.press(Phone.DOWN); // into the item grid
+		p.press(Phone.FIRE); // 装备, 鉴定, 物品整理, 物品详情
+		p.paint();
+		p.press(Phone.FIRE);
+		assertNotNull(((Object[]) p.get(hero, "equipment"))[0]);
+		assertEquals(strength + 3, p.getInt(hero, "strength"));
+		p.press(Phone.UP); // back to the category line
+		p.press(Phone.UP); // onto the equipment slots
+		p.press(Phone.FIRE); // 卸下
+		p.press(Phone.FIRE);
+		assertNull(((Object[]) p.get(hero, "equipment"))[0]);
+		assertEquals(strength, p.getInt(hero, "strength"));
+		assertEquals(1, ((Vector<?>) p.get(hero, "items")).size());
+	}
+
+	@Test
+	public void identifyingAnItemCostsGoldAndFillsItsHoles() throws Exception {
+		start();
+		give(0, 2, 1); // two holes
+		p.set(p.cls("GameScreen"), "coins", 300);
+		openTab(1);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		p.press(Phone.DOWN); // 鉴定
+		p.press(Phone.FIRE);
+		assertTrue((Boolean) p.get(menu, "identifyConfirm")); // 鉴定需200金
+		p.paint();
+		p.press(Phone.UP); // 是
+		p.press(Phone.FIRE);
+		assertEquals(100, p.getInt(p.cls("GameScreen"), "coins"));
+		int[] holes = (int[]) p.get(((Vector<?>) p.get(hero, "items")).elementAt(0), "slots");
+		assertTrue(holes[0] != -1 && holes[1] != -1);
+		assertEquals("装备鉴定成功", dialogs().lastElement());
+	}
+
+	@Test
+	public void aPotionIsUsedAndAnotherIsSetOnTheStarKey() throws Exception {
+		start();
+		give(6, 0, 2);
+		p.set(hero, "hp", 5);
+		openTab(1);
+		p.press(Phone.RIGHT); // 道具
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE); // 使用, 快捷键, 物品整理, 物品详情
+		p.press(Phone.FIRE);
+		assertEquals(55, p.getInt(hero, "hp"));
+		p.press(Phone.FIRE);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE); // 快捷键: *键, #键
+		p.press(Phone.FIRE);
+		assertEquals(6, ((int[][]) p.get(hero, "quickSlots"))[0][0]);
+		p.press(Phone.RIGHT_SOFT);
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(10, p.gameState());
+		p.set(hero, "hp", 5);
+		p.press('*');
+		assertEquals(55, p.getInt(hero, "hp"));
+		assertFalse((Boolean) p.call(hero, "hasItem", 6, 0, 1));
+	}
+
+	@Test
+	public void aLearnedSkillCastsOnKeyOneAndHurtsAMonster() throws Exception {
+		start();
+		openTab(2);
+		p.press(Phone.FIRE); // 修炼, 购买点数
+		p.press(Phone.FIRE);
+		assertNotNull(((Object[]) p.get(hero, "skills"))[0]);
+		assertEquals(0, p.getInt(hero, "maxMana2"));
+		closeDialogs();
+		p.press(Phone.RIGHT_SOFT);
+		p.press(Phone.RIGHT_SOFT);
+		p.set(hero, "posX", 270);
+		p.set(hero, "posY", 140);
+		p.call(p.canvas, "keyPressed", Phone.RIGHT);
+		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "stage") == 1 && p.gameState() == 10);
+		p.call(p.canvas, "keyReleased", Phone.RIGHT);
+		p.press(Phone.UP);
+		Object slime = ((Vector<?>) p.get(screen, "npcs")).elementAt(0);
+		int mana = p.getInt(hero, "mana");
+		p.set(slime, "hp", 500);
+		p.set(slime, "posX", p.getInt(hero, "posX"));
+		p.set(slime, "posY", p.getInt(hero, "posY") - 24);
+		p.press('1');
+		p.waitFor(() -> p.getInt(slime, "hp") < 500);
+		assertTrue(p.getInt(hero, "mana") < mana);
+	}
+
+	@Test
+	public void theTaskListShowsTheTakenTaskWithItsKills() throws Exception {
+		start();
+		((int[]) p.get(hero, "menuCounts"))[0] = 1;
+		p.set(hero, "selectedSlot", 0);
+		p.set(screen, "collisionGrid", new int[][] { { 0, 2 } });
+		openTab(3);
+		assertEquals("清除史莱姆", ((String[]) p.get(menu, "taskNames"))[0]);
+		p.press(Phone.FIRE);
+		String text = (String) dialogs().elementAt(0);
+		assertTrue(text.startsWith("村外的史莱姆作乱"));
+		assertTrue(text.endsWith("已杀死#2/只"));
+		p.paint();
+	}
+
+	@Test
+	public void theSystemTabSwitchesMusicAndReturnsToTheMainMenu() throws Exception {
+		start();
+		openTab(4);
+		p.press(Phone.DOWN);
+		p.press(Phone.DOWN); // 音乐
+		p.press(Phone.FIRE);
+		p.press(Phone.RIGHT); // 音乐开
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		p.press(Phone.RIGHT_SOFT);
+		for (int i = 0; i < 4; i++) {
+			p.press(Phone.DOWN); // 返回主菜单
+		}
+		p.press(Phone.FIRE);
+		p.paint();
+		p.press(Phone.UP); // 是
+		p.press(Phone.FIRE);
+		p.waitFor(() -> p.sceneIs("MenuScreen"));
+	}
+
+	@Test
+	public void equipmentNeedsItsLevelAndSpearsNeedTheQuest() throws Exception {
+		start();
+		Object sword = p.call(p.cls("ItemManager"), "createRef", 0, 1); // level 3
+		assertFalse((Boolean) p.call(hero, "equipItem", sword));
+		assertEquals("未达到此装备等级", dialogs().lastElement());
+		Object spear = p.call(p.cls("ItemManager"), "createRef", 1, 0);
+		assertFalse((Boolean) p.call(hero, "equipItem", spear));
+		assertEquals("未完成任务装备不能使用", dialogs().lastElement());
+		p.set(p.cls("Hero"), "equipCheck", 1);
+		assertTrue((Boolean) p.call(hero, "equipItem", spear));
+	}
+
+	@Test
+	public void pointsCannotBeOverspentAndCancellingGivesThemBack() throws Exception {
+		start();
+		int points = p.getInt(hero, "hp2");
+		int strength = p.getInt(hero, "strength2");
+		for (int i = 0; i < points + 2; i++) {
+			p.call(hero, "addBonus", 0, 1);
+		}
+		assertEquals(0, p.getInt(hero, "hp2"));
+		assertEquals(strength + points, p.getInt(hero, "strength2"));
+		p.call(hero, "addBonus", 1, -1); // nothing was added there to take back
+		assertEquals(0, p.getInt(hero, "hp2"));
+		p.call(hero, "clearBonus");
+		assertEquals(points, p.getInt(hero, "hp2"));
+		assertEquals(strength, p.getInt(hero, "strength2"));
+	}
+
+	@Test
+	public void skillsNeedTheirPrerequisitePassivesAddTheirShareAndStanceSkillsTheQuest() throws Exception {
+		start();
+		Class<?> skills = p.cls("SkillManager");
+		assertFalse((Boolean) p.call(skills, "canLearn", hero, 4));
+		openTab(2);
+		p.frames(15); // the tree's cursor glides into place before it can move
+		p.press(Phone.DOWN); // 雷霆击, which needs 烈火斩
+		p.press(Phone.FIRE);
+		assertEquals(1, ((String[]) p.get(menu, "actionNames")).length); // only 购买点数
+		p.press(Phone.RIGHT_SOFT);
+		p.frames(15);
+		p.press(Phone.UP);
+		p.frames(15);
+		p.press(Phone.RIGHT); // 疾风刺, a stance skill
+		p.press(Phone.FIRE);
+		assertEquals("未完成任务技能未开通", dialogs().lastElement());
+		closeDialogs();
+		p.frames(15);
+		p.press(Phone.RIGHT); // 铁骨, passive: physical attack +5%
+		int strength = p.getInt(hero, "strength");
+		p.press(Phone.FIRE);
+		p.press(Phone.FIRE);
+		assertNotNull(((Object[]) p.get(hero, "skills"))[2]);
+		assertEquals(5, p.getInt(p.get(screen, "enemyController"), "z"));
+		assertEquals(strength + strength * 5 / 100, p.getInt(hero, "strength"));
+	}
+}
