@@ -306,7 +306,6 @@ public final class GameScreen implements GameScreen2 {
             x = player.posX;
             y = player.posY;
             facing = player.anim % 4;
-            player.maxHp2 = player.hp2;
             int hp = player.hp;
             int mana = player.mana;
             player.recalcStats();

@@ -28,6 +28,11 @@ final class Phone {
 
 	/** Starts a fresh MIDlet (its own class loader, so its own statics), once the last one has ended. */
 	static Phone start() throws Exception {
+		return start("memory");
+	}
+
+	/** Starts with the record stores kept in memory, or in files that outlive a restart ("file"). */
+	static Phone start(String rms) throws Exception {
 		org.microemu.log.Logger.setLocationEnabled(false);
 		if (last != null) {
 			last.stop();
@@ -37,7 +42,7 @@ final class Phone {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		// the test maps and scripts in target/test-classes are found by the MIDlet's class loader too
 		String testData = new java.io.File("target/test-classes").getAbsolutePath();
-		org.microemu.app.Headless.main(new String[] { "--quiet", "--appclasspath", testData, "GameMidlet" });
+		org.microemu.app.Headless.main(new String[] { "--quiet", "--rms", rms, "--appclasspath", testData, "GameMidlet" });
 		long end = System.currentTimeMillis() + 20000;
 		MIDlet m;
 		while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("GameMidlet")) {
@@ -52,7 +57,11 @@ final class Phone {
 
 	/** Starts the MIDlet and goes through the splash (music off) to the main menu. */
 	static Phone atMenu() throws Exception {
-		Phone p = start();
+		return atMenu("memory");
+	}
+
+	static Phone atMenu(String rms) throws Exception {
+		Phone p = start(rms);
 		p.toMusicPrompt();
 		p.press(RIGHT_SOFT);
 		p.waitFor(() -> p.sceneIs("MenuScreen"));
