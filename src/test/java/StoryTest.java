@@ -78,7 +78,8 @@ public class StoryTest {
 		}
 		assertEquals(3, ((int[][]) p.get(screen, "collisionGrid"))[0][1]);
 		p.waitFor(() -> ((String[]) p.get(screen, "hints"))[0] != null); // the count reached: a hint
-		// the chest is opened on this visit
+		// the chest is opened on this visit, once the last swing is over
+		p.frames(15);
 		p.set(hero, "posX", 168);
 		p.set(hero, "posY", 300);
 		p.press(Phone.DOWN);
