@@ -269,6 +269,7 @@ public final class GameScreen implements GameScreen2 {
             ArrayStore.entries[i].alive = true;
         }
         Hero.equipCheck = 0;
+        Player.killCount = Player.deathCount = Player.questCount = Player.stepCount = 0;
         coins = 0;
         playTime = 0;
         startTime = System.currentTimeMillis();
@@ -1282,11 +1283,7 @@ public final class GameScreen implements GameScreen2 {
             }
             break;
         case 8: // MOVESCREEN
-            cameraLocked = true;
-            cameraTargetX = c.arg1;
-            cameraTargetY = c.arg2;
-            cameraSpeed = c.arg4;
-            waitFor(WAIT_CAMERA, 0);
+            lockCamera(c.arg1, c.arg2, c.arg4);
             break;
         case 9: // NPCMOVE
         case 27: // SENDMAN
@@ -1300,11 +1297,7 @@ public final class GameScreen implements GameScreen2 {
         case 10: // FOCUSSCREEN
             MovingActor who = actor(c.index);
             if (who != null) {
-                cameraLocked = true;
-                cameraTargetX = who.posX;
-                cameraTargetY = who.posY;
-                cameraSpeed = c.arg4;
-                waitFor(WAIT_CAMERA, 0);
+                lockCamera(who.posX, who.posY, c.arg4);
             }
             break;
         case 11: // GOTOSHOP
@@ -1615,6 +1608,15 @@ public final class GameScreen implements GameScreen2 {
         default:
             break;
         }
+    }
+
+    /** 镜头移到以 (x, y) 为中心处,到达后脚本继续 */
+    private void lockCamera(int x, int y, int speed) {
+        cameraLocked = true;
+        cameraTargetX = x;
+        cameraTargetY = y;
+        cameraSpeed = speed;
+        waitFor(WAIT_CAMERA, 0);
     }
 
     private void setCounter(int npc, int tm) {

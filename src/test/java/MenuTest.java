@@ -155,11 +155,7 @@ public class MenuTest {
 		closeDialogs();
 		p.press(Phone.RIGHT_SOFT);
 		p.press(Phone.RIGHT_SOFT);
-		p.set(hero, "posX", 270);
-		p.set(hero, "posY", 140);
-		p.call(p.canvas, "keyPressed", Phone.RIGHT);
-		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "stage") == 1 && p.gameState() == 10);
-		p.call(p.canvas, "keyReleased", Phone.RIGHT);
+		p.toField();
 		p.press(Phone.UP);
 		Object slime = ((Vector<?>) p.get(screen, "npcs")).elementAt(0);
 		int mana = p.getInt(hero, "mana");

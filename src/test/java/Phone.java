@@ -95,6 +95,36 @@ final class Phone {
 		call(canvas, "paint", img.getGraphics());
 	}
 
+	/** Stands the hero at (x, y) and walks him with a key until the map is the given one. */
+	void travel(int x, int y, int key, int toStage) throws Exception {
+		Object hero = player();
+		set(hero, "posX", x);
+		set(hero, "posY", y);
+		call(canvas, "keyPressed", key);
+		waitFor(() -> getInt(cls("GameScreen"), "stage") == toStage && gameState() == 10);
+		call(canvas, "keyReleased", key);
+		frames(2);
+	}
+
+	/** Out of the town's east exit onto the field. */
+	void toField() throws Exception {
+		travel(270, 140, RIGHT, 1);
+	}
+
+	/** Faces up and, with the monster held 20 px above the hero, attacks until it dies. */
+	void killAbove(Object m) throws Exception {
+		Object hero = player();
+		press(UP);
+		for (int i = 0; i < 40 && getInt(m, "hp") > 0; i++) {
+			set(m, "posX", getInt(hero, "posX"));
+			set(m, "posY", getInt(hero, "posY") - 20);
+			press(FIRE);
+		}
+		if (getInt(m, "hp") > 0) {
+			throw new AssertionError("the monster did not die");
+		}
+	}
+
 	Class<?> cls(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
 	}

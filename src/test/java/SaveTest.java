@@ -75,11 +75,7 @@ public class SaveTest {
 		p.press(Phone.FIRE);
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "runEvent") == null);
-		p.set(hero, "posX", 270);
-		p.set(hero, "posY", 140);
-		p.call(p.canvas, "keyPressed", Phone.RIGHT);
-		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "stage") == 1 && p.gameState() == 10);
-		p.call(p.canvas, "keyReleased", Phone.RIGHT);
+		p.toField();
 		p.call(((Vector<?>) p.get(screen, "npcs")).elementAt(0), "takeDamage", 1000, false);
 		p.set(hero, "posX", 168);
 		p.set(hero, "posY", 300);

@@ -12,36 +12,12 @@ public class StoryTest {
 	private Object hero;
 	private Object screen;
 
-	private int stage() throws Exception {
-		return p.getInt(p.cls("GameScreen"), "stage");
-	}
-
-	/** Stands at (x, y) and walks in a direction until the map changes. */
-	private void travel(int x, int y, int key, int toStage) throws Exception {
-		p.set(hero, "posX", x);
-		p.set(hero, "posY", y);
-		p.call(p.canvas, "keyPressed", key);
-		p.waitFor(() -> stage() == toStage && p.gameState() == 10);
-		p.call(p.canvas, "keyReleased", key);
-		p.frames(2);
-	}
-
 	private void talkToTheElder() throws Exception {
 		p.set(hero, "posX", 80);
 		p.set(hero, "posY", 140);
 		p.hold(Phone.UP, 8);
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "speech") != null);
-	}
-
-	private void killSlime(Object m) throws Exception {
-		p.press(Phone.UP);
-		for (int i = 0; i < 40 && p.getInt(m, "hp") > 0; i++) {
-			p.set(m, "posX", p.getInt(hero, "posX"));
-			p.set(m, "posY", p.getInt(hero, "posY") - 20);
-			p.press(Phone.FIRE);
-		}
-		assertEquals(0, p.getInt(m, "hp"));
 	}
 
 	@Test
@@ -71,10 +47,10 @@ public class StoryTest {
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(() -> p.gameState() == 10);
 
-		travel(270, 140, Phone.RIGHT, 1);
+		p.toField();
 		Vector<?> monsters = (Vector<?>) p.get(screen, "npcs");
 		for (int i = 0; i < 3; i++) {
-			killSlime(monsters.elementAt(i));
+			p.killAbove(monsters.elementAt(i));
 		}
 		assertEquals(3, ((int[][]) p.get(screen, "collisionGrid"))[0][1]);
 		p.waitFor(() -> ((String[]) p.get(screen, "hints"))[0] != null); // the count reached: a hint
@@ -86,7 +62,7 @@ public class StoryTest {
 		p.press(Phone.FIRE);
 		assertEquals(1, ((Vector<?>) p.get(screen, "collected")).size());
 
-		travel(40, 200, Phone.LEFT, 0);
+		p.travel(40, 200, Phone.LEFT, 0);
 		int coins = p.getInt(p.cls("GameScreen"), "coins");
 		talkToTheElder();
 		p.press(Phone.FIRE);
@@ -97,7 +73,7 @@ public class StoryTest {
 		assertTrue((Boolean) p.call(hero, "hasItem", 6, 1, 2));
 
 		// back on the field the chest stays opened
-		travel(270, 140, Phone.RIGHT, 1);
+		p.toField();
 		for (Object box : (Vector<?>) p.get(screen, "messages")) {
 			assertFalse(p.getInt(box, "kind") == 2);
 		}

@@ -16,11 +16,7 @@ public class WorldRulesTest {
 	public static void onTheField() throws Exception {
 		p = Phone.inGame();
 		hero = p.player();
-		p.set(hero, "posX", 270);
-		p.set(hero, "posY", 140);
-		p.call(p.canvas, "keyPressed", Phone.RIGHT);
-		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "stage") == 1 && p.gameState() == 10);
-		p.call(p.canvas, "keyReleased", Phone.RIGHT);
+		p.toField();
 		// far from every monster, so that none of them moves or attacks
 		p.set(hero, "posX", 456);
 		p.set(hero, "posY", 40);

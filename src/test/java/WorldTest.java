@@ -16,33 +16,12 @@ public class WorldTest {
 		hero = p.player();
 	}
 
-	/** Walks out of the town's east exit onto the field. */
-	private void toField() throws Exception {
-		p.set(hero, "posX", 270);
-		p.set(hero, "posY", 140);
-		p.call(p.canvas, "keyPressed", Phone.RIGHT);
-		p.waitFor(() -> p.getInt(p.cls("GameScreen"), "stage") == 1 && p.gameState() == 10);
-		p.call(p.canvas, "keyReleased", Phone.RIGHT);
-		p.frames(2);
-	}
-
 	private int hp() throws Exception {
 		return p.getInt(hero, "hp");
 	}
 
 	private Object monster(int i) throws Exception {
 		return ((Vector<?>) p.get(p.screen(), "npcs")).elementAt(i);
-	}
-
-	/** Faces up with the monster 20 px above and attacks until it dies. */
-	private void killAbove(Object m) throws Exception {
-		p.press(Phone.UP);
-		for (int i = 0; i < 40 && p.getInt(m, "hp") > 0; i++) {
-			p.set(m, "posX", p.getInt(hero, "posX"));
-			p.set(m, "posY", p.getInt(hero, "posY") - 20);
-			p.press(Phone.FIRE);
-		}
-		assertEquals(0, p.getInt(m, "hp"));
 	}
 
 	@Test
@@ -58,7 +37,7 @@ public class WorldTest {
 	@Test
 	public void aSolidStoneBlocksTheWayAndTheViewFollows() throws Exception {
 		start();
-		toField();
+		p.toField();
 		assertEquals(64, p.getInt(hero, "posX"));
 		assertEquals(0, p.getInt(p.screen(), "scrollX"));
 		p.set(hero, "posY", 200);
@@ -74,7 +53,7 @@ public class WorldTest {
 	@Test
 	public void aMonsterSeesTheHeroComesAndHitsHim() throws Exception {
 		start();
-		toField();
+		p.toField();
 		Object slime = monster(0);
 		p.set(hero, "posX", p.getInt(slime, "posX"));
 		p.set(hero, "posY", p.getInt(slime, "posY") + 50);
@@ -86,8 +65,8 @@ public class WorldTest {
 	@Test
 	public void killingAMonsterGivesExperienceAndGoldThatIsPickedUp() throws Exception {
 		start();
-		toField();
-		killAbove(monster(0));
+		p.toField();
+		p.killAbove(monster(0));
 		assertEquals(10, p.getInt(hero, "attack"));
 		// the gold falls where the monster died; walking onto it picks it up
 		for (Object b : (Vector<?>) p.get(p.screen(), "messages")) {
@@ -102,9 +81,9 @@ public class WorldTest {
 	@Test
 	public void enoughExperienceLevelsTheHeroUpWithTheEffect() throws Exception {
 		start();
-		toField();
+		p.toField();
 		p.set(hero, "attack", 85);
-		killAbove(monster(0));
+		p.killAbove(monster(0));
 		assertEquals(2, p.getInt(hero, "level"));
 		assertNotNull(p.get(hero, "effectAnim"));
 		assertEquals(80, p.getInt(hero, "maxHp"));
@@ -114,7 +93,7 @@ public class WorldTest {
 	@Test
 	public void theChestGivesItsItemOnce() throws Exception {
 		start();
-		toField();
+		p.toField();
 		p.set(hero, "posX", 168);
 		p.set(hero, "posY", 300);
 		p.press(Phone.DOWN);
@@ -132,7 +111,7 @@ public class WorldTest {
 	@Test
 	public void deathOffersRevivalAndTheRightSoftKeyReturnsToTheMenu() throws Exception {
 		start();
-		toField();
+		p.toField();
 		p.set(hero, "hp", 1);
 		Object slime = monster(0);
 		p.set(hero, "posX", p.getInt(slime, "posX"));
