@@ -77,6 +77,7 @@ public class WorldRulesTest {
 
 	@Test
 	public void aDeadMonsterDropsGoldAndTheQuestItemOfItsLabel() throws Exception {
+		p.frames(3); // the game has dropped the loot of monsters killed before
 		Vector<?> drops = (Vector<?>) p.get(p.screen(), "messages");
 		Vector<Object> labels = (Vector<Object>) p.get(p.screen(), "labels");
 		labels.addElement(new int[] { 0, 7, 1, 100 }); // slimes always drop 村长的信
