@@ -38,6 +38,10 @@ public class WorldTest {
 	public void aSolidStoneBlocksTheWayAndTheViewFollows() throws Exception {
 		start();
 		p.toField();
+		for (Object m : (Vector<?>) p.get(p.screen(), "npcs")) {
+			p.set(m, "posX", 440); // out of the way, so that none of them stops the walk
+			p.set(m, "posY", 350);
+		}
 		assertEquals(64, p.getInt(hero, "posX"));
 		assertEquals(0, p.getInt(p.screen(), "scrollX"));
 		p.set(hero, "posY", 200);
