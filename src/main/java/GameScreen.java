@@ -657,24 +657,23 @@ public final class GameScreen implements GameScreen2 {
     }
 
     private static void step(Sprite s, int dir, int d) {
-        switch (dir) {
-        case 0: s.posY -= d; break;
-        case 1: s.posY += d; break;
-        case 2: s.posX -= d; break;
-        case 3: s.posX += d; break;
-        }
+        s.posX += dx(dir, d);
+        s.posY += dy(dir, d);
+    }
+
+    /** 朝 dir(0 上 1 下 2 左 3 右)走 d 像素的横、纵位移 */
+    private static int dx(int dir, int d) {
+        return dir == 2 ? -d : dir == 3 ? d : 0;
+    }
+
+    private static int dy(int dir, int d) {
+        return dir == 0 ? -d : dir == 1 ? d : 0;
     }
 
     /** 面前的 NPC 或宝箱:与 NPC 交谈,打开宝箱 */
     private boolean talk() {
-        int px = player.posX;
-        int py = player.posY - 8;
-        switch (player.anim % 4) {
-        case 0: py -= 16; break;
-        case 1: py += 16; break;
-        case 2: px -= 16; break;
-        case 3: px += 16; break;
-        }
+        int px = player.posX + dx(player.anim % 4, 16);
+        int py = player.posY - 8 + dy(player.anim % 4, 16);
         for (int i = 0; i < items.size(); i++) {
             MovingActor npc = (MovingActor) items.elementAt(i);
             if (Math.abs(npc.posX - px) < 16 && Math.abs(npc.posY - 8 - py) < 16) {
@@ -757,8 +756,7 @@ public final class GameScreen implements GameScreen2 {
     /** 沿 dir 走一步是否被挡:0 可走, 1 地图块, 2 机关, 3 NPC */
     final int tryMove(MovingActor a, int dir) {
         Bounds2 now = bodyOf(a);
-        Bounds2 next = new Bounds2(now.x, now.y, now.width, now.height);
-        step2(next, dir, a.baseSpeed);
+        Bounds2 next = new Bounds2(now.x + dx(dir, a.baseSpeed), now.y + dy(dir, a.baseSpeed), now.width, now.height);
         int[][] cells = tileRange(next.x, next.y, next.width, next.height);
         for (int i = 0; i < cells.length; i++) {
             if (isTileBlocked(cells[i][0], cells[i][1]) != 0) {
@@ -783,15 +781,6 @@ public final class GameScreen implements GameScreen2 {
             }
         }
         return 0;
-    }
-
-    private static void step2(Bounds2 r, int dir, int d) {
-        switch (dir) {
-        case 0: r.y -= d; break;
-        case 1: r.y += d; break;
-        case 2: r.x -= d; break;
-        case 3: r.x += d; break;
-        }
     }
 
     /** 地图块是否不可通行(地图外、底层空块、mapValue 标记的块) */
