@@ -159,6 +159,9 @@ public class ScriptTest {
 		start(132);
 		p.waitFor(() -> p.getInt(screen, "scrollX") == 304); // MOVESCREEN to x 400, clamped to the map
 		p.waitFor(() -> p.getInt(screen, "scrollX") == 152); // FOCUSSCREEN on the NPC at x 240
+		p.waitFor(() -> p.getInt(screen, "flashTimer") > 0); // SHANGPING
+		assertTrue(p.getInt(screen, "quakeTimer") > 0); // QUAKE, just before it
+		p.waitFor(() -> p.getInt(screen, "effectTimer") > 0); // EFFECTSCREEN
 		p.waitFor(() -> p.get(screen, "runEvent") == null);
 		assertEquals(220 / 4 + 1, p.getInt(screen, "barHeight")); // MOVIE
 		assertNotNull(p.get(screen, "sceneImage")); // SENCELAYOUT
@@ -255,6 +258,7 @@ public class ScriptTest {
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "runEvent") == null);
 		assertFalse((Boolean) p.get(screen, "hudVisible")); // MANUI 0
+		assertTrue(p.getInt(screen, "inputLock") > 0); // NOKEYTIME 20, less the WAIT
 		assertEquals(2, p.getInt(p.cls("SoundPlayer"), "currentTrack")); // PLAYMUSIC
 		int x = p.getInt(hero, "posX");
 		p.set(screen, "inputLock", 1000); // as NOKEYTIME leaves it, but longer

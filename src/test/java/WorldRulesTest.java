@@ -59,6 +59,18 @@ public class WorldRulesTest {
 	}
 
 	@Test
+	public void aKilledMonsterDropsItsBodyAndComesBackWhenItsTimeIsUp() throws Exception {
+		Object slime = monster(1);
+		p.set(slime, "hp", 1);
+		p.call(slime, "takeDamage", 1000, false);
+		p.waitFor(() -> !(Boolean) p.call(slime, "isFacing", 4)); // the death is played out
+		assertEquals(0, p.getInt(slime, "hp"));
+		p.set(slime, "respawnTimer", 1);
+		p.waitFor(() -> p.getInt(slime, "hp") > 0);
+		assertEquals(p.getInt(slime, "maxHp"), p.getInt(slime, "hp"));
+	}
+
+	@Test
 	public void movesAreBlockedByWallsStonesAndOutsideTheMap() throws Exception {
 		Object screen = p.screen();
 		assertEquals(1, p.call(screen, "isTileBlocked", 0, 5));    // the wall ring
