@@ -113,6 +113,7 @@ public final class GameScreen implements GameScreen2 {
     private Vector notices = new Vector();   // 短提示
     private int noticeTimer = 0;
     private Vector dialogLines = new Vector(); // 需按键关闭的信息
+    private int dialogTop = 0;                 // 放不下的信息从第几行显示
     private String[] hints = new String[2];
     private String fontText = null;
     private int fontTimer = 0;
@@ -478,8 +479,17 @@ public final class GameScreen implements GameScreen2 {
             return;
         }
         if (dialogLines.size() > 0) {
-            if (GameCanvas.heldKeys != 0) {
-                dialogLines.removeElementAt(0);
+            int keys = GameCanvas.heldKeys;
+            if (keys != 0) {
+                // 放不下的长信息用上下键翻看,其余键关闭
+                String[] lines = RenderHelper.wrapText((String) dialogLines.elementAt(0), canvas.screenWidth - 20);
+                int more = lines == null ? 0 : lines.length - boxRows(null);
+                if ((keys & (1 | 2 | 512 | 8192)) != 0 && more > 0) {
+                    dialogTop = Math.max(0, Math.min(more, dialogTop + ((keys & (1 | 512)) != 0 ? -1 : 1)));
+                } else {
+                    dialogLines.removeElementAt(0);
+                    dialogTop = 0;
+                }
                 resetKeys();
             }
             return;
@@ -1467,6 +1477,7 @@ public final class GameScreen implements GameScreen2 {
             break;
         case 45: // SMS
             OptionState.selectOption(c.index);
+            waitFor(WAIT_PANEL, 0);
             break;
         case 46: // ISSMS
             gotoEvent(OptionState.isUnlocked(c.index) ? c.arg1 : c.arg2);
@@ -1983,7 +1994,7 @@ public final class GameScreen implements GameScreen2 {
             GfxEffects.drawOutlinedText(g, fontText, (w - GameCanvas.font.stringWidth(fontText)) / 2, h / 3, 0, 0xffff00, 0x800000);
         }
         if (speech != null) {
-            paintBox(g, speaker, speech);
+            paintBox(g, speaker, speech, 0);
         }
         if (choiceNames != null) {
             int bh = choiceNames.length * (lineHeight + 4) + 8;
@@ -2006,7 +2017,7 @@ public final class GameScreen implements GameScreen2 {
             g.drawString(text, (w - tw) / 2 + 5, h / 4 + 2, 0);
         }
         if (dialogLines.size() > 0) {
-            paintBox(g, null, RenderHelper.wrapText((String) dialogLines.elementAt(0), w - 20));
+            paintBox(g, null, RenderHelper.wrapText((String) dialogLines.elementAt(0), w - 20), dialogTop);
         }
         if (OptionState.selectedKind != -1 && smsText != null) {
             int[] pos = RenderHelper.drawConfirmDialog(this, smsText, g, smsChoice);
@@ -2014,14 +2025,21 @@ public final class GameScreen implements GameScreen2 {
         }
     }
 
-    /** 屏幕下方的对话框 */
-    private void paintBox(Graphics g, String name, String[] lines) {
+    /** 对话框里放得下的行数 */
+    private int boxRows(String name) {
+        return (canvas.screenHeight - 14) / (lineHeight + 2) - (name == null ? 0 : 1);
+    }
+
+    /** 屏幕下方的对话框,从第 from 行起显示放得下的行 */
+    private void paintBox(Graphics g, String name, String[] lines, int from) {
         int w = canvas.screenWidth;
         int h = canvas.screenHeight;
         if (lines == null) {
             lines = new String[0];
         }
-        int bh = (lines.length + (name == null ? 0 : 1)) * (lineHeight + 2) + 10;
+        int rows = Math.min(lines.length, boxRows(name));
+        int first = Math.min(from, lines.length - rows);
+        int bh = (rows + (name == null ? 0 : 1)) * (lineHeight + 2) + 10;
         int top = h - bh - 2;
         RenderHelper.drawRoundedPanel(g, 1, top, w - 2, bh, true);
         int y = top + 5;
@@ -2031,8 +2049,8 @@ public final class GameScreen implements GameScreen2 {
             y += lineHeight + 2;
         }
         g.setColor(textColor);
-        for (int i = 0; i < lines.length; i++) {
-            RenderHelper.drawMarkupText(g, lines[i], 8, y + i * (lineHeight + 2), 0);
+        for (int i = 0; i < rows; i++) {
+            RenderHelper.drawMarkupText(g, lines[first + i], 8, y + i * (lineHeight + 2), 0);
         }
     }
 }

@@ -616,7 +616,7 @@ public final class MenuScreen implements GameScreen2 {
 						g.setColor(0xFFFF00);
 						g.drawRoundRect(0, (game.screenHeight - (GameCanvas.fontHeight + 10)) / 2,
 							game.screenWidth, GameCanvas.fontHeight + 10, 20, 20);
-						g.setColor(0x000000);
+						g.setColor(0xFFFFFF);
 						g.drawString("存档无", (game.screenWidth - GameCanvas.font.stringWidth("存档无")) / 2,
 							(game.screenHeight - GameCanvas.fontHeight) / 2, 0);
 					}

@@ -428,6 +428,9 @@ public final class ObjectManager {
 			ScreenObject obj = (ScreenObject)objs.elementAt(i);
 			SceneInfo temp = SkillManager.getSkill(obj.id);
 			if (!obj.alive && obj.active) {
+				if (obj.owner.isFacing(10)) {
+					obj.active = false; // 施法被打断,这一击不会来了
+				}
 				if(obj.delayTimer == 0 && (obj.owner.isAtLastFrame(2)|| obj.active2 == true)){
 					obj.alive = true;
 				}
@@ -440,12 +443,12 @@ public final class ObjectManager {
 					obj.advanceFrame();
 					if (obj.loops == 0) {
 						obj.active = false;
-						obj.owner.skillReady = false;
 						if (obj.layer == -1) {
 							obj.owner.finished = false;
 						}
 					}
 					if (!obj.active) {
+						obj.owner.skillReady = false;
 						objs.removeElementAt(i);
 						int activeSize = this.game.activeItems.size();
 						if (i < activeSize) {

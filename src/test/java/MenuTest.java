@@ -167,6 +167,77 @@ public class MenuTest {
 		assertTrue(p.getInt(hero, "mana") < mana);
 	}
 
+	private void learn(int id) throws Exception {
+		Object info = p.call(p.cls("SkillManager"), "getSkill", id);
+		Object skill = p.cls("ScreenObject").getConstructors()[0].newInstance(screen, p.get(info, "aniId"), id, 1);
+		p.call(p.cls("ObjectManager"), "computeSizes", skill);
+		((Object[]) p.get(hero, "skills"))[id] = skill;
+	}
+
+	private boolean casting() throws Exception {
+		return (Boolean) p.get(hero, "skillReady");
+	}
+
+	@Test
+	public void skillsCastAgainAfterAFlightAndAfterAHitCutsTheCastShort() throws Exception {
+		start();
+		p.still(() -> {
+			learn(0); // 烈火斩 on key 1
+			learn(4); // 雷霆击 on key 3
+			p.call(hero, "recalcStats");
+			return true;
+		});
+		p.toField();
+		p.press(Phone.UP);
+		Object slime = ((Vector<?>) p.get(screen, "npcs")).elementAt(0);
+		p.set(slime, "hp", 500);
+		p.set(slime, "posX", p.getInt(hero, "posX"));
+		p.set(slime, "posY", p.getInt(hero, "posY") - 40);
+		p.press('3'); // flies up and hurts the slime
+		p.waitFor(() -> p.getInt(slime, "hp") < 500);
+		p.set(slime, "posX", 0);
+		p.waitFor(() -> !casting());
+		int mana = p.getInt(hero, "mana");
+		p.press('1');
+		assertTrue(p.getInt(hero, "mana") < mana);
+		p.waitFor(() -> !casting());
+		p.frames(25); // 烈火斩's delay
+		p.press('1');
+		p.still(() -> p.call(hero, "setAnim", 0, 10, 1) == null); // a monster's hit before the blow
+		p.waitFor(() -> !casting());
+		p.frames(25);
+		p.set(hero, "mana", 0);
+		p.press('1');
+		assertTrue(((Vector<?>) p.get(screen, "notices")).contains("魔力不足"));
+	}
+
+	@Test
+	public void aLongDetailIsReadFromItsNameToItsLastLine() throws Exception {
+		start();
+		give(0, 0, 1); // 木剑, with its set bonuses
+		openTab(1);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		for (int i = 0; i < 3; i++) {
+			p.press(Phone.DOWN); // 物品详情
+		}
+		p.press(Phone.FIRE);
+		String text = (String) dialogs().elementAt(0);
+		assertTrue(text.startsWith("@木剑"));
+		p.paint();
+		int lines = ((String[]) p.call(p.cls("RenderHelper"), "wrapText", text, p.getInt(p.canvas, "screenWidth") - 20)).length;
+		int rows = (p.getInt(p.canvas, "screenHeight") - 14) / (p.getInt(screen, "lineHeight") + 2);
+		for (int i = 0; i < lines; i++) {
+			p.press(Phone.DOWN);
+		}
+		assertEquals(lines - rows, p.getInt(screen, "dialogTop")); // the last line is the box's last row
+		p.paint();
+		p.press(Phone.UP);
+		assertEquals(lines - rows - 1, p.getInt(screen, "dialogTop"));
+		p.press(Phone.FIRE);
+		assertTrue(dialogs().isEmpty());
+	}
+
 	@Test
 	public void theTaskListShowsTheTakenTaskWithItsKills() throws Exception {
 		start();

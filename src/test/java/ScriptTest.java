@@ -317,6 +317,25 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void issmsAfterSmsWaitsForTheAnswerAndBranchesOnIt() throws Exception {
+		int then = camp(1);
+		start(156); // SMS 7, then ISSMS 7
+		p.waitFor(() -> p.getInt(p.cls("OptionState"), "selectedKind") == 7);
+		p.frames(3);
+		assertNotNull(p.get(screen, "runEvent"));
+		assertEquals(then, camp(1));
+		p.call(p.cls("SmsBilling"), "setPaid", true);
+		try {
+			p.press(Phone.LEFT_SOFT); // send
+		} finally {
+			p.call(p.cls("SmsBilling"), "setPaid", false);
+		}
+		p.press(Phone.FIRE); // 已开通
+		p.waitFor(() -> p.get(screen, "runEvent") == null);
+		assertEquals(then + 1, camp(1));
+	}
+
+	@Test
 	public void gamblingGivesAnItemOrNothing() throws Exception {
 		Vector<?> bag = (Vector<?>) p.get(hero, "items");
 		Vector<?> dialogs = (Vector<?>) p.get(screen, "dialogLines");

@@ -38,9 +38,8 @@ public class ShopTest {
 		return (Vector<?>) p.get(screen, "dialogLines");
 	}
 
-	@Test
-	public void theShopKeeperOpensTheShopWhichClosesBackToTheWorld() throws Exception {
-		start();
+	/** Walks up to the shop keeper and picks his choice: 0 买东西, 1 装备店, 2 卖东西, 3 赌一把, 4 离开. */
+	private void askTheShopKeeper(int choice) throws Exception {
 		p.set(hero, "posX", 224);
 		p.set(hero, "posY", 140);
 		p.hold(Phone.UP, 8);
@@ -49,11 +48,43 @@ public class ShopTest {
 		assertEquals("店主", p.get(screen, "speaker"));
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "choiceNames") != null);
-		p.press(Phone.FIRE); // 买东西
+		for (int i = 0; i < choice; i++) {
+			p.press(Phone.DOWN);
+		}
+		p.press(Phone.FIRE);
+	}
+
+	@Test
+	public void theShopKeeperOpensTheShopWhichClosesBackToTheWorld() throws Exception {
+		start();
+		askTheShopKeeper(0);
 		p.waitFor(() -> p.gameState() == 12);
 		p.paint();
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(() -> p.gameState() == 10 && p.get(screen, "runEvent") == null);
+	}
+
+	@Test
+	public void theShopKeeperAlsoOpensTheEquipmentShopAndAGambleForItsPrice() throws Exception {
+		start();
+		askTheShopKeeper(1);
+		p.waitFor(() -> p.gameState() == 12);
+		assertEquals(1, p.getInt(p.get(screen, "shop"), "shopType"));
+		p.press(Phone.RIGHT_SOFT);
+		p.waitFor(() -> p.gameState() == 10 && p.get(screen, "runEvent") == null);
+
+		askTheShopKeeper(3); // with no gold
+		p.waitFor(() -> p.get(screen, "speech") != null);
+		assertTrue(((String[]) p.get(screen, "speech"))[0].startsWith("赌一把要20金"));
+		p.press(Phone.FIRE);
+		p.waitFor(() -> p.get(screen, "runEvent") == null);
+		coins(100);
+		Vector<?> bag = (Vector<?>) p.get(hero, "items");
+		bag.removeAllElements();
+		askTheShopKeeper(3);
+		p.waitFor(() -> p.get(screen, "runEvent") == null);
+		assertEquals(80, coins());
+		assertTrue(bag.size() == 1 || dialogs().contains("什么也没有得到"));
 	}
 
 	@Test

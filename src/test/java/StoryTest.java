@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -31,6 +32,10 @@ public class StoryTest {
 		p.waitFor(() -> p.get(screen, "choiceNames") != null);
 		p.press(Phone.FIRE); // 我去消灭它们
 		p.waitFor(() -> p.get(screen, "speech") != null);
+		p.press(Phone.FIRE);
+		p.waitFor(() -> p.get(screen, "runEvent") == null);
+		talkToTheElder(); // his next words, with no new visit to the town
+		assertTrue(((String[]) p.get(screen, "speech"))[0].startsWith("还没有消灭"));
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "runEvent") == null);
 
@@ -71,6 +76,11 @@ public class StoryTest {
 		assertTrue((Boolean) p.get(task, "enabled"));
 		assertEquals(coins + 200, p.getInt(p.cls("GameScreen"), "coins"));
 		assertTrue((Boolean) p.call(hero, "hasItem", 6, 1, 2));
+		assertNull(((String[]) p.get(screen, "hints"))[0]);
+		assertEquals(1, p.getInt(p.cls("Hero"), "equipCheck")); // the quest-locked skills and spears
+		talkToTheElder();
+		assertTrue(((String[]) p.get(screen, "speech"))[0].startsWith("多亏了你"));
+		p.press(Phone.FIRE);
 
 		// back on the field the chest stays opened
 		p.toField();
