@@ -428,7 +428,7 @@ public final class ObjectManager {
 			ScreenObject obj = (ScreenObject)objs.elementAt(i);
 			SceneInfo temp = SkillManager.getSkill(obj.id);
 			if (!obj.alive && obj.active) {
-				if (obj.owner.isFacing(10)) {
+				if (!obj.active2 && obj.owner.isFacing(10)) {
 					obj.active = false; // 施法被打断,这一击不会来了
 				}
 				if(obj.delayTimer == 0 && (obj.owner.isAtLastFrame(2)|| obj.active2 == true)){

@@ -178,12 +178,24 @@ public class MenuTest {
 		return (Boolean) p.get(hero, "skillReady");
 	}
 
+	private int waitingBolts() throws Exception {
+		Vector<?> objs = (Vector<?>) p.call(p.cls("GameScreen"), "concatObjects", p.get(screen, "activeItems"), p.get(screen, "items2"));
+		int n = 0;
+		for (int i = 0; i < objs.size(); i++) {
+			if (!(Boolean) p.get(objs.elementAt(i), "alive")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	@Test
 	public void skillsCastAgainAfterAFlightAndAfterAHitCutsTheCastShort() throws Exception {
 		start();
 		p.still(() -> {
 			learn(0); // 烈火斩 on key 1
 			learn(4); // 雷霆击 on key 3
+			learn(12); // 天雷破 on key 9
 			p.call(hero, "recalcStats");
 			return true;
 		});
@@ -206,6 +218,12 @@ public class MenuTest {
 		p.still(() -> p.call(hero, "setAnim", 0, 10, 1) == null); // a monster's hit before the blow
 		p.waitFor(() -> !casting());
 		p.frames(25);
+		p.set(hero, "mana", 100);
+		p.press('9'); // 天雷破: its bolts fall one after another
+		p.still(() -> p.call(hero, "setAnim", 0, 10, 1) == null); // a hit while they wait does not stop them
+		p.frames(3);
+		assertTrue(waitingBolts() > 0);
+		p.waitFor(() -> waitingBolts() == 0 && !casting());
 		p.set(hero, "mana", 0);
 		p.press('1');
 		assertTrue(((Vector<?>) p.get(screen, "notices")).contains("魔力不足"));
