@@ -395,6 +395,7 @@ public final class GameScreen implements GameScreen2 {
         anims.removeAllElements();
         activeItems.removeAllElements();
         items2.removeAllElements();
+        player.skillReady = false; // 技能随地图一起消失
         flashData = new int[8][3];
         lastArea = null;
         buffer = new TileMap();

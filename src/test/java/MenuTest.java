@@ -224,6 +224,15 @@ public class MenuTest {
 		p.frames(3);
 		assertTrue(waitingBolts() > 0);
 		p.waitFor(() -> waitingBolts() == 0 && !casting());
+		p.frames(40);
+		p.set(hero, "mana", 100);
+		p.press('9');
+		p.waitFor(() -> p.getInt(hero, "anim") < 8); // the hero walks again while the bolts wait
+		p.still(() -> {
+			assertTrue(casting());
+			p.call(screen, "loadMap", p.getInt(screen, "stage"), p.getInt(hero, "posX"), p.getInt(hero, "posY"), 0); // a door or REINIT
+			return true;
+		});
 		p.set(hero, "mana", 0);
 		p.press('1');
 		assertTrue(((Vector<?>) p.get(screen, "notices")).contains("魔力不足"));
