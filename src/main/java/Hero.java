@@ -101,13 +101,13 @@ public final class Hero extends MovingActor {
         this.quickSlots[i][1] = -1;
       }
     }
+    strengthBuff = intellectBuff = agilityBuff = spiritBuff = strengthExtra = agilityExtra = intellectExtra = vitalityExtra = 0;
     initStats();
     recalcStats();
     this.defense = calcExpNeeded(this.level);
     this.hp = this.maxHp;
     this.mana = this.maxMana;
     this.attack = 0;
-    strengthBuff = intellectBuff = agilityBuff = spiritBuff = strengthExtra = agilityExtra = intellectExtra = vitalityExtra = 0;
   }
 
   public final void addExperience(int amount)
@@ -271,7 +271,7 @@ public final class Hero extends MovingActor {
     }
     if (l < 0)
       l = 0;
-    if (this.spriteId > l)
+    if (this.spriteId >= l)
     {
       this.spriteId -= l;
       return 0;
@@ -406,6 +406,7 @@ public final class Hero extends MovingActor {
   }
 
   public final void tickStatus() {
+    this.baseSpeed = 4; // 行走速度,减速状态下减半
     switch (this.attackType)
     {
     case 0:
@@ -504,7 +505,7 @@ public final class Hero extends MovingActor {
     this.evasion = (this.baseEvasion + this.vitality / 5 + this.evasionEquip);
     this.statBonuses = null;
     this.statBonuses = new int[9][3];
-    for (int i = 0; i < this.equipment.length - 1; i++)
+    for (int i = 0; i < this.equipment.length; i++)
       if (this.equipment[i] != null)
       {
         applyItemStats(this.equipment[i]);
@@ -637,7 +638,7 @@ public final class Hero extends MovingActor {
         if (localSlot.height <= 0)
           this.items.removeElementAt(i);
       }
-      return false;
+      return true;
     }
     return false;
   }
@@ -686,7 +687,7 @@ public final class Hero extends MovingActor {
     int i = count;
     if ((ItemManager.itemTypes[slot.groupIndex].type == 0) || (ItemManager.itemTypes[slot.groupIndex].type == 2))
       for (int j = 0; j < count; j++)
-        addItemStack(slot);
+        addItemStack(j == 0 ? slot : ItemManager.createRef(slot.groupIndex, slot.entryIndex));
     else
       while (i > 0)
       {
@@ -900,7 +901,7 @@ public final class Hero extends MovingActor {
 
   public final void unequipItem(Slot slot)
   {
-    int i = slot.groupIndex;
+    int i = slot.groupIndex > 5 ? 5 : slot.groupIndex;
     this.items.addElement(this.equipment[i]);
     this.equipment[i] = null;
     recalcStats();

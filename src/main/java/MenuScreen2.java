@@ -235,8 +235,9 @@ public final class MenuScreen2 {
             if (this.focus == 2 && this.categoryIndex == 0) {
                 // difference against the item currently equipped in the same slot
                 int diff = ItemManager.getEnchantedValue(this.selectedItem, row + 2);
-                if (this.host.player.equipment[this.selectedItem.groupIndex] != null) {
-                    diff -= ItemManager.getEnchantedValue(this.host.player.equipment[this.selectedItem.groupIndex], row + 2);
+                int worn = this.selectedItem.groupIndex > 5 ? 5 : this.selectedItem.groupIndex;
+                if (this.host.player.equipment[worn] != null) {
+                    diff -= ItemManager.getEnchantedValue(this.host.player.equipment[worn], row + 2);
                 }
 
                 if (diff > 0) {

@@ -23,7 +23,7 @@ public final class Monster extends MovingActor
 
     public Monster(GameScreen game, int typeIndex, int spriteId, int gridX, int gridY, int level)
     {
-        super(game, ConfigLoader.propertyEntries[typeIndex].kind, spriteId, gridX, gridY, 0, -1);
+        super(game, kindOf(typeIndex), spriteId, gridX, gridY, 0, -1);
         state = 0;
         chaseState = -1;
         cooldown = 4;
@@ -74,6 +74,14 @@ public final class Monster extends MovingActor
         mana = maxMana;
         template = ConfigLoader.aiEntries[this.monsterType.attack];
         paused = template.immobile;
+    }
+
+    // the super call needs the kind before the constructor's own check can load the table
+    private static byte kindOf(int typeIndex)
+    {
+        if(ConfigLoader.propertyEntries == null)
+            ConfigLoader.loadPropertyEntries();
+        return ConfigLoader.propertyEntries[typeIndex].kind;
     }
 
     public final void rollAttack()
@@ -245,7 +253,7 @@ public final class Monster extends MovingActor
                 expGain = 0;
             else
                 if(expDiff > -5 && expDiff <= 0)
-                    expGain *= 1 + expDiff / 5;
+                    expGain = expGain * (5 + expDiff) / 5;
                 else
                     if(expDiff > 0)
                     {
@@ -384,7 +392,7 @@ public final class Monster extends MovingActor
             {
                 if(GameScreen.frameCounter % 5 == 0 && RenderHelper.randomInt(100) - template.chance <= 30)
                 {
-                    direction = RenderHelper.randomInt(3);
+                    direction = RenderHelper.randomInt(4);
                     setAnim(direction, 1, -1);
                 }
                 if((posY > alignedY + template.sight / 2 && direction == 1) || (posY < alignedY - template.sight / 2 && direction == 0) || (posX > alignedX + template.sight / 2 && direction == 3) || (posX < alignedX - template.sight / 2 && direction == 2))

@@ -642,7 +642,7 @@ public final class ObjectManager {
 									final Animation animation = this.game.animLoader.getAnim(monster.type, monster.variant);
 									final Bounds2 monsterRect = Animation.getFrameRect(animation, monster.anim, monster.frame);
 									if (monsterRect == null) {
-										break;
+										continue;
 									}
 									monsterRect.x += monster.posX;
 									monsterRect.y += monster.posY;
@@ -683,7 +683,7 @@ public final class ObjectManager {
 											continue;
 										}
 										if (monster.hp <= 0) {
-											break;
+											continue;
 										}
 										int damage = (temp.hurtBonus[0] + obj.level * temp.hurtBonus[1]) * ((temp.hurtBonus[1] == 0) ? this.game.player.strength : this.game.player.intellect) / 100;
 										damage += obj.spriteHeight;
@@ -767,6 +767,7 @@ public final class ObjectManager {
 				final int[] array = hits;
 				final int n = 1;
 				++array[n];
+				break;
 			}
 			++i;
 		}

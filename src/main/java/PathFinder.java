@@ -86,8 +86,8 @@ public final class PathFinder {
 						neighbour.h = Math.abs(neighbour.x - targetX) + Math.abs(neighbour.y - targetY);
 						neighbour.f = neighbour.g + neighbour.h;
 					} else {
-						//if new g is lower than the current node's g
-						if (g < current.g) {
+						//if new g is lower than the neighbour's g
+						if (g < neighbour.g) {
 							//update g, h, set parent
 							neighbour.parent = current;
 							neighbour.g = g;

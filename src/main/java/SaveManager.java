@@ -14,11 +14,14 @@ public final class SaveManager {
 	}
 
 	public final void load() {
+		RecordStore recordstore = null;
 		try {
 
-			RecordStore recordstore = RecordStore.openRecordStore(GameCanvas.gameName + "GameStore", true);
-			if (recordstore.getNumRecords() == 0)
+			recordstore = RecordStore.openRecordStore(GameCanvas.gameName + "GameStore", true);
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
+			}
 
 			position = 0;
 
@@ -47,6 +50,7 @@ public final class SaveManager {
 			recordstore.closeRecordStore();
 		} catch (Exception exception1) {
 			System.out.println("load game error");
+			close(recordstore);
 		}
 
 	}
@@ -55,6 +59,7 @@ public final class SaveManager {
 		
 		  // slot 99 skips the slot list and the slot-only data
 		  if(slot!=99){
+		  RecordStore recordstore = null;
 		  try
 		  {
 		  buffer = null;
@@ -68,7 +73,7 @@ public final class SaveManager {
 		  writeBoolean(OptionState.fullStoryUnlocked);
 		  writeBoolean(OptionState.afterStoryUnlocked);
 		  writeInt(OptionState.levelLimit);
-		  RecordStore recordstore = RecordStore.openRecordStore(GameCanvas.gameName +
+		  recordstore = RecordStore.openRecordStore(GameCanvas.gameName +
 		  "GameStore", true); 
 		  timer.playTime+=(System.currentTimeMillis()-timer.startTime)/1000/60+1;
 		  timer.startTime=System.currentTimeMillis();
@@ -89,14 +94,15 @@ public final class SaveManager {
 		  
 		  
 		  }
-		  catch(Exception exception){ System.out.println("save game error"); } }
+		  catch(Exception exception){ System.out.println("save game error"); close(recordstore); } }
 		 
+		RecordStore recordstore = null;
 		try {
 			buffer = null;
 			buffer = new byte[0x2710];
 			position = 0;
 
-			RecordStore recordstore =
+			recordstore =
 					RecordStore.openRecordStore(GameCanvas.gameName + "Game" + slot, true);
 
 			writeInt(GameCanvas.state);
@@ -298,16 +304,19 @@ public final class SaveManager {
 				writeInt(skill.id);
 				writeInt(skill.level);
 			}
-			if(slot!=99)
-			timer.addMessage("保存成功");
 			if (recordstore.getNumRecords() == 0) {
 				recordstore.addRecord(buffer, 0, position);
 			} else {
 				recordstore.setRecord(1, buffer, 0, position);
 			}
 			recordstore.closeRecordStore();
+			if(slot!=99)
+			timer.addMessage("保存成功");
 		} catch (Exception exception) {
 			System.out.println("save game error");
+			close(recordstore);
+			if(slot!=99)
+			timer.addMessage("保存失败");
 		}
 	}
 
@@ -326,11 +335,14 @@ public final class SaveManager {
 			}
 		
 
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore =
+			recordstore =
 					RecordStore.openRecordStore(GameCanvas.gameName + "Game" + slot, true);
-			if (recordstore.getNumRecords() == 0)
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return false;
+			}
 			buffer = recordstore.getRecord(1);
 			position = 0;
 			GameCanvas.state = readInt();
@@ -549,8 +561,18 @@ public final class SaveManager {
 			return true;
 		} catch (Exception exception) {
 			System.out.println("load game error");
+			close(recordstore);
 		}
 		return false;
+	}
+
+	// closes a store that an error left open
+	private static void close(RecordStore recordstore) {
+		try {
+			if (recordstore != null)
+				recordstore.closeRecordStore();
+		} catch (Exception exception) {
+		}
 	}
 
 	// sign flag followed by four little-endian bytes; only the low 4 bits of the top byte are read

@@ -267,6 +267,7 @@ public final class TileMap
         catch (Exception Err) 
         {
         	    System.out.println(Err.toString());
+        	    return false;
         }
         System.gc();
        return true;

@@ -97,12 +97,22 @@ public class MenuTest {
 		assertNull(((Object[]) p.get(hero, "equipment"))[0]);
 		assertEquals(strength, p.getInt(hero, "strength"));
 		assertEquals(1, ((Vector<?>) p.get(hero, "items")).size());
+		// boots, in the last slot, still count when the stats are reckoned again
+		int evasion = p.getInt(hero, "evasion");
+		assertTrue((Boolean) p.call(hero, "equipItem", p.call(p.cls("ItemManager"), "createRef", 5, 0)));
+		p.call(hero, "updateStats");
+		assertEquals(evasion + 1, p.getInt(hero, "evasion"));
+		// a piece of a group after the boots is worn in the last slot, and taken off from there
+		Object piece = p.call(p.cls("ItemManager"), "createRef", 6, 0);
+		assertTrue((Boolean) p.call(hero, "equipItem", piece));
+		p.call(hero, "unequipItem", piece);
+		assertNull(((Object[]) p.get(hero, "equipment"))[5]);
 	}
 
 	@Test
 	public void identifyingAnItemCostsGoldAndFillsItsHoles() throws Exception {
 		start();
-		give(0, 2, 1); // two holes
+		give(0, 2, 2); // two swords, two holes each
 		p.set(p.cls("GameScreen"), "coins", 300);
 		openTab(1);
 		p.press(Phone.DOWN);
@@ -116,6 +126,8 @@ public class MenuTest {
 		assertEquals(100, p.getInt(p.cls("GameScreen"), "coins"));
 		int[] holes = (int[]) p.get(((Vector<?>) p.get(hero, "items")).elementAt(0), "slots");
 		assertTrue(holes[0] != -1 && holes[1] != -1);
+		holes = (int[]) p.get(((Vector<?>) p.get(hero, "items")).elementAt(1), "slots");
+		assertTrue(holes[0] == -1 && holes[1] == -1); // the other sword is not identified with it
 		assertEquals("装备鉴定成功", dialogs().lastElement());
 	}
 
@@ -283,6 +295,7 @@ public class MenuTest {
 	@Test
 	public void theSystemTabSwitchesMusicAndReturnsToTheMainMenu() throws Exception {
 		start();
+		p.call(hero, "levelUp"); // a level gained in this game
 		openTab(4);
 		p.press(Phone.DOWN);
 		p.press(Phone.DOWN); // 音乐
@@ -298,6 +311,14 @@ public class MenuTest {
 		p.press(Phone.UP); // 是
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.sceneIs("MenuScreen"));
+		// a new game starts from the first level's stats again
+		p.press(Phone.FIRE);
+		p.waitFor(() -> p.stateOf("MenuScreen") == 99);
+		p.press(Phone.FIRE);
+		p.waitFor(() -> (Boolean) p.get(p.menu(), "introShowing"));
+		p.press(Phone.RIGHT_SOFT);
+		p.waitFor(() -> p.sceneIs("GameScreen") && p.gameState() == 10);
+		assertEquals(5, p.getInt(p.player(), "strength2"));
 	}
 
 	@Test

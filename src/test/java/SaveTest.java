@@ -148,5 +148,9 @@ public class SaveTest {
 		assertEquals(-1, p.getInt(hero, "selectedSlot")); // no tracked task
 		assertNotNull(((String[]) p.get(p.canvas, "timeTexts"))[0]);
 		assertEquals("空", ((String[]) p.get(p.canvas, "timeTexts"))[1]);
+		// a bag too big for the record: the save fails and says so
+		p.call(hero, "addItems", p.call(p.cls("ItemManager"), "createRef", 0, 0), 700);
+		p.still(() -> p.call(save, "save", 0) == null);
+		assertEquals("保存失败", ((Vector<?>) p.get(screen, "notices")).lastElement());
 	}
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -40,6 +41,51 @@ public class WorldRulesTest {
 		p.set(hero, "critBonus", 0);
 		assertTrue(d >= 62 && d <= 66);
 		assertTrue((Boolean) p.get(wolf, "critical"));
+	}
+
+	@Test
+	public void aShieldAsBigAsTheHitTakesItWhole() throws Exception {
+		p.still(() -> {
+			for (int i = 0; i < 30; i++) {
+				p.set(hero, "agility", 0);
+				p.set(hero, "evasion", 0);
+				p.set(hero, "spriteId", 4); // the shield
+				p.set(hero, "hp", 100);
+				p.call(hero, "takeDamage", 4, true); // a hit of 4, or 5 when it is critical
+				if (!(Boolean) p.get(hero, "lastCritical")) {
+					assertEquals(100, p.getInt(hero, "hp"));
+					assertEquals(0, p.getInt(hero, "spriteId"));
+					p.call(hero, "recalcStats");
+					return true;
+				}
+			}
+			throw new AssertionError("every hit was critical");
+		});
+	}
+
+	@Test
+	public void aSlowingHitHalvesTheWalkOnlyWhileItLasts() throws Exception {
+		p.still(() -> {
+			p.set(hero, "attackType", 3);
+			p.set(hero, "attackDelay", 8);
+			return true;
+		});
+		p.frames(4);
+		assertEquals(2, p.getInt(hero, "baseSpeed"));
+		p.waitFor(() -> p.getInt(hero, "attackType") == -1);
+		p.frames(2);
+		assertEquals(4, p.getInt(hero, "baseSpeed"));
+	}
+
+	@Test
+	public void theFirstMonsterLoadsTheTableOfItsKind() throws Exception {
+		Object[] made = new Object[1];
+		p.still(() -> {
+			p.set(p.cls("ConfigLoader"), "propertyEntries", null);
+			made[0] = p.cls("Monster").getConstructors()[0].newInstance(p.screen(), 1, 99, 40, 40, 1);
+			return true;
+		});
+		assertNotNull(p.get(made[0], "monsterType"));
 	}
 
 	@Test
