@@ -131,8 +131,9 @@ public final class Animation {
 	}
 
 	private static boolean load(Animation ani, String path){
+		InputStream is = null;
 		try{
-			InputStream is = "a".getClass().getResourceAsStream(path);
+			is = "a".getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
 			String parentPath = RenderHelper.parentPath(path);
 			boolean valid = true;
@@ -152,6 +153,7 @@ public final class Animation {
             		}
             		if (!valid){
                 		System.out.println("not this ani type");
+                		is.close();
                 		return false;
             		}
 			ani.imageCount = dis.readByte();
@@ -202,6 +204,11 @@ public final class Animation {
 			return true;
 		} catch (Exception e) {
 			System.out.println(new StringBuffer("ani load error ").append(path).toString());
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception ex) {
+			}
 			return false;
 		}
 	}

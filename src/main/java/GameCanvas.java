@@ -663,9 +663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            heldKeys = ((heldKeys | pressedMask) & ~releasedMask);
-            pressedMask = 0;
-            releasedMask = 0;
+            synchronized (this) { // 按键线程同时写入这两个掩码
+                heldKeys = ((heldKeys | pressedMask) & ~releasedMask);
+                pressedMask = 0;
+                releasedMask = 0;
+            }
 
             tick++;
 
@@ -747,11 +749,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void pressKeys(int keyMask) {
+    public final synchronized void pressKeys(int keyMask) {
         pressedMask |= keyMask;
     }
 
-    public final void resetKeys() {
+    public final synchronized void resetKeys() {
         heldKeys = pressedMask = releasedMask = 0;
     }
 
@@ -771,13 +773,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (!locked) {
-            pressedMask |= mapKeyToAction(code);
+            synchronized (this) {
+                pressedMask |= mapKeyToAction(code);
+            }
         }
     }
 
     protected final void keyReleased(int code) {
         if (!locked) {
-            releasedMask |= mapKeyToAction(code);
+            synchronized (this) {
+                releasedMask |= mapKeyToAction(code);
+            }
         }
     }
 
@@ -821,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return arg;
     }
 
-    public final void addKeyMask(int mask) {
+    public final synchronized void addKeyMask(int mask) {
         pressedMask |= mask;
     }
 

@@ -485,7 +485,7 @@ public final class GameScreen implements GameScreen2 {
                 // 放不下的长信息用上下键翻看,其余键关闭
                 String[] lines = RenderHelper.wrapText((String) dialogLines.elementAt(0), canvas.screenWidth - 20);
                 int more = lines == null ? 0 : lines.length - boxRows(null);
-                if ((keys & (1 | 2 | 512 | 8192)) != 0 && more > 0) {
+                if ((keys & (1 | 2 | 512 | 32768)) != 0 && more > 0) {
                     dialogTop = Math.max(0, Math.min(more, dialogTop + ((keys & (1 | 512)) != 0 ? -1 : 1)));
                 } else {
                     dialogLines.removeElementAt(0);

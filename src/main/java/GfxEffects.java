@@ -14,13 +14,13 @@ public final class GfxEffects {
                                         int fillColor,
                                         int outlineColor) {
         graphics.setColor(outlineColor);
-        graphics.drawString(content, x - 1, y, 0);
-        graphics.drawString(content, x + 1, y, 0);
-        graphics.drawString(content, x,     y - 1, 0);
-        graphics.drawString(content, x,     y + 1, 0);
+        graphics.drawString(content, x - 1, y, align);
+        graphics.drawString(content, x + 1, y, align);
+        graphics.drawString(content, x,     y - 1, align);
+        graphics.drawString(content, x,     y + 1, align);
 
         graphics.setColor(fillColor);
-        graphics.drawString(content, x, y, 0);
+        graphics.drawString(content, x, y, align);
     }
 
     // 闪烁的三角指示标记，mode 决定朝向

@@ -137,7 +137,7 @@ public final class MenuScreen implements GameScreen2 {
 		sparkles = new int[8][3];
 		for (int i = 0; i < 8; i++) {
 			sparkles[i][0] = RenderHelper.randomInt(game.screenWidth);
-			sparkles[i][1] = game.screenWidth - RenderHelper.randomInt(50);
+			sparkles[i][1] = game.screenHeight - RenderHelper.randomInt(50);
 			sparkles[i][2] = RenderHelper.randomInt(4);
 		}
 		uiBackground = RenderHelper.loadImage(uiBackground, "/UIbg.png");
@@ -719,7 +719,7 @@ public final class MenuScreen implements GameScreen2 {
 	}
 
 	private void scrollTip() {
-		if (--scrollY < 60 - tipLines.length * GameCanvas.font.getHeight()) {
+		if (--scrollY < 60 - tipLines.length * (GameCanvas.font.getHeight() + 3)) {
 			scrollY = ((Canvas)game).getHeight();
 		}
 	}

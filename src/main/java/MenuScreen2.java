@@ -505,6 +505,7 @@ public final class MenuScreen2 {
 
         int size = accepted.size();
         this.taskNames = null;
+        this.taskIds = null;
         if (size != 0) {
             this.taskIds = new int[size];
             this.taskNames = new String[size];

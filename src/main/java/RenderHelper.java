@@ -126,12 +126,12 @@ public final class RenderHelper {
 		}
 
 		if (dstY > clipY) {
-			if (dstY + tileH < clipY + clipH) {
+			if (dstY + tileH <= clipY + clipH) {
 				visH = tileH;
 			} else if (dstY + tileH > clipY + clipH) {
 				visH = clipY + clipH - dstY;
 			}
-		} else if (dstY + tileH > clipY + clipH) {
+		} else if (dstY + tileH >= clipY + clipH) {
 			visH = clipH;
 		} else if (dstY + tileH < clipY + clipH) {
 			visH = dstY + tileH - clipY;
@@ -142,7 +142,7 @@ public final class RenderHelper {
 		int offY = dstY < clipY ? clipY - dstY : 0;
 		g.drawImage(img, drawX - frame % tilesPerRow * tileW - offX,
 				drawY - frame / tilesPerRow * tileH - offY, 0);
-		g.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	public static void drawFrameGrid(Graphics g, Image img, int dstX, int dstY, int frameW, int frameH, int frame) {
@@ -522,7 +522,7 @@ public final class RenderHelper {
 
 		for (int i = 0; i < len; i++) {
 			int digit = Integer.parseInt(s.substring(i, i + 1));
-			drawFrameGrid(g, img, 12 + i * 13 - len * 13 / 2, baseY, 13, 14,
+			drawFrameGrid(g, img, baseX + i * 13 - len * 13 / 2, baseY, 13, 14,
 					digit);
 		}
 	}

@@ -330,7 +330,7 @@ private static Vector filterItems(int type,int index){
       g.setColor(0xe59c0d);
       g.fillRect(panelX + 36, panelY + 59, 108, 127);
       g.fillRect(panelX + 38, panelY + 61, 104, 123);
-      int mHeight = 100 / (infos.size() / 8 + 1) * (pageBegin / 8);
+      int mHeight = 100 / (infos.size() / 5 + 1) * (pageBegin / 5);
       RenderHelper.drawPanelColumns(g, scrollImg, panelX + 146, panelY + 63, 10, mHeight);
 
       g.setColor(0x000000);
@@ -436,7 +436,7 @@ private static Vector filterItems(int type,int index){
       g.setColor(13746341);
       int i;
       info=null;
-      for (i = 0; i < 3; i++) {
+      for (i = 0; i < 3 && i + pageBegin < counts; i++) {
         ItemInfo ii=(ItemInfo) infos.elementAt(i+pageBegin);
         ItemManager.drawItem(ItemManager.createRef(ii.typeIndex,ii.itemIndex), g, panelX+51-35, panelY+63-3+i*21-5, false);
         if (i+pageBegin == itemIndex&&state!=0) {
@@ -654,6 +654,8 @@ private static Vector filterItems(int type,int index){
           break;
         case 64:
           setState(--state,false);
+          if (state == 4) // 不选数目的物品跳过了数目,返回到选项
+            setState(2,false);
           break;
         default:
           break;

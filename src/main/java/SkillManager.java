@@ -35,6 +35,11 @@ public final class SkillManager
         int x = (GameScreen.canvas.screenWidth-MenuScreen2.panelWidth)/2;
         int y = (GameScreen.canvas.screenHeight-MenuScreen2.panelHeight)/2;
 	
+        if( iconImage == null)
+        {
+            iconImage = RenderHelper.loadImage(iconImage,iconPath);
+        }
+        
         for (int q = 0; q < 2; q++)
         { // 左边
             for (int i = 0; i < 4; i++)
@@ -55,14 +60,9 @@ public final class SkillManager
 			16, 16, rightIcons[j][i]); // 绘制图标
                 if (role.skills[rightIndexes[j][i]] != null) 
                 {
-                    RenderHelper.drawDigitString(g, x+112 + j * 33 + 13, y+42 + i * 22,new StringBuffer(String.valueOf(role.skills[rightIndexes[j][i]].level)).toString(), (role.skills[rightIndexes[j][i]].level-1)/3, true);
+                    RenderHelper.drawDigitString(g, x+112 + j * 35 + 13, y+42 + i * 22,new StringBuffer(String.valueOf(role.skills[rightIndexes[j][i]].level)).toString(), (role.skills[rightIndexes[j][i]].level-1)/3, true);
                 }
             }
-        }
-        
-        if( iconImage == null)
-        {
-            iconImage = RenderHelper.loadImage(iconImage,iconPath);
         }
         
         SceneInfo s1 = getSkill(global);
@@ -403,7 +403,7 @@ public final class SkillManager
 	{
 	    for(int i = 0 ;i<skillCount;i++)
 	    {
-	        if(skills[i].rank == s.rank+1)
+	        if(skills[i].rank == s.rank+1 && skills[i].needIds != null)
 	        {
 	            for(int j = 0;j<skills[i].needIds.length;j++)
 	            {

@@ -92,8 +92,8 @@ public final class SoundPlayer {
 				case 3: path = "2.mid";
 					break;
 			}
+			InputStream is = null;
 			try{
-				InputStream is;
 				is = game.midlet.getClass().getResourceAsStream(path);
 
 				player = Manager.createPlayer(is, "audio/midi");
@@ -106,6 +106,10 @@ public final class SoundPlayer {
 				is.close();
 			}
 			catch(Exception e){
+				try{
+					if(is != null) is.close();
+				}
+				catch(Exception ex){}
 			}
 		}
 	}

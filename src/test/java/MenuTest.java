@@ -356,7 +356,18 @@ public class MenuTest {
 		start();
 		Class<?> skills = p.cls("SkillManager");
 		assertFalse((Boolean) p.call(skills, "canLearn", hero, 4));
+		// a next-rank skill that needs nothing is no one's child
+		Object thunder = p.call(skills, "getSkill", 4);
+		Object needs = p.get(thunder, "needIds");
+		p.set(thunder, "needIds", null);
+		assertNull(p.call(skills, "getChild", p.call(skills, "getSkill", 0)));
+		p.set(thunder, "needIds", needs);
 		openTab(2);
+		p.still(() -> {
+			p.set(skills, "iconImage", null); // the tree is the first to draw the icons
+			p.call(screen, "paint", javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+			return true;
+		});
 		p.frames(15); // the tree's cursor glides into place before it can move
 		p.press(Phone.DOWN); // 雷霆击, which needs 烈火斩
 		p.press(Phone.FIRE);

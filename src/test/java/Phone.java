@@ -240,7 +240,6 @@ final class Phone {
 		} finally {
 			set(canvas, "paused", false);
 		}
-		frames(1); // a key pressed as the loop wakes could be lost between its reads of the key masks
 	}
 
 	/** Ends the MIDlet's game loop. */

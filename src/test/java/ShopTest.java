@@ -91,8 +91,13 @@ public class ShopTest {
 	public void buyingTwoPotionsCostsTheirPriceAndFillsTheBag() throws Exception {
 		start();
 		coins(100);
-		open(5);
+		Object shop = open(5);
 		p.press(Phone.FIRE); // 药品
+		p.still(() -> { // a category of two is drawn as well
+			((Vector<?>) p.get(shop, "infos")).setSize(2);
+			p.call(screen, "paint", javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+			return true;
+		});
 		p.press(Phone.FIRE); // 小还丹, 20 each
 		p.press(Phone.UP); // two of them
 		p.press(Phone.FIRE);
@@ -140,9 +145,12 @@ public class ShopTest {
 		start();
 		coins(0);
 		p.call(hero, "addItems", p.call(p.cls("ItemManager"), "createRef", 0, 1), 1); // 竹剑, 50
-		open(6);
+		Object shop = open(6);
 		p.press(Phone.FIRE); // 装备
 		p.press(Phone.FIRE); // the sword
+		p.press(Phone.FIRE); // 卖出
+		p.press(Phone.RIGHT_SOFT); // back from the confirmation to the options
+		assertEquals(2, p.getInt(shop, "state"));
 		p.press(Phone.FIRE); // 卖出
 		p.press(Phone.DOWN); // 是
 		p.paint();
