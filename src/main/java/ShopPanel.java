@@ -126,6 +126,8 @@ private static Vector filterItems(int type,int index){
       } else if (this.state == 2) {
         index=1;
         amount=1;
+      } else if (this.state == 3) {
+        index=1; // 确认框光标停在"是",不沿用数目
       }
 
     }else{
@@ -162,6 +164,7 @@ private static Vector filterItems(int type,int index){
         }
       } else if (this.state == 4) {
         Slot info = (Slot) infos.elementAt(itemIndex);
+        this.index = 1; // 确认框光标停在"是",不沿用数目
         if (amount == 1) {
           this.message = new StringBuffer().append(ItemManager.getItemInfo(info).itemName).append(" 总额 ").append(this.getSellPrice(itemIndex)).append("金确定？").toString();
         }

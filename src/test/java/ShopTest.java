@@ -100,8 +100,7 @@ public class ShopTest {
 		});
 		p.press(Phone.FIRE); // 小还丹, 20 each
 		p.press(Phone.UP); // two of them
-		p.press(Phone.FIRE);
-		p.press(Phone.UP); // 是
+		p.press(Phone.FIRE); // the confirmation starts on 是
 		p.paint();
 		p.press(Phone.FIRE);
 		assertEquals(60, coins());
