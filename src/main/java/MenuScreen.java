@@ -233,8 +233,8 @@ public final class MenuScreen implements GameScreen2 {
 						case 32:
 						case 4096:
 							slideY = 0; slideX = 0; introTicks = 0;
-							enterSubState();
 							inSubMenu = true;
+							enterSubState();
 							break;
 						case 64:
 							// 显示广告（仅 hasExitLinks 时）
@@ -733,10 +733,11 @@ public final class MenuScreen implements GameScreen2 {
 			case 32:
 			case 4096:
 				try {
-					game.stopLoop();
-				} catch (Exception ex) {}
-				try {
 					((MIDlet)game.midlet).platformRequest(url);
+					// 请求被接受后才停止游戏循环
+					try {
+						game.stopLoop();
+					} catch (Exception ex) {}
 				} catch (ConnectionNotFoundException cnfex) {}
 				break;
 			case 64:
@@ -796,11 +797,14 @@ public final class MenuScreen implements GameScreen2 {
 				break;
 			case 6:
 				try {
-					game.stopLoop();
-				} catch (Exception ex) {}
-				try {
 					((MIDlet)game.midlet).platformRequest(GameCanvas.url);
-				} catch (ConnectionNotFoundException cnfex) {}
+					// 请求被接受后才停止游戏循环
+					try {
+						game.stopLoop();
+					} catch (Exception ex) {}
+				} catch (ConnectionNotFoundException cnfex) {
+					inSubMenu = false;
+				}
 				break;
 		}
 	}
