@@ -281,7 +281,7 @@ public final class Animation {
 		return bounds;
 	}
 
-	static Bounds2 getOffsetRect(Animation ani, int anim, int frame) {
+	static Rect getOffsetRect(Animation ani, int anim, int frame) {
 		if (ani == null) {
 			return null;
 		}
@@ -296,7 +296,7 @@ public final class Animation {
 		int offsetY = ani.frames[frameId][5];
 		int width = ani.frames[frameId][6] - ani.frames[frameId][4];
 		int height = ani.frames[frameId][7] - ani.frames[frameId][5];
-		Bounds2 rect = new Bounds2(offsetX, offsetY, width, height);
+		Rect rect = new Rect(offsetX, offsetY, width, height);
 		rect.x = offsetX;
 		rect.y = offsetY;
 		rect.width = width;
@@ -307,7 +307,7 @@ public final class Animation {
 		return rect;
 	}
 
-	public static Bounds2 getFrameRect(Animation ani, int anim, int frame) {
+	public static Rect getFrameRect(Animation ani, int anim, int frame) {
 		if (anim >= ani.sequences.length) {
 			anim = 0;
 		}
@@ -319,7 +319,7 @@ public final class Animation {
 		int offsetY = ani.frames[frameId][1];
 		int width = ani.frames[frameId][2] - ani.frames[frameId][0];
 		int height = ani.frames[frameId][3] - ani.frames[frameId][1];
-		Bounds2 rect = new Bounds2(offsetX, offsetY, width, height);
+		Rect rect = new Rect(offsetX, offsetY, width, height);
 		rect.x = offsetX;
 		rect.y = offsetY;
 		rect.width = width;

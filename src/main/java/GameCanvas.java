@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int state = 1;
     int screenHeight = 320;
     int screenWidth = 240;
-    private GameScreen2 currentScene;
+    private Scene currentScene;
 
     public static byte pendingScene = -1;
     public static int pendingState = -1;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * 载入资源与地图,处理主角、怪物、NPC 与机关,执行地图脚本事件,
  * 并把按键与绘制交给游戏菜单、商店、升级界面和短信确认框。
  */
-public final class GameScreen implements GameScreen2 {
+public final class GameScreen implements Scene {
     // ===== 游戏状态 =====
     static final int STATE_MAP = 10;
     static final int STATE_MENU = 11;
@@ -64,7 +64,7 @@ public final class GameScreen implements GameScreen2 {
     int[][] unitDefs;
     MapScriptLoader scriptLoader;
     SpriteUpdater spriteUpdater;
-    MenuScreen2 menu;
+    GameMenu menu;
     ShopPanel shop;
     UpgradeScreen upgrade;
 
@@ -147,7 +147,7 @@ public final class GameScreen implements GameScreen2 {
     private int countdown = -1;
     private Image sceneImage = null;
     private int sceneScroll = 0, sceneOffset = 0;
-    private Bounds2 lastArea = null;
+    private Rect lastArea = null;
     private String smsText = null;
     private int smsChoice = 1;
     private boolean gameEnded = false;
@@ -232,7 +232,7 @@ public final class GameScreen implements GameScreen2 {
     }
 
     // =========================================================================
-    // GameScreen2
+    // Scene
     // =========================================================================
     public final void loadResources() {
         state = STATE_LOADING;
@@ -250,7 +250,7 @@ public final class GameScreen implements GameScreen2 {
         enemyController = new ObjectManager(this);
         scriptLoader = new MapScriptLoader(this);
         spriteUpdater = new SpriteUpdater(this);
-        menu = new MenuScreen2(this);
+        menu = new GameMenu(this);
         upgrade = new UpgradeScreen(this);
         shop = null;
         choices.removeAllElements();
@@ -716,10 +716,10 @@ public final class GameScreen implements GameScreen2 {
 
     /** 走过掉落物时拾取 */
     private void pickUpDrops() {
-        Bounds2 body = bodyOf(player);
+        Rect body = bodyOf(player);
         for (int i = messages.size() - 1; i >= 0; i--) {
             Box box = (Box) messages.elementAt(i);
-            if (box.kind == 2 || !RenderHelper.collides(body, new Bounds2(box.x, box.y, 16, 16))) {
+            if (box.kind == 2 || !RenderHelper.collides(body, new Rect(box.x, box.y, 16, 16))) {
                 continue;
             }
             messages.removeElementAt(i);
@@ -745,18 +745,18 @@ public final class GameScreen implements GameScreen2 {
     }
 
     /** 精灵身体在世界中的矩形 */
-    private Bounds2 bodyOf(Sprite s) {
-        Bounds2 r = Animation.getFrameRect(animOf(s), s.anim + stanceOffset(s), s.frame);
+    private Rect bodyOf(Sprite s) {
+        Rect r = Animation.getFrameRect(animOf(s), s.anim + stanceOffset(s), s.frame);
         if (r == null) {
-            r = new Bounds2(-6, -12, 12, 12);
+            r = new Rect(-6, -12, 12, 12);
         }
         r.x += s.posX;
         r.y += s.posY;
         return r;
     }
 
-    private Bounds2 hitOf(Sprite s) {
-        Bounds2 r = Animation.getOffsetRect(animOf(s), s.anim + stanceOffset(s), s.frame);
+    private Rect hitOf(Sprite s) {
+        Rect r = Animation.getOffsetRect(animOf(s), s.anim + stanceOffset(s), s.frame);
         if (r != null) {
             r.x += s.posX;
             r.y += s.posY;
@@ -766,8 +766,8 @@ public final class GameScreen implements GameScreen2 {
 
     /** 沿 dir 走一步是否被挡:0 可走, 1 地图块, 2 机关, 3 NPC */
     final int tryMove(MovingActor a, int dir) {
-        Bounds2 now = bodyOf(a);
-        Bounds2 next = new Bounds2(now.x + dx(dir, a.baseSpeed), now.y + dy(dir, a.baseSpeed), now.width, now.height);
+        Rect now = bodyOf(a);
+        Rect next = new Rect(now.x + dx(dir, a.baseSpeed), now.y + dy(dir, a.baseSpeed), now.width, now.height);
         int[][] cells = tileRange(next.x, next.y, next.width, next.height);
         for (int i = 0; i < cells.length; i++) {
             if (isTileBlocked(cells[i][0], cells[i][1]) != 0) {
@@ -777,7 +777,7 @@ public final class GameScreen implements GameScreen2 {
         for (int i = 0; i < effects.size(); i++) {
             Unit u = (Unit) effects.elementAt(i);
             if (u != a && u.solid) {
-                Bounds2 r = bodyOf(u);
+                Rect r = bodyOf(u);
                 if (RenderHelper.collides(next, r) && !RenderHelper.collides(now, r)) {
                     return 2;
                 }
@@ -785,7 +785,7 @@ public final class GameScreen implements GameScreen2 {
         }
         if (a == player) {
             for (int i = 0; i < items.size(); i++) {
-                Bounds2 r = bodyOf((Sprite) items.elementAt(i));
+                Rect r = bodyOf((Sprite) items.elementAt(i));
                 if (RenderHelper.collides(next, r) && !RenderHelper.collides(now, r)) {
                     return 3;
                 }
@@ -825,7 +825,7 @@ public final class GameScreen implements GameScreen2 {
         if (action < 2 || action > 4 || player.frameTimer != 1) {
             return;
         }
-        Bounds2 hit = hitOf(player);
+        Rect hit = hitOf(player);
         if (hit == null) {
             return;
         }
@@ -862,7 +862,7 @@ public final class GameScreen implements GameScreen2 {
             }
             // 怪物普通攻击命中主角
             if (m.anim / 4 == 2 && m.frameTimer == 1 && player.hp > 0) {
-                Bounds2 hit = hitOf(m);
+                Rect hit = hitOf(m);
                 if (hit != null && RenderHelper.collides(hit, bodyOf(player))) {
                     int d = player.takeDamage(m.strength, true);
                     if (d != 0) {
@@ -1033,10 +1033,10 @@ public final class GameScreen implements GameScreen2 {
 
     /** 进入触发区域时执行其事件 */
     private void checkAreas() {
-        Bounds2 body = bodyOf(player);
-        Bounds2 inside = null;
+        Rect body = bodyOf(player);
+        Rect inside = null;
         for (int i = 0; i < cards.size(); i++) {
-            Bounds2 area = (Bounds2) cards.elementAt(i);
+            Rect area = (Rect) cards.elementAt(i);
             if (RenderHelper.collides(body, area)) {
                 inside = area;
             }
@@ -1643,7 +1643,7 @@ public final class GameScreen implements GameScreen2 {
             }
         } else if (v[1] == 1) {
             for (int i = cards.size() - 1; i >= 0; i--) {
-                if (((Bounds2) cards.elementAt(i)).id == v[2]) {
+                if (((Rect) cards.elementAt(i)).id == v[2]) {
                     cards.removeElementAt(i);
                 }
             }

@@ -143,8 +143,8 @@ public final class MapScriptLoader {
                 skipIndex = rect.indexOf("=", skipIndex) + 1;
 
                 int dir = Integer.parseInt(rect.substring(skipIndex, rect.indexOf("\r\n", skipIndex)));
-                Bounds2 area;
-                (area = new Bounds2()).id = value;
+                Rect area;
+                (area = new Rect()).id = value;
                 area.x = elements;
                 area.y = rectY;
                 area.width = width;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuScreen implements GameScreen2 {
+public final class MenuScreen implements Scene {
 	// ===== 主菜单项序号 =====
 	private static final int MENU_START = 0;
 	private static final int MENU_LOAD  = 1;

@@ -632,7 +632,7 @@ public final class ObjectManager {
 							break;
 						}
 						}
-						Bounds2 bounds1;
+						Rect bounds1;
 						if (obj.frameTimer == 1 && (bounds1 = Animation.getOffsetRect(this.game.animLoader.getAnim(obj.type, obj.variant), obj.anim, obj.frame)) != null) {
 							bounds1.x += obj.posX;
 							bounds1.y += obj.posY;
@@ -640,7 +640,7 @@ public final class ObjectManager {
 								for (int j = 0; j < this.game.npcs.size(); ++j) {
 									final Monster monster = (Monster)this.game.npcs.elementAt(j);
 									final Animation animation = this.game.animLoader.getAnim(monster.type, monster.variant);
-									final Bounds2 monsterRect = Animation.getFrameRect(animation, monster.anim, monster.frame);
+									final Rect monsterRect = Animation.getFrameRect(animation, monster.anim, monster.frame);
 									if (monsterRect == null) {
 										continue;
 									}
@@ -701,7 +701,7 @@ public final class ObjectManager {
 							}
 							else if (obj.layer == -1) {
 								final Animation animation2 = this.game.animLoader.getAnim(this.game.player.type, this.game.player.variant);
-								final Bounds2 playerRect = Animation.getFrameRect(animation2, 0, this.game.player.frame);
+								final Rect playerRect = Animation.getFrameRect(animation2, 0, this.game.player.frame);
 								playerRect.x += this.game.player.posX;
 								playerRect.y += this.game.player.posY;
 								if (RenderHelper.isInsideRect(playerRect.x, playerRect.y, playerRect.width, playerRect.height, bounds1.x, bounds1.y, bounds1.width, bounds1.height)) {

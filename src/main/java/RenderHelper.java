@@ -656,7 +656,7 @@ public final class RenderHelper {
 		return matrix;
 	}
 
-	static boolean collides(Bounds2 b1, Bounds2 b2) {
+	static boolean collides(Rect b1, Rect b2) {
 		if (b1 != null && b2 != null) {
 			return b2.x > b1.x - b2.width && b2.x < b1.x + b1.width
 					&& b2.y > b1.y - b2.height && b2.y < b1.y + b1.height;

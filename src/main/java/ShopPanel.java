@@ -292,21 +292,21 @@ private static Vector filterItems(int type,int index){
     }
     g.setClip(0,0,GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
     g.setColor(0);
-    g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2,MenuScreen2.panelWidth,MenuScreen2.panelHeight,20,20);
+    g.fillRoundRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2,GameMenu.panelWidth,GameMenu.panelHeight,20,20);
     g.setColor(0xffff00);
-    g.drawRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2,MenuScreen2.panelWidth,MenuScreen2.panelHeight,20,20);
+    g.drawRoundRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2,GameMenu.panelWidth,GameMenu.panelHeight,20,20);
     int offsetWidth = (37-GameCanvas.font.stringWidth("确定"))/2 ;
     g.setColor(128);
-    g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+1,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+MenuScreen2.panelHeight-21 - 3,36,18,10,10);
-    GfxEffects.drawOutlinedText(g, "确定", (GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + offsetWidth, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2 + MenuScreen2.panelHeight - 20 - 3, 0, 0xffff00, 128);
+    g.fillRoundRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+1,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+GameMenu.panelHeight-21 - 3,36,18,10,10);
+    GfxEffects.drawOutlinedText(g, "确定", (GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2 + offsetWidth, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2 + GameMenu.panelHeight - 20 - 3, 0, 0xffff00, 128);
     if(state==1){
       g.setColor(128);
-      g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+MenuScreen2.panelWidth-38,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+MenuScreen2.panelHeight-21 - 3,36,18,10,10);
-    GfxEffects.drawOutlinedText(g, "关闭", (GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + MenuScreen2.panelWidth - 38 + offsetWidth, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2 + MenuScreen2.panelHeight - 20 - 3, 0, 0xffff00, 128);
+      g.fillRoundRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+GameMenu.panelWidth-38,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+GameMenu.panelHeight-21 - 3,36,18,10,10);
+    GfxEffects.drawOutlinedText(g, "关闭", (GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2 + GameMenu.panelWidth - 38 + offsetWidth, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2 + GameMenu.panelHeight - 20 - 3, 0, 0xffff00, 128);
     }else{
       g.setColor(128);
-      g.fillRoundRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+MenuScreen2.panelWidth-38,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+MenuScreen2.panelHeight-21 - 3,36,18,10,10);
-      GfxEffects.drawOutlinedText(g, "返回", (GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + MenuScreen2.panelWidth - 38 + offsetWidth, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2 + MenuScreen2.panelHeight - 20 - 3, 0, 0xffff00, 128);
+      g.fillRoundRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+GameMenu.panelWidth-38,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+GameMenu.panelHeight-21 - 3,36,18,10,10);
+      GfxEffects.drawOutlinedText(g, "返回", (GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2 + GameMenu.panelWidth - 38 + offsetWidth, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2 + GameMenu.panelHeight - 20 - 3, 0, 0xffff00, 128);
 
     }
 
@@ -321,7 +321,7 @@ private static Vector filterItems(int type,int index){
         this.currFrame=7;
     }
 
-    Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+25, this.currFrame, transparentCount, false);
+    Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, this.currFrame, transparentCount, false);
     if (transparentCount < Animation.getSequenceLength(mainAni, this.currFrame))
       transparentCount++;
     else
@@ -409,14 +409,14 @@ private static Vector filterItems(int type,int index){
         if (state == 0) {
           this.currFrame = index;
         }
-        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+25, this.currFrame, transparentCount, false);
+        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, this.currFrame, transparentCount, false);
         if (transparentCount < Animation.getSequenceLength(mainAni, this.currFrame))
           transparentCount++;
         else
           transparentCount = 0;
       }
       else{
-        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+25, 8, transparentCount, false);
+        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, 8, transparentCount, false);
         if (transparentCount < Animation.getSequenceLength(mainAni, 8))
           transparentCount++;
         else
@@ -424,15 +424,15 @@ private static Vector filterItems(int type,int index){
       }
 
       g.setColor(0xffffff);
-      g.drawRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+5,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+45-5,MenuScreen2.panelWidth-10,70);
+      g.drawRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+5,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+45-5,GameMenu.panelWidth-10,70);
       for (int r = 0; r < 3; r++) {
         g.setColor(6176858);
         for (int j = 0; j << 1 < 20; j++) {
-          g.drawLine((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+7+20,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r * 22+(j << 1)-5,(GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+7+MenuScreen2.panelWidth-14,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r * 22+ (j << 1)-5);
+          g.drawLine((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+7+20,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+48+r * 22+(j << 1)-5,(GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+7+GameMenu.panelWidth-14,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+48+r * 22+ (j << 1)-5);
         }
         g.setColor(0xe59c0d);
-        g.drawRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2+7,(GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r*22-5,20,20);
-        g.drawRect((GameScreen.canvas.screenWidth - MenuScreen2.panelWidth) / 2 + 7, (GameScreen.canvas.screenHeight - MenuScreen2.panelHeight) / 2+48+r * 22-5,MenuScreen2.panelWidth-14, 20);
+        g.drawRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2+7,(GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+48+r*22-5,20,20);
+        g.drawRect((GameScreen.canvas.screenWidth - GameMenu.panelWidth) / 2 + 7, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+48+r * 22-5,GameMenu.panelWidth-14, 20);
       }
 
       int counts=infos.size();

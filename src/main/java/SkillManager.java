@@ -32,8 +32,8 @@ public final class SkillManager
 	    int drawX, int drawY, int cursorX, int cursorY, int[] cursorDir)
     {
  
-        int x = (GameScreen.canvas.screenWidth-MenuScreen2.panelWidth)/2;
-        int y = (GameScreen.canvas.screenHeight-MenuScreen2.panelHeight)/2;
+        int x = (GameScreen.canvas.screenWidth-GameMenu.panelWidth)/2;
+        int y = (GameScreen.canvas.screenHeight-GameMenu.panelHeight)/2;
 	
         if( iconImage == null)
         {

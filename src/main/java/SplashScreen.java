@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen implements GameScreen2 {
+public final class SplashScreen implements Scene {
 
 	private static SplashScreen instance = null;
 	private GameCanvas canvas = null;

@@ -19,11 +19,11 @@ public final class SpriteUpdater {
 
     public final void updateSprites() {
 
-        Bounds2 playerRect = Animation.getFrameRect(game.animLoader.getAnim(game.player.type, game.player.variant), game.player.anim, game.player.frame);
+        Rect playerRect = Animation.getFrameRect(game.animLoader.getAnim(game.player.type, game.player.variant), game.player.anim, game.player.frame);
         playerRect.x += game.player.posX;
         playerRect.y += game.player.posY;
 
-        Bounds2 playerHitbox = Animation.getOffsetRect(game.animLoader.getAnim(game.player.type, game.player.variant), game.player.anim, game.player.frame);
+        Rect playerHitbox = Animation.getOffsetRect(game.animLoader.getAnim(game.player.type, game.player.variant), game.player.anim, game.player.frame);
         if (playerHitbox != null) {
             playerHitbox.x += game.player.posX;
             playerHitbox.y += game.player.posY;
@@ -43,7 +43,7 @@ public final class SpriteUpdater {
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) game.effects.elementAt(i);
 
-            Bounds2 unitRect = Animation.getFrameRect(game.animLoader.getAnim(unit.type, unit.variant), unit.anim, unit.frame);
+            Rect unitRect = Animation.getFrameRect(game.animLoader.getAnim(unit.type, unit.variant), unit.anim, unit.frame);
             if (unitRect != null) {
                 unitRect.x += unit.posX;
                 unitRect.y += unit.posY;
@@ -96,7 +96,7 @@ public final class SpriteUpdater {
                         int trapCount = traps.size();
                         for (int t = 0; t < trapCount; t++) {
                             Unit trap = (Unit) traps.elementAt(t);
-                            Bounds2 trapRect = Animation.getFrameRect(game.animLoader.getAnim(trap.type, trap.variant), trap.anim, trap.frame);
+                            Rect trapRect = Animation.getFrameRect(game.animLoader.getAnim(trap.type, trap.variant), trap.anim, trap.frame);
                             trapRect.x += trap.posX;
                             trapRect.y += trap.posY;
                             if (RenderHelper.collides(trapRect, unitRect)) {
@@ -198,7 +198,7 @@ public final class SpriteUpdater {
         }
     }
 
-    private boolean canMove(Bounds2 bounds, int dir, int dist) {
+    private boolean canMove(Rect bounds, int dir, int dist) {
         int x = bounds.x, y = bounds.y;
         switch (dir) {
             case 0: y = bounds.y - dist; break;

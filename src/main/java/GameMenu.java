@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen2 {
+public final class GameMenu {
     private GameScreen host;
 
     public boolean animating = false;
@@ -72,7 +72,7 @@ public final class MenuScreen2 {
     private boolean saveDone = false;
     private boolean shortcutMode = false;
 
-    public MenuScreen2(GameScreen host) {
+    public GameMenu(GameScreen host) {
         this.host = host;
     }
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public interface GameScreen2 {
+public interface Scene {
     void resetState();
     void loadResources();
     void update();

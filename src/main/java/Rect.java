@@ -1,7 +1,7 @@
 /**
  * 矩形区域:动画帧的身体/攻击框,以及地图脚本的触发区域(#rectArea)
  */
-public final class Bounds2 {
+public final class Rect {
 	public int id;
 	public int x;
 	public int y;
@@ -9,10 +9,10 @@ public final class Bounds2 {
 	public int height;
 	public int dir;
 
-	public Bounds2() {
+	public Rect() {
 	}
 
-	public Bounds2(int x, int y, int width, int height) {
+	public Rect(int x, int y, int width, int height) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
