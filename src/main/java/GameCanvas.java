@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.setFullScreenMode(true);
         gameThread = new Thread(this);
-        GameScreen.messageSender = SoundPlayer.getInstance(this);
+        GameScreen.musicPlayer = SoundPlayer.getInstance(this);
         GameScreen.canvas = this;
 
         SaveManager s = new SaveManager(null, this);
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedKeys = 0;
             }
             if (needsResume) {
-                GameScreen.messageSender.play(
+                GameScreen.musicPlayer.play(
                     SoundPlayer.currentTrack, -1);
             }
             return;
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 paused = false;
                 if (needsResume) {
-                    GameScreen.messageSender.play(
+                    GameScreen.musicPlayer.play(
                         SoundPlayer.currentTrack, -1);
                 }
                 return;
@@ -858,9 +858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.paused = true;
         needsResume = false;
-        if (GameScreen.initialized) {
+        if (GameScreen.musicEnabled) {
             needsResume = true;
-            GameScreen.messageSender.play(
+            GameScreen.musicPlayer.play(
                 (byte) -1, 0);
         }
     }

@@ -123,7 +123,7 @@ public final class GameMenu {
         this.topTab = 0;
         this.subMode = 0;
 
-        this.soundOn = GameScreen.initialized;
+        this.soundOn = GameScreen.musicEnabled;
         this.volume = SoundPlayer.volume;
     }
 
@@ -182,12 +182,12 @@ public final class GameMenu {
         RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 66, (new StringBuffer(String.valueOf(this.host.player.mana))).append("/").append(this.host.player.maxMana).toString(), 1, false);
         RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 81, (new StringBuffer(String.valueOf(this.host.player.attack))).append("/").append(this.host.player.defense).toString(), 1, false);
         graphics.drawImage(this.swImage, (GameScreen.canvas.screenWidth - this.swImage.getWidth()) / 2, top + panelHeight - this.swImage.getHeight() - 5, 0);
-        RenderHelper.drawImageDigitString(graphics, this.numFont, left + (panelWidth - this.swImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(this.host.blocked[0]))).toString(), 2, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, left + (panelWidth - this.swImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(this.host.reputation[0]))).toString(), 2, false);
         if (this.subMode == 0 && this.mode != -1) {
             graphics.drawImage(this.stateFrame, left + 5, top + 98 + 15 * this.cursor, 0);
         } else if (this.subMode == 1) {
             int[] dialogPos = RenderHelper.drawConfirmDialog(this.host, "是否确定属性分配？", graphics, this.cursor);
-            graphics.drawImage(GameScreen.fgImage, dialogPos[0], dialogPos[1] - 5, 0);
+            graphics.drawImage(GameScreen.pointerImage, dialogPos[0], dialogPos[1] - 5, 0);
         }
 
     }
@@ -334,7 +334,7 @@ public final class GameMenu {
         graphics.drawImage(this.cashImage, left + (panelWidth - this.cashImage.getWidth()) / 2, top + panelHeight - 5 - this.cashImage.getHeight(), 0);
         RenderHelper.drawImageDigitString(graphics, this.numFont, left + (panelWidth - this.cashImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(GameScreen.coins))).toString(), 2, false);
         if (this.subMode == 1 || this.subMode == 3) {
-            int boxWidth = (this.host.manaStep << 2) + 10;
+            int boxWidth = (this.host.charWidth << 2) + 10;
             int boxHeight = this.actionNames.length * (this.host.lineHeight + 4) + 6;
             int boxX = (GameScreen.canvas.screenWidth - boxWidth) / 2 - cursorX - 10;
             int boxY = (GameScreen.canvas.screenHeight - boxHeight) / 2 - cursorY - 10;
@@ -348,14 +348,14 @@ public final class GameMenu {
             for (int line = 0; line < this.actionNames.length; ++line) {
                 graphics.drawString(this.actionNames[line], boxX + cursorX + 15, boxY + cursorY + 15 + line * (this.host.lineHeight + 4), 0);
                 if (line == this.cursor) {
-                    graphics.drawImage(GameScreen.fgImage, boxX + cursorX + boxWidth + GameScreen.frameCounter / 3 % 3, boxY + cursorY + 15 + line * (this.host.lineHeight + 4), 0);
+                    graphics.drawImage(GameScreen.pointerImage, boxX + cursorX + boxWidth + GameScreen.frameCounter / 3 % 3, boxY + cursorY + 15 + line * (this.host.lineHeight + 4), 0);
                 }
             }
         }
 
         if (this.identifyConfirm) {
             int[] dialogPos = RenderHelper.drawConfirmDialog(this.host, (new StringBuffer("鉴定需#")).append(this.identifyCost).append("/金,是否确定？").toString(), graphics, this.identifyChoice);
-            graphics.drawImage(GameScreen.fgImage, dialogPos[0] + GameScreen.frameCounter / 3 % 3, dialogPos[1] - 6, 0);
+            graphics.drawImage(GameScreen.pointerImage, dialogPos[0] + GameScreen.frameCounter / 3 % 3, dialogPos[1] - 6, 0);
         }
 
     }
@@ -448,7 +448,7 @@ public final class GameMenu {
             arrowX = treeX + 77;
             arrowY = treeY + 39;
         } else if (this.subMode == 1) {
-            int boxWidth = (this.host.manaStep << 2) + 10;
+            int boxWidth = (this.host.charWidth << 2) + 10;
             int boxHeight = this.actionNames.length * (this.host.lineHeight + 4) + 6;
             graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
             graphics.setColor(0);
@@ -470,10 +470,10 @@ public final class GameMenu {
                 for (int row = 0; row < 4; ++row) {
                     if (this.subMode == 0) {
                         if (this.cursor == this.skillGrid[col][row]) {
-                            graphics.drawImage(GameScreen.fgImage, arrowX - 55 + col * 40 + GameScreen.frameCounter / 3 % 3, arrowY - 20 + row * 22, 0);
+                            graphics.drawImage(GameScreen.pointerImage, arrowX - 55 + col * 40 + GameScreen.frameCounter / 3 % 3, arrowY - 20 + row * 22, 0);
                         }
                     } else if (this.cursor == this.skillGrid[col][row]) {
-                        graphics.drawImage(GameScreen.fgImage, arrowX + GameScreen.frameCounter / 3 % 3, arrowY + 45, 0);
+                        graphics.drawImage(GameScreen.pointerImage, arrowX + GameScreen.frameCounter / 3 % 3, arrowY + 45, 0);
                     }
                 }
             }
@@ -625,9 +625,9 @@ public final class GameMenu {
                 if (MenuData.entries[taskId].extras != null) {
                     String withKills = (new StringBuffer(String.valueOf(text))).append("已杀死#").toString();
 
-                    for (int index = 0; index < this.host.collisionGrid.length; ++index) {
-                        if (this.host.collisionGrid[index][0] == MenuData.entries[taskId].extras[0]) {
-                            withKills = (new StringBuffer(String.valueOf(withKills))).append(this.host.collisionGrid[index][1]).toString();
+                    for (int index = 0; index < this.host.killCounts.length; ++index) {
+                        if (this.host.killCounts[index][0] == MenuData.entries[taskId].extras[0]) {
+                            withKills = (new StringBuffer(String.valueOf(withKills))).append(this.host.killCounts[index][1]).toString();
                             break;
                         }
                     }
@@ -700,7 +700,7 @@ public final class GameMenu {
 
                 if (this.saveConfirm) {
                     int[] dialogPos = RenderHelper.drawConfirmDialog(this.host, (new StringBuffer("保存需#")).append(this.saveCost).append("/金,是否确定？").toString(), graphics, this.saveChoice);
-                    graphics.drawImage(GameScreen.fgImage, dialogPos[0] + GameScreen.frameCounter / 3 % 3, dialogPos[1] - 6, 0);
+                    graphics.drawImage(GameScreen.pointerImage, dialogPos[0] + GameScreen.frameCounter / 3 % 3, dialogPos[1] - 6, 0);
                 }
             } else if (this.subPage == 3) {
                 graphics.setColor(16777215);
@@ -734,7 +734,7 @@ public final class GameMenu {
 
         if (this.subMode == 1 && this.subPage == 4) {
             int[] dialogPos = RenderHelper.drawConfirmDialog(this.host, "是否返回主菜单", graphics, this.cursor);
-            graphics.drawImage(GameScreen.fgImage, dialogPos[0] + GameScreen.frameCounter / 3 % 3, dialogPos[1] - 6, 0);
+            graphics.drawImage(GameScreen.pointerImage, dialogPos[0] + GameScreen.frameCounter / 3 % 3, dialogPos[1] - 6, 0);
         }
 
     }
@@ -1549,7 +1549,7 @@ public final class GameMenu {
                                 this.host.player.skills[this.cursor] = new ScreenObject(this.host, skill.aniId, skill.id, 1);
                                 ObjectManager.computeSizes(this.host.player.skills[this.cursor]);
                                 if (skill.type == -1 && skill.costType == 0) {
-                                    this.host.enemyController.adjustField(skill.hurtBonus[0], skill.hurtBonus[1]);
+                                    this.host.objectManager.adjustField(skill.hurtBonus[0], skill.hurtBonus[1]);
                                     this.applySkillBonus();
                                     this.host.player.recalcStats();
                                 }
@@ -1572,7 +1572,7 @@ public final class GameMenu {
                                     this.host.player.skills[this.cursor].level++;
                                     ObjectManager.computeSizes(this.host.player.skills[this.cursor]);
                                     if (skill.type == -1 && skill.costType == 0) {
-                                        this.host.enemyController.adjustField(skill.hurtBonus[0], skill.hurtBonus[2]);
+                                        this.host.objectManager.adjustField(skill.hurtBonus[0], skill.hurtBonus[2]);
                                         this.applySkillBonus();
                                         this.host.player.recalcStats();
                                     }
@@ -1645,9 +1645,9 @@ public final class GameMenu {
 
                     SoundPlayer.setVolume(this.volume);
                     if (this.soundOn) {
-                        GameScreen.messageSender.play(SoundPlayer.currentTrack, -1);
+                        GameScreen.musicPlayer.play(SoundPlayer.currentTrack, -1);
                     } else {
-                        GameScreen.messageSender.play((byte) -1, -1);
+                        GameScreen.musicPlayer.play((byte) -1, -1);
                     }
                     break;
                 case 8:
@@ -1664,9 +1664,9 @@ public final class GameMenu {
 
                     SoundPlayer.setVolume(this.volume);
                     if (this.soundOn) {
-                        GameScreen.messageSender.play(SoundPlayer.currentTrack, -1);
+                        GameScreen.musicPlayer.play(SoundPlayer.currentTrack, -1);
                     } else {
-                        GameScreen.messageSender.play((byte) -1, -1);
+                        GameScreen.musicPlayer.play((byte) -1, -1);
                     }
                     break;
                 case 16:
@@ -1674,9 +1674,9 @@ public final class GameMenu {
                 case 4096:
                     SoundPlayer.setVolume(this.volume);
                     if (this.soundOn) {
-                        GameScreen.messageSender.play(SoundPlayer.currentTrack, -1);
+                        GameScreen.musicPlayer.play(SoundPlayer.currentTrack, -1);
                     } else {
-                        GameScreen.messageSender.play((byte) -1, -1);
+                        GameScreen.musicPlayer.play((byte) -1, -1);
                     }
 
                     --this.subMode;
@@ -1728,7 +1728,7 @@ public final class GameMenu {
                 case 32:
                 case 4096:
                     if (this.cursor == 1) {
-                        this.host.exitApp();
+                        this.host.returnToMenu();
                     } else {
                         this.subMode = 0;
                         this.subPage = 0;

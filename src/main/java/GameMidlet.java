@@ -28,10 +28,10 @@ public class GameMidlet extends MIDlet{
 
 			mEngine.paused = true;
 			mEngine.needsResume = false;
-			if(GameScreen.initialized){
+			if(GameScreen.musicEnabled){
 				//music was playing: remember to resume it and stop it now
 				mEngine.needsResume = true;
-				GameScreen.messageSender.play((byte)-1,0);
+				GameScreen.musicPlayer.play((byte)-1,0);
 			}
 		}
 	}

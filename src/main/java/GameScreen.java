@@ -37,11 +37,11 @@ public final class GameScreen implements Scene {
     // ===== 单例与共享资源 =====
     private static GameScreen instance = null;
     static GameCanvas canvas;
-    static SoundPlayer messageSender;
+    static SoundPlayer musicPlayer;
     /** 音乐是否开启(SoundPlayer 维护) */
-    static boolean initialized = false;
+    static boolean musicEnabled = false;
     static int frameCounter = 0;
-    static Image fgImage = null;
+    static Image pointerImage = null;
     static Image digitImage = null;
     private static Image buttonImage = null;
     /** 当前地图编号 */
@@ -51,15 +51,14 @@ public final class GameScreen implements Scene {
     /** 金钱 */
     static int coins = 0;
     /** 当前地图怪物的等级,敌方技能与主角等级相比 */
-    static int counter = 0;
+    static int monsterLevel = 0;
     static Vector pendingEvents = null;
 
     // ===== 世界 =====
     Hero player;
     AnimLibrary animLoader;
-    ObjectManager enemyController;
-    TileMap buffer;
-    GameScreen renderer = this;
+    ObjectManager objectManager;
+    TileMap tileMap;
     /** 机关定义表:种类, 动画, -, 模式, -, 周期, 伤害 */
     int[][] unitDefs;
     MapScriptLoader scriptLoader;
@@ -68,24 +67,24 @@ public final class GameScreen implements Scene {
     ShopPanel shop;
     UpgradeScreen upgrade;
 
-    Vector npcs = new Vector();        // 怪物
-    Vector items = new Vector();       // NPC
-    Vector effects = new Vector();     // 机关
-    Vector messages = new Vector();    // 宝箱与掉落物
-    Vector cards = new Vector();       // 触发区域
-    Vector counters = new Vector();    // NPC 任务标记 {npc, tm}
-    Vector actions = new Vector();     // 地图事件
-    Vector anims = new Vector();       // PLAYANI 播放的动画
-    int[][] flashData = new int[8][3]; // 鸟群
+    Vector monsters = new Vector(); // 怪物
+    Vector npcs = new Vector();     // NPC
+    Vector units = new Vector();    // 机关
+    Vector boxes = new Vector();    // 宝箱与掉落物
+    Vector areas = new Vector();    // 触发区域
+    Vector npcMarks = new Vector(); // NPC 任务标记 {npc, tm}
+    Vector events = new Vector();   // 地图事件
+    Vector anims = new Vector();    // PLAYANI 播放的动画
+    int[][] birds = new int[8][3];  // 鸟群
     // 跨地图保存的状态
-    Vector choices = new Vector();     // 删除的对象 {地图, 种类, 编号}
-    Vector doneEvents = new Vector();  // 结束的事件 {地图, beid}
-    Vector collected = new Vector();   // 打开的宝箱 {地图, 序号}
-    Vector chatLines = new Vector();   // 机关位置 {地图, 编号, x, y}
-    Vector labels = new Vector();      // 任务掉落 {怪物, 类别, 编号, 几率}
+    Vector deletedObjects = new Vector(); // 删除的对象 {地图, 种类, 编号}
+    Vector doneEvents = new Vector();     // 结束的事件 {地图, beid}
+    Vector openedChests = new Vector();   // 打开的宝箱 {地图, 序号}
+    Vector movedObjects = new Vector();   // 机关位置 {地图, 编号, x, y}
+    Vector questDrops = new Vector();     // 任务掉落 {怪物, 类别, 编号, 几率}
     Vector removedObjects = new Vector();
-    int[][] collisionGrid = new int[0][2]; // 杀怪计数 {怪物, 数量}
-    int[] blocked = new int[4];            // 各阵营声望
+    int[][] killCounts = new int[0][2];   // 杀怪计数 {怪物, 数量}
+    int[] reputation = new int[4];        // 各阵营声望
     boolean shopUnlocked;
     boolean boatUnlocked;
     int boatState;
@@ -94,16 +93,16 @@ public final class GameScreen implements Scene {
 
     Vector activeItems = new Vector();
     Vector items2 = new Vector();
-    int scrollX = 0;
+    int cameraX = 0;
     int cameraY = 0;
-    int currentMapId = -1; // 2 = 技能冲击画面
+    int impactMode = -1; // 2 = 技能冲击画面
     String currentMapName = null;
-    boolean dirty = true;  // true 时不飘落叶
-    boolean dirty2 = true; // true 时没有鸟群
+    boolean leavesOff = true; // true 时不飘落叶
+    boolean birdsOff = true;  // true 时没有鸟群
     /** 为真时 Hero.initStats 重新分配属性点与技能点 */
-    boolean gameOver = true;
+    boolean resetPoints = true;
     int lineHeight;
-    int manaStep;
+    int charWidth;
 
     Slot selectedItem = null;
     String[] descLines = null;
@@ -165,7 +164,7 @@ public final class GameScreen implements Scene {
 
     /** 载入各界面共用的图片 */
     static void loadImages() {
-        fgImage = RenderHelper.loadImage(fgImage, "/fg.png");
+        pointerImage = RenderHelper.loadImage(pointerImage, "/fg.png");
         digitImage = RenderHelper.loadImage(digitImage, "/digit.png");
         buttonImage = RenderHelper.loadImage(buttonImage, "/button.png");
     }
@@ -237,7 +236,7 @@ public final class GameScreen implements Scene {
     public final void loadResources() {
         state = STATE_LOADING;
         lineHeight = GameCanvas.fontHeight;
-        manaStep = GameCanvas.cjkCharWidth;
+        charWidth = GameCanvas.cjkCharWidth;
         if (ItemManager.itemTypes == null) {
             ItemManager.loadData();
             SkillManager.load();
@@ -247,20 +246,20 @@ public final class GameScreen implements Scene {
             loadTables();
         }
         animLoader = new AnimLibrary(this);
-        enemyController = new ObjectManager(this);
+        objectManager = new ObjectManager(this);
         scriptLoader = new MapScriptLoader(this);
         spriteUpdater = new SpriteUpdater(this);
         menu = new GameMenu(this);
         upgrade = new UpgradeScreen(this);
         shop = null;
-        choices.removeAllElements();
+        deletedObjects.removeAllElements();
         doneEvents.removeAllElements();
-        collected.removeAllElements();
-        chatLines.removeAllElements();
-        labels.removeAllElements();
+        openedChests.removeAllElements();
+        movedObjects.removeAllElements();
+        questDrops.removeAllElements();
         removedObjects.removeAllElements();
-        collisionGrid = new int[0][2];
-        blocked = new int[4];
+        killCounts = new int[0][2];
+        reputation = new int[4];
         for (int i = 0; i < MenuData.count; i++) {
             MenuData.entries[i].value = 0;
             MenuData.entries[i].enabled = false;
@@ -297,7 +296,7 @@ public final class GameScreen implements Scene {
         player.agilityPerLevel = 1;
         player.intellectPerLevel = 2;
         player.spiritPerLevel = 1;
-        gameOver = true;
+        resetPoints = true;
         player.reset();
 
         int x = FIRST_X;
@@ -370,10 +369,10 @@ public final class GameScreen implements Scene {
             animLoader.releaseAll();
         }
         ItemManager.clearImages();
+        monsters.removeAllElements();
         npcs.removeAllElements();
-        items.removeAllElements();
-        effects.removeAllElements();
-        messages.removeAllElements();
+        units.removeAllElements();
+        boxes.removeAllElements();
         activeItems.removeAllElements();
         items2.removeAllElements();
         anims.removeAllElements();
@@ -385,37 +384,37 @@ public final class GameScreen implements Scene {
     final void loadMap(int id, int x, int y, int facing) {
         state = STATE_LOADING;
         stage = id;
+        monsters.removeAllElements();
         npcs.removeAllElements();
-        items.removeAllElements();
-        effects.removeAllElements();
-        messages.removeAllElements();
-        cards.removeAllElements();
-        counters.removeAllElements();
-        actions.removeAllElements();
+        units.removeAllElements();
+        boxes.removeAllElements();
+        areas.removeAllElements();
+        npcMarks.removeAllElements();
+        events.removeAllElements();
         anims.removeAllElements();
         activeItems.removeAllElements();
         items2.removeAllElements();
         player.skillReady = false; // 技能随地图一起消失
-        flashData = new int[8][3];
+        birds = new int[8][3];
         lastArea = null;
-        buffer = new TileMap();
-        buffer.load("/maps/" + id + ".map");
+        tileMap = new TileMap();
+        tileMap.load("/maps/" + id + ".map");
         player.posX = x;
         player.posY = y;
         player.setAnim(facing, 0, -1);
         scriptLoader.loadMap(id);
-        counter = 0;
-        for (int i = 0; i < npcs.size(); i++) {
-            Monster m = (Monster) npcs.elementAt(i);
-            if (m.level > counter) {
-                counter = m.level;
+        monsterLevel = 0;
+        for (int i = 0; i < monsters.size(); i++) {
+            Monster m = (Monster) monsters.elementAt(i);
+            if (m.level > monsterLevel) {
+                monsterLevel = m.level;
             }
         }
         state = STATE_MAP;
         followHero();
     }
 
-    final void setProgress(int newState, boolean remember) {
+    final void setState(int newState, boolean remember) {
         if (remember) {
             prevState = state;
         }
@@ -429,11 +428,11 @@ public final class GameScreen implements Scene {
         canvas.resetKeys();
     }
 
-    final void exitApp() {
+    final void returnToMenu() {
         resetKeys();
         GameCanvas.pendingScene = 1;
-        if (initialized) {
-            messageSender.play((byte) 3, -1);
+        if (musicEnabled) {
+            musicPlayer.play((byte) 3, -1);
         }
     }
 
@@ -573,7 +572,7 @@ public final class GameScreen implements Scene {
             }
         }
         spriteUpdater.updateSprites();
-        enemyController.updateObjects();
+        objectManager.updateObjects();
         pickUpDrops();
         if (player.effectAnim != null && frameCounter % 2 == 0
                 && ++player.effectFrame >= Animation.getSequenceLength(player.effectAnim, 0)) {
@@ -661,7 +660,7 @@ public final class GameScreen implements Scene {
         if (action != 1 || player.anim % 4 != dir) {
             player.setAnim(dir, 1, -1);
         }
-        if (tryMove(player, dir) == 0) {
+        if (stepBlocker(player, dir) == 0) {
             step(player, dir, player.baseSpeed);
             Player.stepCount++;
         }
@@ -685,8 +684,8 @@ public final class GameScreen implements Scene {
     private boolean talk() {
         int px = player.posX + dx(player.anim % 4, 16);
         int py = player.posY - 8 + dy(player.anim % 4, 16);
-        for (int i = 0; i < items.size(); i++) {
-            MovingActor npc = (MovingActor) items.elementAt(i);
+        for (int i = 0; i < npcs.size(); i++) {
+            MovingActor npc = (MovingActor) npcs.elementAt(i);
             if (Math.abs(npc.posX - px) < 16 && Math.abs(npc.posY - 8 - py) < 16) {
                 Vector event = findEvent("0", npc.id);
                 if (event != null) {
@@ -697,11 +696,11 @@ public final class GameScreen implements Scene {
                 }
             }
         }
-        for (int i = 0; i < messages.size(); i++) {
-            Box box = (Box) messages.elementAt(i);
+        for (int i = 0; i < boxes.size(); i++) {
+            Box box = (Box) boxes.elementAt(i);
             if (box.kind == 2 && Math.abs(box.x + 8 - px) < 16 && Math.abs(box.y + 8 - py) < 16) {
-                messages.removeElementAt(i);
-                collected.addElement(new int[] { stage, box.index });
+                boxes.removeElementAt(i);
+                openedChests.addElement(new int[] { stage, box.index });
                 gainItem(box.value, box.extra, box.count);
                 return true;
             }
@@ -717,12 +716,12 @@ public final class GameScreen implements Scene {
     /** 走过掉落物时拾取 */
     private void pickUpDrops() {
         Rect body = bodyOf(player);
-        for (int i = messages.size() - 1; i >= 0; i--) {
-            Box box = (Box) messages.elementAt(i);
+        for (int i = boxes.size() - 1; i >= 0; i--) {
+            Box box = (Box) boxes.elementAt(i);
             if (box.kind == 2 || !RenderHelper.collides(body, new Rect(box.x, box.y, 16, 16))) {
                 continue;
             }
-            messages.removeElementAt(i);
+            boxes.removeElementAt(i);
             if (box.kind == 1) {
                 coins += box.value;
                 addMessage("获得" + box.value + "金");
@@ -732,8 +731,8 @@ public final class GameScreen implements Scene {
         }
     }
 
-    final void placePoint(Box box) {
-        messages.addElement(box);
+    final void addBox(Box box) {
+        boxes.addElement(box);
     }
 
     private Animation animOf(Sprite s) {
@@ -765,7 +764,7 @@ public final class GameScreen implements Scene {
     }
 
     /** 沿 dir 走一步是否被挡:0 可走, 1 地图块, 2 机关, 3 NPC */
-    final int tryMove(MovingActor a, int dir) {
+    final int stepBlocker(MovingActor a, int dir) {
         Rect now = bodyOf(a);
         Rect next = new Rect(now.x + dx(dir, a.baseSpeed), now.y + dy(dir, a.baseSpeed), now.width, now.height);
         int[][] cells = tileRange(next.x, next.y, next.width, next.height);
@@ -774,8 +773,8 @@ public final class GameScreen implements Scene {
                 return 1;
             }
         }
-        for (int i = 0; i < effects.size(); i++) {
-            Unit u = (Unit) effects.elementAt(i);
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
             if (u != a && u.solid) {
                 Rect r = bodyOf(u);
                 if (RenderHelper.collides(next, r) && !RenderHelper.collides(now, r)) {
@@ -784,8 +783,8 @@ public final class GameScreen implements Scene {
             }
         }
         if (a == player) {
-            for (int i = 0; i < items.size(); i++) {
-                Rect r = bodyOf((Sprite) items.elementAt(i));
+            for (int i = 0; i < npcs.size(); i++) {
+                Rect r = bodyOf((Sprite) npcs.elementAt(i));
                 if (RenderHelper.collides(next, r) && !RenderHelper.collides(now, r)) {
                     return 3;
                 }
@@ -796,15 +795,15 @@ public final class GameScreen implements Scene {
 
     /** 地图块是否不可通行(地图外、底层空块、mapValue 标记的块) */
     final int isTileBlocked(int col, int row) {
-        if (col < 0 || row < 0 || col >= buffer.cols || row >= buffer.rows) {
+        if (col < 0 || row < 0 || col >= tileMap.cols || row >= tileMap.rows) {
             return 1;
         }
-        for (int l = 0; l < buffer.layers.length - 1; l++) {
-            short tile = buffer.layers[l][col][row];
+        for (int l = 0; l < tileMap.layers.length - 1; l++) {
+            short tile = tileMap.layers[l][col][row];
             if (l == 0 && tile == 0) {
                 return 1;
             }
-            if (buffer.getTileIndex(tile) != 0) {
+            if (tileMap.getTileIndex(tile) != 0) {
                 return 1;
             }
         }
@@ -829,8 +828,8 @@ public final class GameScreen implements Scene {
         if (hit == null) {
             return;
         }
-        for (int i = 0; i < npcs.size(); i++) {
-            Monster m = (Monster) npcs.elementAt(i);
+        for (int i = 0; i < monsters.size(); i++) {
+            Monster m = (Monster) monsters.elementAt(i);
             if (m.hp <= 0 || !RenderHelper.collides(hit, bodyOf(m))) {
                 continue;
             }
@@ -844,8 +843,8 @@ public final class GameScreen implements Scene {
     }
 
     private void updateMonsters() {
-        for (int i = 0; i < npcs.size(); i++) {
-            Monster m = (Monster) npcs.elementAt(i);
+        for (int i = 0; i < monsters.size(); i++) {
+            Monster m = (Monster) monsters.elementAt(i);
             if (runEvent == null) {
                 m.update();
                 tickStatus(m);
@@ -882,16 +881,16 @@ public final class GameScreen implements Scene {
     private void killed(Monster m) {
         m.dropLoot();
         Player.killCount++;
-        for (int i = 0; i < collisionGrid.length; i++) {
-            if (collisionGrid[i][0] == m.typeIndex) {
-                collisionGrid[i][1]++;
+        for (int i = 0; i < killCounts.length; i++) {
+            if (killCounts[i][0] == m.typeIndex) {
+                killCounts[i][1]++;
             }
         }
     }
 
     private void updateNpcs() {
-        for (int i = 0; i < items.size(); i++) {
-            MovingActor npc = (MovingActor) items.elementAt(i);
+        for (int i = 0; i < npcs.size(); i++) {
+            MovingActor npc = (MovingActor) npcs.elementAt(i);
             npc.advanceFrame();
             if (npc.moving && runEvent == null && movers == null) {
                 // 在出生点附近随意走动
@@ -902,7 +901,7 @@ public final class GameScreen implements Scene {
                 }
                 int dir = npc.anim % 4;
                 int nx = npc.posX, ny = npc.posY;
-                if (npc.anim / 4 == 1 && tryMove(npc, dir) == 0) {
+                if (npc.anim / 4 == 1 && stepBlocker(npc, dir) == 0) {
                     step(npc, dir, 1);
                     if (Math.abs(npc.posX - npc.alignedX) > 32 || Math.abs(npc.posY - npc.alignedY) > 32) {
                         npc.posX = nx;
@@ -917,8 +916,8 @@ public final class GameScreen implements Scene {
     /** 取出各角色新记录的伤害,显示为飘字 */
     private void collectNumbers() {
         addNumber(player);
-        for (int i = 0; i < npcs.size(); i++) {
-            addNumber((MovingActor) npcs.elementAt(i));
+        for (int i = 0; i < monsters.size(); i++) {
+            addNumber((MovingActor) monsters.elementAt(i));
         }
         for (int i = numbers.size() - 1; i >= 0; i--) {
             int[] n = (int[]) numbers.elementAt(i);
@@ -939,9 +938,9 @@ public final class GameScreen implements Scene {
     }
 
     private void followHero() {
-        int w = buffer.cols * TileMap.tileWidth;
-        int h = buffer.rows * TileMap.tileHeight;
-        scrollX = clampCamera(player.posX - canvas.screenWidth / 2, w, canvas.screenWidth);
+        int w = tileMap.cols * TileMap.tileWidth;
+        int h = tileMap.rows * TileMap.tileHeight;
+        cameraX = clampCamera(player.posX - canvas.screenWidth / 2, w, canvas.screenWidth);
         cameraY = clampCamera(player.posY - canvas.screenHeight / 2, h, canvas.screenHeight);
     }
 
@@ -956,13 +955,13 @@ public final class GameScreen implements Scene {
     }
 
     private void moveCamera() {
-        int w = buffer.cols * TileMap.tileWidth;
-        int h = buffer.rows * TileMap.tileHeight;
+        int w = tileMap.cols * TileMap.tileWidth;
+        int h = tileMap.rows * TileMap.tileHeight;
         int tx = clampCamera(cameraTargetX - canvas.screenWidth / 2, w, canvas.screenWidth);
         int ty = clampCamera(cameraTargetY - canvas.screenHeight / 2, h, canvas.screenHeight);
-        scrollX = approach(scrollX, tx, cameraSpeed);
+        cameraX = approach(cameraX, tx, cameraSpeed);
         cameraY = approach(cameraY, ty, cameraSpeed);
-        if (waitKind == WAIT_CAMERA && scrollX == tx && cameraY == ty) {
+        if (waitKind == WAIT_CAMERA && cameraX == tx && cameraY == ty) {
             waitKind = WAIT_NONE;
         }
     }
@@ -986,8 +985,8 @@ public final class GameScreen implements Scene {
     // =========================================================================
     /** 找出种类为 type、编号为 id 的事件 */
     private Vector findEvent(String type, int id) {
-        for (int i = 0; i < actions.size(); i++) {
-            Vector e = (Vector) actions.elementAt(i);
+        for (int i = 0; i < events.size(); i++) {
+            Vector e = (Vector) events.elementAt(i);
             if (e.elementAt(0).equals(type) && Integer.parseInt((String) e.elementAt(1)) == id) {
                 return e;
             }
@@ -996,8 +995,8 @@ public final class GameScreen implements Scene {
     }
 
     private Vector findBeid(int beid) {
-        for (int i = 0; i < actions.size(); i++) {
-            Vector e = (Vector) actions.elementAt(i);
+        for (int i = 0; i < events.size(); i++) {
+            Vector e = (Vector) events.elementAt(i);
             if (Integer.parseInt((String) e.elementAt(2)) == beid) {
                 return e;
             }
@@ -1035,8 +1034,8 @@ public final class GameScreen implements Scene {
     private void checkAreas() {
         Rect body = bodyOf(player);
         Rect inside = null;
-        for (int i = 0; i < cards.size(); i++) {
-            Rect area = (Rect) cards.elementAt(i);
+        for (int i = 0; i < areas.size(); i++) {
+            Rect area = (Rect) areas.elementAt(i);
             if (RenderHelper.collides(body, area)) {
                 inside = area;
             }
@@ -1056,8 +1055,8 @@ public final class GameScreen implements Scene {
      * 开始执行的条件事件本次进入地图不再触发。
      */
     private void checkConditions() {
-        for (int i = 0; i < actions.size(); i++) {
-            Vector e = (Vector) actions.elementAt(i);
+        for (int i = 0; i < events.size(); i++) {
+            Vector e = (Vector) events.elementAt(i);
             if (!e.elementAt(0).equals("2")) {
                 continue;
             }
@@ -1076,7 +1075,7 @@ public final class GameScreen implements Scene {
                 go = flag.equals("0");
             }
             if (go) {
-                actions.removeElementAt(i);
+                events.removeElementAt(i);
                 startEvent(e);
                 return;
             }
@@ -1084,13 +1083,13 @@ public final class GameScreen implements Scene {
     }
 
     private int kills(int monster) {
-        int i = counterOf(monster);
-        return i == -1 ? 0 : collisionGrid[i][1];
+        int i = killCountIndex(monster);
+        return i == -1 ? 0 : killCounts[i][1];
     }
 
-    private int counterOf(int monster) {
-        for (int i = 0; i < collisionGrid.length; i++) {
-            if (collisionGrid[i][0] == monster) {
+    private int killCountIndex(int monster) {
+        for (int i = 0; i < killCounts.length; i++) {
+            if (killCounts[i][0] == monster) {
                 return i;
             }
         }
@@ -1226,8 +1225,8 @@ public final class GameScreen implements Scene {
         if (id == -1) {
             return player;
         }
-        for (int i = 0; i < items.size(); i++) {
-            MovingActor a = (MovingActor) items.elementAt(i);
+        for (int i = 0; i < npcs.size(); i++) {
+            MovingActor a = (MovingActor) npcs.elementAt(i);
             if (a.id == id) {
                 return a;
             }
@@ -1278,7 +1277,7 @@ public final class GameScreen implements Scene {
             if (c.arg5 == stage) {
                 Vector e = findBeid(c.index);
                 if (e != null) {
-                    actions.removeElement(e);
+                    events.removeElement(e);
                 }
             }
             break;
@@ -1356,13 +1355,13 @@ public final class GameScreen implements Scene {
             break;
         case 23: // DELVECTOR
             removeObject(c.values);
-            choices.addElement(c.values);
+            deletedObjects.addElement(c.values);
             break;
         case 24: // RECVECTOR
-            for (int i = choices.size() - 1; i >= 0; i--) {
-                int[] v = (int[]) choices.elementAt(i);
+            for (int i = deletedObjects.size() - 1; i >= 0; i--) {
+                int[] v = (int[]) deletedObjects.elementAt(i);
                 if (v[0] == c.values[0] && v[1] == c.values[1] && v[2] == c.values[2]) {
-                    choices.removeElementAt(i);
+                    deletedObjects.removeElementAt(i);
                 }
             }
             break;
@@ -1384,13 +1383,13 @@ public final class GameScreen implements Scene {
             break;
         case 30: // MONSTERITEM
             for (int i = 0; i < c.table.length; i++) {
-                labels.addElement(c.table[i]);
+                questDrops.addElement(c.table[i]);
             }
             break;
         case 31: // DELMONSTERITEM
-            for (int i = labels.size() - 1; i >= 0; i--) {
-                if (((int[]) labels.elementAt(i))[0] == c.index) {
-                    labels.removeElementAt(i);
+            for (int i = questDrops.size() - 1; i >= 0; i--) {
+                if (((int[]) questDrops.elementAt(i))[0] == c.index) {
+                    questDrops.removeElementAt(i);
                 }
             }
             break;
@@ -1403,28 +1402,28 @@ public final class GameScreen implements Scene {
             }
             break;
         case 33: // COUNTKILL
-            if (counterOf(c.index) == -1) {
-                int[][] grown = new int[collisionGrid.length + 1][];
-                System.arraycopy(collisionGrid, 0, grown, 0, collisionGrid.length);
-                grown[collisionGrid.length] = new int[] { c.index, 0 };
-                collisionGrid = grown;
+            if (killCountIndex(c.index) == -1) {
+                int[][] grown = new int[killCounts.length + 1][];
+                System.arraycopy(killCounts, 0, grown, 0, killCounts.length);
+                grown[killCounts.length] = new int[] { c.index, 0 };
+                killCounts = grown;
             }
             break;
         case 34: // DELCOUNTKILL
             int n = 0;
-            for (int i = 0; i < collisionGrid.length; i++) {
-                if (collisionGrid[i][0] != c.index) {
+            for (int i = 0; i < killCounts.length; i++) {
+                if (killCounts[i][0] != c.index) {
                     n++;
                 }
             }
             int[][] grid = new int[n][];
             n = 0;
-            for (int i = 0; i < collisionGrid.length; i++) {
-                if (collisionGrid[i][0] != c.index) {
-                    grid[n++] = collisionGrid[i];
+            for (int i = 0; i < killCounts.length; i++) {
+                if (killCounts[i][0] != c.index) {
+                    grid[n++] = killCounts[i];
                 }
             }
-            collisionGrid = grid;
+            killCounts = grid;
             break;
         case 35: // COUNTTIME 秒数
             countdown = c.index * 1000 / GameCanvas.frameDelay;
@@ -1441,7 +1440,7 @@ public final class GameScreen implements Scene {
             break;
         case 38: // CLEANPOINT
             player.initStats();
-            enemyController = new ObjectManager(this);
+            objectManager = new ObjectManager(this);
             player.recalcStats();
             break;
         case 39: // GAMESTART
@@ -1527,7 +1526,7 @@ public final class GameScreen implements Scene {
             break;
         case 57: // SETTASKMOTION
             for (int i = 0; c.table != null && i < c.table.length; i++) {
-                setCounter(c.table[i][0], c.table[i][1]);
+                setNpcMark(c.table[i][0], c.table[i][1]);
             }
             break;
         case 58: // NOKEYTIME
@@ -1537,21 +1536,21 @@ public final class GameScreen implements Scene {
             hudVisible = c.index == -1 ? !hudVisible : c.index != 0;
             break;
         case 60: // PLAYMUSIC
-            if (initialized) {
-                messageSender.play((byte) c.index, c.arg5);
+            if (musicEnabled) {
+                musicPlayer.play((byte) c.index, c.arg5);
             }
             break;
         case 61: // CLEANHINT
             hints[c.index == 1 ? 1 : 0] = null;
             break;
         case 62: // ISHAVESW
-            gotoEvent(blocked[c.index] >= c.arg3 ? c.arg1 : c.arg2);
+            gotoEvent(reputation[c.index] >= c.arg3 ? c.arg1 : c.arg2);
             break;
         case 63: // ADDSW
-            blocked[c.arg5] += c.index;
+            reputation[c.arg5] += c.index;
             break;
         case 64: // LOSTSW
-            blocked[c.arg5] -= c.index;
+            reputation[c.arg5] -= c.index;
             break;
         case 65: // NPCDIR
             for (int i = 0; c.table != null && i < c.table.length; i++) {
@@ -1620,15 +1619,15 @@ public final class GameScreen implements Scene {
         waitFor(WAIT_CAMERA, 0);
     }
 
-    private void setCounter(int npc, int tm) {
-        for (int i = 0; i < counters.size(); i++) {
-            int[] v = (int[]) counters.elementAt(i);
+    private void setNpcMark(int npc, int tm) {
+        for (int i = 0; i < npcMarks.size(); i++) {
+            int[] v = (int[]) npcMarks.elementAt(i);
             if (v[0] == npc) {
                 v[1] = tm;
                 return;
             }
         }
-        counters.addElement(new int[] { npc, tm });
+        npcMarks.addElement(new int[] { npc, tm });
     }
 
     /** DELVECTOR:当前地图上立即删掉 NPC(0)、触发区域(1)或条件事件(2) */
@@ -1639,18 +1638,18 @@ public final class GameScreen implements Scene {
         if (v[1] == 0) {
             MovingActor a = actor(v[2]);
             if (a != null && a != player) {
-                items.removeElement(a);
+                npcs.removeElement(a);
             }
         } else if (v[1] == 1) {
-            for (int i = cards.size() - 1; i >= 0; i--) {
-                if (((Rect) cards.elementAt(i)).id == v[2]) {
-                    cards.removeElementAt(i);
+            for (int i = areas.size() - 1; i >= 0; i--) {
+                if (((Rect) areas.elementAt(i)).id == v[2]) {
+                    areas.removeElementAt(i);
                 }
             }
         } else {
             Vector e = findEvent("2", v[2]);
             if (e != null) {
-                actions.removeElement(e);
+                events.removeElement(e);
             }
         }
     }
@@ -1680,7 +1679,7 @@ public final class GameScreen implements Scene {
         if ((keys & 32) != 0 && !gameEnded) {
             OptionState.selectOption(8);
         } else if ((keys & 64) != 0 || gameEnded) {
-            exitApp();
+            returnToMenu();
         }
         resetKeys();
     }
@@ -1721,7 +1720,7 @@ public final class GameScreen implements Scene {
         OptionState.refreshPending = false;
         smsText = null;
         if (OptionState.savedFlag) {
-            messageSender.play(SoundPlayer.currentTrack, -1);
+            musicPlayer.play(SoundPlayer.currentTrack, -1);
         }
     }
 
@@ -1743,7 +1742,7 @@ public final class GameScreen implements Scene {
             break;
         case 4:
             player.initStats();
-            enemyController = new ObjectManager(this);
+            objectManager = new ObjectManager(this);
             player.recalcStats();
             break;
         case 8:
@@ -1804,9 +1803,9 @@ public final class GameScreen implements Scene {
     private void paintWorld(Graphics g) {
         int w = canvas.screenWidth;
         int h = canvas.screenHeight;
-        int sx = scrollX;
+        int sx = cameraX;
         int sy = cameraY;
-        if (quakeTimer > 0 || currentMapId == 2) {
+        if (quakeTimer > 0 || impactMode == 2) {
             sx += RenderHelper.randomInt(7) - 3;
             sy += RenderHelper.randomInt(7) - 3;
         }
@@ -1820,25 +1819,25 @@ public final class GameScreen implements Scene {
         int r1 = (sy + h) / th;
         for (int c = c0; c <= c1; c++) {
             for (int r = r0; r <= r1; r++) {
-                buffer.drawCell(g, c * tw - sx, r * th - sy, c, r);
+                tileMap.drawCell(g, c * tw - sx, r * th - sy, c, r);
             }
         }
         // 按脚下位置排序后绘制
         Vector list = new Vector();
-        for (int i = 0; i < messages.size(); i++) {
-            insertByFeet(list, messages.elementAt(i));
+        for (int i = 0; i < boxes.size(); i++) {
+            insertByFeet(list, boxes.elementAt(i));
         }
-        for (int i = 0; i < effects.size(); i++) {
-            insertByFeet(list, effects.elementAt(i));
+        for (int i = 0; i < units.size(); i++) {
+            insertByFeet(list, units.elementAt(i));
         }
-        for (int i = 0; i < npcs.size(); i++) {
-            Monster m = (Monster) npcs.elementAt(i);
+        for (int i = 0; i < monsters.size(); i++) {
+            Monster m = (Monster) monsters.elementAt(i);
             if (m.hp > 0 || m.isFacing(4)) {
                 insertByFeet(list, m);
             }
         }
-        for (int i = 0; i < items.size(); i++) {
-            insertByFeet(list, items.elementAt(i));
+        for (int i = 0; i < npcs.size(); i++) {
+            insertByFeet(list, npcs.elementAt(i));
         }
         for (int i = 0; i < anims.size(); i++) {
             insertByFeet(list, anims.elementAt(i));
@@ -1864,7 +1863,7 @@ public final class GameScreen implements Scene {
         g.setClip(0, 0, w, h);
         for (int c = c0; c <= c1; c++) {
             for (int r = r0; r <= r1; r++) {
-                buffer.drawTopCell(g, c * tw - sx, r * th - sy, c, r);
+                tileMap.drawTopCell(g, c * tw - sx, r * th - sy, c, r);
             }
         }
         g.setClip(0, 0, w, h);
@@ -1873,27 +1872,27 @@ public final class GameScreen implements Scene {
         }
         // NPC 头上的任务标记
         g.setColor(0xffff00);
-        for (int i = 0; i < counters.size(); i++) {
-            int[] v = (int[]) counters.elementAt(i);
+        for (int i = 0; i < npcMarks.size(); i++) {
+            int[] v = (int[]) npcMarks.elementAt(i);
             MovingActor a = actor(v[0]);
             if (a != null && a != player && v[1] > 0) {
                 g.drawString(v[1] == 1 ? "!" : "?", a.posX - sx - 2, a.posY - sy - 40, 0);
             }
         }
-        if (!dirty) {
+        if (!leavesOff) {
             // 飘落的树叶
             g.setColor(0x7fbf3f);
             for (int i = 0; i < 8; i++) {
                 g.fillRect((i * 53 + frameCounter) % w, (i * 97 + frameCounter * 2) % h, 2, 2);
             }
         }
-        if (!dirty2) {
+        if (!birdsOff) {
             // 鸟群
             g.setColor(0x202020);
-            for (int i = 0; i < flashData.length; i++) {
-                if (flashData[i][0] != 0 || flashData[i][1] != 0) {
-                    int bx = flashData[i][0] - sx + frameCounter % 400;
-                    int by = flashData[i][1] - sy - (flashData[i][2] == 1 ? frameCounter % 200 : 0);
+            for (int i = 0; i < birds.length; i++) {
+                if (birds[i][0] != 0 || birds[i][1] != 0) {
+                    int bx = birds[i][0] - sx + frameCounter % 400;
+                    int by = birds[i][1] - sy - (birds[i][2] == 1 ? frameCounter % 200 : 0);
                     g.drawLine(bx - 3, by - 2, bx, by);
                     g.drawLine(bx, by, bx + 3, by - 2);
                 }
@@ -2005,7 +2004,7 @@ public final class GameScreen implements Scene {
                 g.setColor(i == choiceIndex ? 0xffff00 : 0xffffff);
                 g.drawString(choiceNames[i], w / 4 + 20, top + 6 + i * (lineHeight + 4), 0);
                 if (i == choiceIndex) {
-                    g.drawImage(fgImage, w / 4 + 4 + frameCounter / 3 % 3, top + 6 + i * (lineHeight + 4), 0);
+                    g.drawImage(pointerImage, w / 4 + 4 + frameCounter / 3 % 3, top + 6 + i * (lineHeight + 4), 0);
                 }
             }
         }
@@ -2022,7 +2021,7 @@ public final class GameScreen implements Scene {
         }
         if (OptionState.selectedKind != -1 && smsText != null) {
             int[] pos = RenderHelper.drawConfirmDialog(this, smsText, g, smsChoice);
-            g.drawImage(fgImage, pos[0] + frameCounter / 3 % 3, pos[1] - 6, 0);
+            g.drawImage(pointerImage, pos[0] + frameCounter / 3 % 3, pos[1] - 6, 0);
         }
     }
 

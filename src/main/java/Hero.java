@@ -229,7 +229,7 @@ public final class Hero extends MovingActor {
       queueAnim(this.anim % 4, 6, 1);
     else if ((localSceneInfo.type == 3) || (localSceneInfo.type == 5))
       queueAnim(this.anim % 4, 8, 1);
-    this.game.enemyController.spawnObjects(this.skills[l], this);
+    this.game.objectManager.spawnObjects(this.skills[l], this);
   }
 
   public final boolean isFacing(int paramInt)
@@ -441,7 +441,7 @@ public final class Hero extends MovingActor {
     this.intellect2 = (this.baseIntellect + intellectExtra);
     this.vitality = (this.baseVitality + vitalityExtra);
     this.evasion = this.baseEvasion;
-    if (this.game.gameOver)
+    if (this.game.resetPoints)
     {
       this.maxHp2 = (this.level + this.baseHp);
       this.hp2 = this.maxHp2;
@@ -531,13 +531,13 @@ public final class Hero extends MovingActor {
       this.skillSlots[2] = 9;
       this.skillSlots[3] = 13;
     }
-    this.maxHp += this.game.enemyController.x * this.maxHp / 100;
-    this.maxMana += this.game.enemyController.y * this.maxMana / 100;
-    this.strength += this.game.enemyController.z * this.strength / 100;
-    this.agility += this.game.enemyController.velocityX * this.agility / 100;
-    this.intellect += this.game.enemyController.velocityY * this.intellect / 100;
-    this.spirit += this.game.enemyController.height * this.spirit / 100;
-    this.evasion += this.game.enemyController.width * this.evasion / 100;
+    this.maxHp += this.game.objectManager.x * this.maxHp / 100;
+    this.maxMana += this.game.objectManager.y * this.maxMana / 100;
+    this.strength += this.game.objectManager.z * this.strength / 100;
+    this.agility += this.game.objectManager.velocityX * this.agility / 100;
+    this.intellect += this.game.objectManager.velocityY * this.intellect / 100;
+    this.spirit += this.game.objectManager.height * this.spirit / 100;
+    this.evasion += this.game.objectManager.width * this.evasion / 100;
     if (this.hp > this.maxHp)
       this.hp = this.maxHp;
     if (this.mana > this.maxMana)

@@ -31,27 +31,27 @@ public final class MapScriptLoader {
 
         if ((position = script.indexOf("@city", position)) == -1) {
             GameScreen.canvas.started = false;
-            if (GameScreen.initialized) {
-                GameScreen.messageSender.play((byte) 1, -1);
+            if (GameScreen.musicEnabled) {
+                GameScreen.musicPlayer.play((byte) 1, -1);
             }
         } else {
             GameScreen.canvas.started = true;
-            if (GameScreen.initialized) {
-                GameScreen.messageSender.play((byte) 0, -1);
+            if (GameScreen.musicEnabled) {
+                GameScreen.musicPlayer.play((byte) 0, -1);
             }
         }
 
         position = script.indexOf("@light", 0);
         position = script.indexOf("@piaoling", 0);
-        this.game.dirty = true;
+        this.game.leavesOff = true;
         if (position != -1) {
-            this.game.dirty = false;
+            this.game.leavesOff = false;
         }
 
         position = script.indexOf("@openbird", 0);
-        this.game.dirty2 = true;
+        this.game.birdsOff = true;
         if (position != -1) {
-            this.game.dirty2 = false;
+            this.game.birdsOff = false;
         }
 
         // phase headers look like "@phaseAllStart" or "@phase<task>set<stage|Over>Start"
@@ -76,7 +76,7 @@ public final class MapScriptLoader {
                     continue;
                 }
 
-                this.game.setProgress(10, false);
+                this.game.setState(10, false);
             } else {
                 int taskIndex = phaseName.indexOf("set");
                 taskIndex = Integer.parseInt(phaseName.substring(0, taskIndex));
@@ -91,7 +91,7 @@ public final class MapScriptLoader {
                         || MenuData.entries[taskIndex].value == taskStage && !MenuData.entries[taskIndex].enabled) {
                     this.parseSection(script.substring(position, phaseStart));
                     if (GameScreen.state == 13) {
-                        this.game.setProgress(10, false);
+                        this.game.setState(10, false);
                     }
                 }
 
@@ -113,11 +113,11 @@ public final class MapScriptLoader {
                 skipIndex = rect.indexOf("@id");
                 skipIndex = rect.indexOf("=", skipIndex) + 1;
                 int value = Integer.parseInt(rect.substring(skipIndex, rect.indexOf("\r\n", skipIndex)));
-                int s = game.choices.size();
+                int s = game.deletedObjects.size();
 
                 for (int i = 0; i < s; i++) {
                     int[] data1;
-                    if ((data1 = (int[]) game.choices.elementAt(i))[0] == GameScreen.stage && data1[1] == 1
+                    if ((data1 = (int[]) game.deletedObjects.elementAt(i))[0] == GameScreen.stage && data1[1] == 1
                             && data1[2] == value) {
                         continue sections;
                     }
@@ -150,7 +150,7 @@ public final class MapScriptLoader {
                 area.width = width;
                 area.height = height;
                 area.dir = dir;
-                game.cards.addElement(area);
+                game.areas.addElement(area);
             } else if (key.equals("rectEventS")) {
                 index = data.indexOf("\r\n", index) + 1;
                 this.parseEvent(data.substring(index, data.indexOf("rectEventE", index)), 1);
@@ -180,9 +180,9 @@ public final class MapScriptLoader {
                     int dir = Integer.parseInt(str2.substring(searchFrom, str2.indexOf("|", searchFrom)));
 
                     Monster monster;
-                    (monster = new Monster(this.game, value, this.game.npcs.size(), monsterX, mY, level))
+                    (monster = new Monster(this.game, value, this.game.monsters.size(), monsterX, mY, level))
                             .setAnim(dir, 0, -1);
-                    game.npcs.addElement(monster);
+                    game.monsters.addElement(monster);
                 }
             } else if (key.equals("bird")) {
                 index = data.indexOf("\r\n", index);
@@ -201,9 +201,9 @@ public final class MapScriptLoader {
                     searchFrom = str1.indexOf("=", skipIndex) + 1;
 
                     int action = Integer.parseInt(str1.substring(searchFrom, str1.indexOf("|", searchFrom)));
-                    game.flashData[birdIndex][0] = value;
-                    game.flashData[birdIndex][1] = level;
-                    game.flashData[birdIndex][2] = action;
+                    game.birds[birdIndex][0] = value;
+                    game.birds[birdIndex][1] = level;
+                    game.birds[birdIndex][2] = action;
                     birdIndex++;
                 }
             } else if (key.equals("organ")) {
@@ -231,13 +231,13 @@ public final class MapScriptLoader {
                     if (!(conditionText = organs.substring(searchFrom, organs.indexOf("|", searchFrom))).equals(""))
                         condition = RenderHelper.parseIntList(conditionText);
 
-                    Unit unit = new Unit(this.game, this.game.effects.size(), type, organX, organY);
-                    int savedCount = this.game.chatLines.size();
+                    Unit unit = new Unit(this.game, this.game.units.size(), type, organX, organY);
+                    int savedCount = this.game.movedObjects.size();
 
                     for (int i = 0; i < savedCount; i++) {
                         int[] saved;
-                        if ((saved = (int[]) this.game.chatLines.elementAt(i))[0] == GameScreen.stage
-                                && saved[1] == this.game.effects.size()) {
+                        if ((saved = (int[]) this.game.movedObjects.elementAt(i))[0] == GameScreen.stage
+                                && saved[1] == this.game.units.size()) {
                             unit.posX = saved[2];
                             unit.posY = saved[3];
                             break;
@@ -246,7 +246,7 @@ public final class MapScriptLoader {
 
                     unit.setAnim(0, 0, -1);
                     unit.path = condition;
-                    this.game.effects.addElement(unit);
+                    this.game.units.addElement(unit);
                 }
             } else if (key.equals("box")) {
                 index = data.indexOf("\r\n", index);
@@ -272,12 +272,12 @@ public final class MapScriptLoader {
                     index1 = str2.indexOf("=", skipIndex) + 1;
                     int count = Integer.parseInt(str2.substring(index1, str2.indexOf("|", index1)));
                     boolean available = true;
-                    skipIndex = this.game.collected.size();
+                    skipIndex = this.game.openedChests.size();
 
                     int i;
                     int[] saved;
                     for (i = 0; i < skipIndex; i++) {
-                        if ((saved = (int[]) this.game.collected.elementAt(i))[0] == GameScreen.stage
+                        if ((saved = (int[]) this.game.openedChests.elementAt(i))[0] == GameScreen.stage
                                 && saved[1] == boxIndex) {
                             available = false;
                             break;
@@ -290,7 +290,7 @@ public final class MapScriptLoader {
                         box.extra = itemId;
                         box.index = boxIndex;
                         box.count = count;
-                        this.game.messages.addElement(box);
+                        this.game.boxes.addElement(box);
                     }
 
                     boxIndex++;
@@ -301,10 +301,10 @@ public final class MapScriptLoader {
                 skipIndex = rect.indexOf("@id");
                 skipIndex = rect.indexOf("=", skipIndex) + 1;
                 int value = Integer.parseInt(rect.substring(skipIndex, rect.indexOf("\r\n", skipIndex)));
-                int s = this.game.choices.size();
+                int s = this.game.deletedObjects.size();
                 for (int i = 0; i < s; i++) {
                     int[] data1;
-                    if ((data1 = (int[]) this.game.choices.elementAt(i))[0] == GameScreen.stage && data1[1] == 0
+                    if ((data1 = (int[]) this.game.deletedObjects.elementAt(i))[0] == GameScreen.stage && data1[1] == 0
                             && data1[2] == value) {
                         continue sections;
                     }
@@ -331,7 +331,7 @@ public final class MapScriptLoader {
                     skipIndex = rect.indexOf("=", skipIndex) + 1;
                     skipIndex = Integer.parseInt(rect.substring(skipIndex, rect.indexOf("\r\n", skipIndex)));
                     int[] counter = new int[] { value, skipIndex };
-                    this.game.counters.addElement(counter);
+                    this.game.npcMarks.addElement(counter);
                 }
 
                 MovingActor actor;
@@ -339,7 +339,7 @@ public final class MapScriptLoader {
                         0)).setAnim(dir, 0, -1);
                 if (rect.indexOf("@walk") != -1)
                     actor.moving = true;
-                this.game.items.addElement(actor);
+                this.game.npcs.addElement(actor);
             } else if (key.equals("npcEventS")) {
                 index = data.indexOf("\r\n", index) + 1;
                 this.parseEvent(data.substring(index, data.indexOf("npcEventE", index)), 0);
@@ -359,11 +359,11 @@ public final class MapScriptLoader {
         index = data.indexOf("=", index) + 1;
         int eventId = Integer.parseInt(data.substring(index, data.indexOf("\r\n", index)));
         this.currentEventId = eventId;
-        int count = this.game.choices.size();
+        int count = this.game.deletedObjects.size();
 
         for (int i = 0; i < count; i++) {
             int[] entry;
-            if ((entry = (int[]) this.game.choices.elementAt(i))[0] == GameScreen.stage && entry[1] == phasePosition
+            if ((entry = (int[]) this.game.deletedObjects.elementAt(i))[0] == GameScreen.stage && entry[1] == phasePosition
                     && entry[2] == eventId) {
                 return;
             }
@@ -411,7 +411,7 @@ public final class MapScriptLoader {
             event.addElement(this.parseAction(line));
         }
 
-        this.game.actions.addElement(event);
+        this.game.events.addElement(event);
     }
 
     private Command parseAction(String content) {

@@ -322,9 +322,9 @@ public final class MenuScreen implements Scene {
 								}
 								SoundPlayer.setVolume(volume);
 								if (musicOn) {
-									GameScreen.messageSender.play((byte)3, -1);
+									GameScreen.musicPlayer.play((byte)3, -1);
 								} else {
-									GameScreen.messageSender.play((byte)-1, -1);
+									GameScreen.musicPlayer.play((byte)-1, -1);
 								}
 								break;
 							case 8:
@@ -337,9 +337,9 @@ public final class MenuScreen implements Scene {
 								}
 								SoundPlayer.setVolume(volume);
 								if (musicOn) {
-									GameScreen.messageSender.play((byte)3, -1);
+									GameScreen.musicPlayer.play((byte)3, -1);
 								} else {
-									GameScreen.messageSender.play((byte)-1, -1);
+									GameScreen.musicPlayer.play((byte)-1, -1);
 								}
 								break;
 							case 16:
@@ -348,9 +348,9 @@ public final class MenuScreen implements Scene {
 								slideY = 0; slideX = 0; introTicks = 0;
 								SoundPlayer.setVolume(volume);
 								if (musicOn) {
-									GameScreen.messageSender.play((byte)3, -1);
+									GameScreen.musicPlayer.play((byte)3, -1);
 								} else {
-									GameScreen.messageSender.play((byte)-1, -1);
+									GameScreen.musicPlayer.play((byte)-1, -1);
 								}
 								inSubMenu = false;
 								lines = null;
@@ -636,14 +636,14 @@ public final class MenuScreen implements Scene {
 						(game.screenHeight - 70) / 2, 110, 70);
 
 					if (subIndex == 1) {
-						RenderHelper.drawTransformed(g, GameScreen.fgImage, 0, 0,
-							GameScreen.fgImage.getWidth(), GameScreen.fgImage.getHeight(),
+						RenderHelper.drawTransformed(g, GameScreen.pointerImage, 0, 0,
+							GameScreen.pointerImage.getWidth(), GameScreen.pointerImage.getHeight(),
 							2,
 							(game.screenWidth - 120) / 2 + 5 - game.tick / 5 % 2,
 							(game.screenHeight - 80) / 2 + 55, 0);
 					} else {
-						RenderHelper.drawTransformed(g, GameScreen.fgImage, 0, 0,
-							GameScreen.fgImage.getWidth(), GameScreen.fgImage.getHeight(),
+						RenderHelper.drawTransformed(g, GameScreen.pointerImage, 0, 0,
+							GameScreen.pointerImage.getWidth(), GameScreen.pointerImage.getHeight(),
 							2,
 							(game.screenWidth - 120) / 2 + 5 - game.tick / 5 % 2,
 							(game.screenHeight - 80) / 2 + 10, 0);
@@ -775,7 +775,7 @@ public final class MenuScreen implements Scene {
 				lines[2] = game.timeTexts[2];
 				break;
 			case MENU_SOUND:
-				musicOn = GameScreen.initialized;
+				musicOn = GameScreen.musicEnabled;
 				break;
 			case MENU_HELP:
 				String helpText = game.readResourceText("/help");

@@ -159,15 +159,15 @@ public final class Monster extends MovingActor
             Box box2;
             (box2 = new Box(0, posX / 16 << 4, posY / 16 << 4)).value = monsterType.spawnTable[i][0];
             box2.extra = monsterType.spawnTable[i][1];
-            game.placePoint(box2);
+            game.addBox(box2);
             break;
         }
 
-        int labelCount = game.labels.size();
+        int labelCount = game.questDrops.size();
         for(int i = 0; i < labelCount; i++)
         {
             int label[];
-            if((label = (int[])game.labels.elementAt(i))[0] == typeIndex)
+            if((label = (int[])game.questDrops.elementAt(i))[0] == typeIndex)
             {
                 int chance = OptionState.doubleRewardActive ? label[3] << 1 : label[3];
                 if(chance > RenderHelper.randomInt(100))
@@ -175,7 +175,7 @@ public final class Monster extends MovingActor
                     Box box;
                     (box = new Box(0, posX / 16 << 4, posY / 16 << 4)).value = label[1];
                     box.extra = label[2];
-                    game.placePoint(box);
+                    game.addBox(box);
                     break;
                 }
             }
@@ -189,7 +189,7 @@ public final class Monster extends MovingActor
                 box.value <<= 1;
             if(game.player.statBonuses[6][1] > 0)
                 box.value = box.value * (100 + game.player.statBonuses[6][1]) / 100;
-            game.placePoint(box);
+            game.addBox(box);
         }
     }
 
@@ -211,11 +211,11 @@ public final class Monster extends MovingActor
         int d = 0;
         if(isMagic)
         {
-            d = damage * (100 + game.enemyController.speed) / 100;
+            d = damage * (100 + game.objectManager.speed) / 100;
             d -= (agility + levelPenalty) / 2;
         } else
         {
-            d = damage * (100 + game.enemyController.rotation) / 100;
+            d = damage * (100 + game.objectManager.rotation) / 100;
             d -= (spirit + spiritPenalty) / 2;
         }
         int r = RenderHelper.randomInt(100);
@@ -300,7 +300,7 @@ public final class Monster extends MovingActor
                 {
                     for(int i = 0; i <= 0; i++)
                     {
-                        if(mon2.game.tryMove(mon2, dir) != 0)
+                        if(mon2.game.stepBlocker(mon2, dir) != 0)
                             break;
                         switch(dir)
                         {
@@ -335,7 +335,7 @@ public final class Monster extends MovingActor
                 respawnTimer--;
                 return;
             }
-            if(respawnTimer == 0 && GameScreen.canvas.tick % 4 == 0 && game.tryMove(this, direction) == 0)
+            if(respawnTimer == 0 && GameScreen.canvas.tick % 4 == 0 && game.stepBlocker(this, direction) == 0)
             {
                 hp = maxHp;
                 respawnTimer = 750;
@@ -499,7 +499,7 @@ public final class Monster extends MovingActor
                             setAnim(directionTo(game.player.posX, game.player.posY, true), 3, 1);
                         else
                             setAnim(directionTo(game.player.posX, game.player.posY, true), 4, 1);
-                        game.enemyController.spawnObjects(projectile, this);
+                        game.objectManager.spawnObjects(projectile, this);
                         skillReady = true;
                     } else
                     if(isAtLastFrame(1) && (isFacing(3) || isFacing(4)))
@@ -546,11 +546,11 @@ public final class Monster extends MovingActor
             if(isAtLastFrame(0))
             {
                 setAnim(directionTo(game.player.posX, game.player.posY + offsetY, true), 1, -1);
-                if(game.tryMove(this, anim % 4) != 0 && !template.immobile)
+                if(game.stepBlocker(this, anim % 4) != 0 && !template.immobile)
                     setAnim(directionTo(game.player.posX, game.player.posY + offsetY, false), 1, -1);
             }
             if(Math.abs(posX - game.player.posX) <= 4 || Math.abs(posY - game.player.posY - offsetY) <= 4)
-                if(anim % 4 == directionTo(game.player.posX, game.player.posY + offsetY, false) && game.tryMove(this, directionTo(game.player.posX, game.player.posY + offsetY, true)) == 0)
+                if(anim % 4 == directionTo(game.player.posX, game.player.posY + offsetY, false) && game.stepBlocker(this, directionTo(game.player.posX, game.player.posY + offsetY, true)) == 0)
                     setAnim(directionTo(game.player.posX, game.player.posY + offsetY, true), 1, -1);
             advance(speed, !template.immobile);
             return false;
@@ -574,7 +574,7 @@ public final class Monster extends MovingActor
             return;
         for(int i = 0; i <= 0; i++)
         {
-            if(game.tryMove(this, dir) != 0)
+            if(game.stepBlocker(this, dir) != 0)
                 break;
             switch(dir)
             {

@@ -140,7 +140,7 @@ public class MovingActor extends Sprite
         if(anim / 4 != 1)
             return false;
         Animation.getFrameRect(game.animLoader.getAnim(type, variant), anim, frame);
-        if(flag && game.tryMove(this, anim % 4) != 0)
+        if(flag && game.stepBlocker(this, anim % 4) != 0)
             return false;
         int dir = anim % 4;
         switch(dir)

@@ -106,7 +106,7 @@ public final class ObjectManager {
 			break;
 		}
 		case 15: {  // 以偏移后的屏幕中心为基准的七个落点
-			int screenCenterX = game.scrollX + 28 + GameScreen.canvas.screenWidth / 2;
+			int screenCenterX = game.cameraX + 28 + GameScreen.canvas.screenWidth / 2;
 			int screenCenterY = game.cameraY - 28 + GameScreen.canvas.screenHeight / 2;
 			
 			int[][] starPoints = new int[7][2];
@@ -141,7 +141,7 @@ public final class ObjectManager {
 		}
 		
 		case 3: {  // 以屏幕中心为基准的七个落点
-			int screenCenterX = game.scrollX + GameScreen.canvas.screenWidth / 2;
+			int screenCenterX = game.cameraX + GameScreen.canvas.screenWidth / 2;
 			int screenCenterY = game.cameraY + GameScreen.canvas.screenHeight / 2;
 			
 			int[][] starPoints = new int[7][2];
@@ -249,7 +249,7 @@ public final class ObjectManager {
 		}
 		
 		case 7: {
-			point[1] = point[0] = game.scrollX + GameScreen.canvas.screenWidth / 2;
+			point[1] = point[0] = game.cameraX + GameScreen.canvas.screenWidth / 2;
 			point[1] = game.cameraY + GameScreen.canvas.screenHeight / 2;
 			switch (sourceActor.anim % 4) {
 			case 0: {
@@ -261,11 +261,11 @@ public final class ObjectManager {
 				break;
 			}
 			case 2: {
-				point[0] = game.scrollX + GameScreen.canvas.screenWidth + 20;
+				point[0] = game.cameraX + GameScreen.canvas.screenWidth + 20;
 				break;
 			}
 			case 3: {
-				point[0] = game.scrollX - 20;
+				point[0] = game.cameraX - 20;
 				break;
 			}
 			}
@@ -475,7 +475,7 @@ public final class ObjectManager {
 							if (obj.anim == 0) {
 								if (obj.posY - obj.spawnY > GameScreen.canvas.screenHeight / 2 + 50) {
 									obj.setAnim(1, 0, 1);
-									this.game.currentMapId = 2;
+									this.game.impactMode = 2;
 									Player.impactActive = true;
 									++this.waveCount;
 									break;
@@ -490,7 +490,7 @@ public final class ObjectManager {
 								if (!obj.isAtLastFrame(0)) {
 									break;
 								}
-								this.game.currentMapId = -1;
+								this.game.impactMode = -1;
 								if (this.waveCount != 7) {
 									break;
 								}
@@ -502,7 +502,7 @@ public final class ObjectManager {
 							if (obj.anim == 0) {
 								if (obj.spawnX - obj.posX > GameScreen.canvas.screenHeight / 2 + 50) {
 									obj.setAnim(1, 0, 1);
-									this.game.currentMapId = 2;
+									this.game.impactMode = 2;
 									Player.impactActive = true;
 									++this.waveCount;
 									break;
@@ -518,7 +518,7 @@ public final class ObjectManager {
 								if (!obj.isAtLastFrame(0)) {
 									break;
 								}
-								this.game.currentMapId = -1;
+								this.game.impactMode = -1;
 								if (this.waveCount != 7) {
 									break;
 								}
@@ -637,8 +637,8 @@ public final class ObjectManager {
 							bounds1.x += obj.posX;
 							bounds1.y += obj.posY;
 							if (obj.layer == 1) {
-								for (int j = 0; j < this.game.npcs.size(); ++j) {
-									final Monster monster = (Monster)this.game.npcs.elementAt(j);
+								for (int j = 0; j < this.game.monsters.size(); ++j) {
+									final Monster monster = (Monster)this.game.monsters.elementAt(j);
 									final Animation animation = this.game.animLoader.getAnim(monster.type, monster.variant);
 									final Rect monsterRect = Animation.getFrameRect(animation, monster.anim, monster.frame);
 									if (monsterRect == null) {
@@ -720,8 +720,8 @@ public final class ObjectManager {
 												this.game.player.attackPower = temp.hurtBonus[1];
 												this.game.player.attackDelay = temp.hurtBonus[2];
 											}
-											if (GameScreen.counter - this.game.player.level > 0) {
-												for (int k = 0; k < GameScreen.counter - this.game.player.level; ++k) {
+											if (GameScreen.monsterLevel - this.game.player.level > 0) {
+												for (int k = 0; k < GameScreen.monsterLevel - this.game.player.level; ++k) {
 													final ScreenObject screenObject = obj;
 													screenObject.owner.intellect += 2;
 												}

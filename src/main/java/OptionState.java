@@ -170,8 +170,8 @@ public final class OptionState {
 		if (!unlocked) {
 			OptionState.selectedKind = kind;
 			refreshPending = true;
-			savedFlag = GameScreen.initialized;
-			GameScreen.messageSender.play((byte) -1, 0);
+			savedFlag = GameScreen.musicEnabled;
+			GameScreen.musicPlayer.play((byte) -1, 0);
 		}
 		return unlocked;
 	}

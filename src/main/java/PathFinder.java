@@ -8,9 +8,9 @@ public final class PathFinder {
 
 	public PathFinder(GameScreen gs, Sprite unit){
 		game = gs;
-		grid = new SearchNode[game.buffer.cols][game.buffer.rows];
-		for (byte i = 0; i < game.buffer.cols; i++) {
-			for (byte j = 0; j < game.buffer.rows; j++) {
+		grid = new SearchNode[game.tileMap.cols][game.tileMap.rows];
+		for (byte i = 0; i < game.tileMap.cols; i++) {
+			for (byte j = 0; j < game.tileMap.rows; j++) {
 				grid[i][j] = new SearchNode(this, i, j);
 			}
 		}
@@ -60,8 +60,8 @@ public final class PathFinder {
 				//for each current neighbour that is not in closed and is walkable
 				for (int i = 0; i < offsets.length; i++) {
 					//watch out for map boundaries
-					if (current.y + offsets[i][1] <= 0 || current.y + offsets[i][1] > game.buffer.rows - 2
-						|| current.x + offsets[i][0] <= 0 || current.x + offsets[i][0] > game.buffer.cols - 2
+					if (current.y + offsets[i][1] <= 0 || current.y + offsets[i][1] > game.tileMap.rows - 2
+						|| current.x + offsets[i][0] <= 0 || current.x + offsets[i][0] > game.tileMap.cols - 2
 					) continue;
 
 					SearchNode neighbour = grid[current.x + offsets[i][0]][current.y + offsets[i][1]];

@@ -451,12 +451,12 @@ public final class RenderHelper {
 
 		g.drawString("\u662f", 30, screen.canvas.screenHeight / 2 + lines.length
 				* (screen.lineHeight + 3) / 2, 0);
-		g.drawString("\u5426", screen.canvas.screenWidth - 30 - screen.manaStep,
+		g.drawString("\u5426", screen.canvas.screenWidth - 30 - screen.charWidth,
 				screen.canvas.screenHeight / 2 + lines.length * (screen.lineHeight + 3) / 2, 0);
 		result[1] = screen.canvas.screenHeight / 2 + lines.length
 				* (screen.lineHeight + 3) / 2 + screen.lineHeight / 2;
 		if (selected == 1) {
-			result[0] = 32 + screen.manaStep;
+			result[0] = 32 + screen.charWidth;
 		} else {
 			result[0] = screen.canvas.screenWidth - 28;
 		}

@@ -145,25 +145,25 @@ public final class SaveManager {
 			
 			if(slot!=99){
 			
-			for (int i = 0; i < timer.blocked.length; i++) {
-				writeInt(timer.blocked[i]);
+			for (int i = 0; i < timer.reputation.length; i++) {
+				writeInt(timer.reputation[i]);
 			}
 
-			int size = timer.collected.size();
+			int size = timer.openedChests.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				int[] obj = (int[]) timer.collected.elementAt(i);
+				int[] obj = (int[]) timer.openedChests.elementAt(i);
 				writeInt(obj[0]);
 				writeInt(obj[1]);
 
 			}
 
-			size = timer.collisionGrid.length;
+			size = timer.killCounts.length;
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
 
-				writeInt(timer.collisionGrid[i][0]);
-				writeInt(timer.collisionGrid[i][1]);
+				writeInt(timer.killCounts[i][0]);
+				writeInt(timer.killCounts[i][1]);
 
 			}
 
@@ -173,10 +173,10 @@ public final class SaveManager {
 
 			}
 
-			size = timer.choices.size();
+			size = timer.deletedObjects.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.choices.elementAt(j);
+				int[] data = (int[]) timer.deletedObjects.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
@@ -192,10 +192,10 @@ public final class SaveManager {
 				writeInt(data[1]);
 
 			}
-			size = timer.chatLines.size();
+			size = timer.movedObjects.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.chatLines.elementAt(j);
+				int[] data = (int[]) timer.movedObjects.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
@@ -217,10 +217,10 @@ public final class SaveManager {
 			writeInt(timer.player.level);
 			writeInt(timer.player.attack);
 
-			int size = timer.labels.size();
+			int size = timer.questDrops.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				int[] obj = (int[]) timer.labels.elementAt(i);
+				int[] obj = (int[]) timer.questDrops.elementAt(i);
 				writeInt(obj[0]);
 				writeInt(obj[1]);
 				writeInt(obj[2]);
@@ -384,8 +384,8 @@ public final class SaveManager {
 			Player.restCount = readInt();
 			if(slot!=99){
 
-			for (int i = 0; i < timer.blocked.length; i++) {
-				timer.blocked[i] = readInt();
+			for (int i = 0; i < timer.reputation.length; i++) {
+				timer.reputation[i] = readInt();
 			}
 
 			int size = readInt();
@@ -394,15 +394,15 @@ public final class SaveManager {
 
 				obj[0] = readInt();
 				obj[1] = readInt();
-				timer.collected.addElement(obj);
+				timer.openedChests.addElement(obj);
 			}
 			size = readInt();
 
-			timer.collisionGrid = new int[size][2];
+			timer.killCounts = new int[size][2];
 			for (int i = 0; i < size; i++) {
 
-				timer.collisionGrid[i][0] = readInt();
-				timer.collisionGrid[i][1] = readInt();
+				timer.killCounts[i][0] = readInt();
+				timer.killCounts[i][1] = readInt();
 
 			}
 
@@ -419,7 +419,7 @@ public final class SaveManager {
 				data[1] = readInt();
 				data[2] = readInt();
 
-				timer.choices.addElement(data);
+				timer.deletedObjects.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -437,7 +437,7 @@ public final class SaveManager {
 				data[2] = readInt();
 				data[3] = readInt();
 
-				timer.chatLines.addElement(data);
+				timer.movedObjects.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -459,7 +459,7 @@ public final class SaveManager {
 				obj[1] = readInt();
 				obj[2] = readInt();
 				obj[3] = readInt();
-				timer.labels.addElement(obj);
+				timer.questDrops.addElement(obj);
 			}
 
 			size = readInt();
@@ -554,7 +554,7 @@ public final class SaveManager {
 					// passive skills give their percentages back, as learning and each upgrade did
 					SceneInfo s = SkillManager.getSkill(i);
 					if (s.type == -1 && s.costType == 0)
-						timer.enemyController.adjustField(s.hurtBonus[0], s.hurtBonus[1] + (timer.player.skills[i].level - 1) * s.hurtBonus[2]);
+						timer.objectManager.adjustField(s.hurtBonus[0], s.hurtBonus[1] + (timer.player.skills[i].level - 1) * s.hurtBonus[2]);
 				}
 			}
 			recordstore.closeRecordStore();

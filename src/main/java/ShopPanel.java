@@ -363,7 +363,7 @@ private static Vector filterItems(int type,int index){
       }else if (state == 2) {
         int left=panelX+10+selectedX;
         int top=panelY+10+selectedY;
-        int ww = (canvas.manaStep<<2)+15;
+        int ww = (canvas.charWidth<<2)+15;
         int hh= canvas.lineHeight*detail.length+10;
 
         g.setColor(0);
@@ -379,7 +379,7 @@ private static Vector filterItems(int type,int index){
         for(int i=0;i<detail.length;i++){
           g.drawString(detail[i],left+5,top+5+i*canvas.lineHeight,0);
         }
-        g.drawImage(GameScreen.fgImage,left+detail[index].length()*(canvas.manaStep+2)+(GameScreen.frameCounter/3)%3,top+10+index*canvas.lineHeight-6,0);
+        g.drawImage(GameScreen.pointerImage,left+detail[index].length()*(canvas.charWidth+2)+(GameScreen.frameCounter/3)%3,top+10+index*canvas.lineHeight-6,0);
       } else if (state == 3) {
         g.setColor(0);
                   g.fillRoundRect(panelX+120-((GameCanvas.cjkCharWidth<<2)+10),
@@ -397,7 +397,7 @@ private static Vector filterItems(int type,int index){
       else if(state==4){
         if(message!=null){
           int[] value=RenderHelper.drawConfirmDialog(canvas,message,g,index);
-          g.drawImage(GameScreen.fgImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
+          g.drawImage(GameScreen.pointerImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
 
         }
 
@@ -491,7 +491,7 @@ private static Vector filterItems(int type,int index){
       }else if (state == 3) {
         String detail=new StringBuffer("是否购买").append(" *").append(amount).append("/个 #").append(info.itemName).append("/ 需 *").append(amount*info.price).append("金/?").toString();
         int[] value=RenderHelper.drawConfirmDialog(canvas,detail,g,index);
-        g.drawImage(GameScreen.fgImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
+        g.drawImage(GameScreen.pointerImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
 
       }
 

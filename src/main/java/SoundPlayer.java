@@ -46,9 +46,9 @@ public final class SoundPlayer {
 		if(id == -1) { //pause
 			if(player != null){
 				try{
-					if(GameScreen.initialized) {
+					if(GameScreen.musicEnabled) {
 						player.stop();
-						GameScreen.initialized = false;
+						GameScreen.musicEnabled = false;
 						return;
 					}
 				}
@@ -56,7 +56,7 @@ public final class SoundPlayer {
 			}
 		}
 		else {
-			if(!GameScreen.initialized) GameScreen.initialized = true;
+			if(!GameScreen.musicEnabled) GameScreen.musicEnabled = true;
 			//same track: only resume it
 			if(currentTrack == id) {
 				if(player != null) {

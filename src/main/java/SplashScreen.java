@@ -91,14 +91,14 @@ public final class SplashScreen implements Scene {
 				switch (GameCanvas.heldKeys) {
 				case 32:
 					SoundPlayer.setVolume(20);
-					GameScreen.messageSender.play((byte) 3, -1);
+					GameScreen.musicPlayer.play((byte) 3, -1);
 					GameCanvas.pendingScene = 1;
-					GameScreen.initialized = true;
+					GameScreen.musicEnabled = true;
 					break;
 				case 64:
-					GameScreen.messageSender.play((byte) -1, 0);
+					GameScreen.musicPlayer.play((byte) -1, 0);
 					GameCanvas.pendingScene = 1;
-					GameScreen.initialized = false;
+					GameScreen.musicEnabled = false;
 					break;
 				default:
 					break;

@@ -9,9 +9,9 @@ public final class SpriteUpdater {
     }
 
     private boolean containsPair(int x, int y) {
-        int size = game.chatLines.size();
+        int size = game.movedObjects.size();
         for (int i = 0; i < size; i++) {
-            int[] pair = (int[]) game.chatLines.elementAt(i);
+            int[] pair = (int[]) game.movedObjects.elementAt(i);
             if (pair[0] == x && pair[1] == y) return true;
         }
         return false;
@@ -30,18 +30,18 @@ public final class SpriteUpdater {
         }
 
         // Gather pushable objects (kind == 2)
-        int size = game.effects.size();
+        int size = game.units.size();
         Vector traps = new Vector(3, 3);
         for (int i = 0; i < size; i++) {
             Unit unit;
-            if ((unit = (Unit) game.effects.elementAt(i)).kind == 2) {
+            if ((unit = (Unit) game.units.elementAt(i)).kind == 2) {
                 traps.addElement(unit);
             }
         }
 
-        size = game.effects.size();
+        size = game.units.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) game.effects.elementAt(i);
+            Unit unit = (Unit) game.units.elementAt(i);
 
             Rect unitRect = Animation.getFrameRect(game.animLoader.getAnim(unit.type, unit.variant), unit.anim, unit.frame);
             if (unitRect != null) {
@@ -62,7 +62,7 @@ public final class SpriteUpdater {
                             unit.enabled = false;
                             unit.solid = false;
                         } else {
-                            game.effects.removeElementAt(i);
+                            game.units.removeElementAt(i);
                             size--;
                             i--;
                         }
@@ -104,7 +104,7 @@ public final class SpriteUpdater {
                                 trap.enabled = false;
                                 if (!containsPair(GameScreen.stage, trap.id)) {
                                     int[] hit = { GameScreen.stage, trap.id, trap.posX, trap.posY };
-                                    game.chatLines.addElement(hit);
+                                    game.movedObjects.addElement(hit);
                                 }
                                 break;
                             }
@@ -120,9 +120,9 @@ public final class SpriteUpdater {
                         unit.advanceFrame();
                     } else {
                         int activated = 0;
-                        int count = game.effects.size();
+                        int count = game.units.size();
                         for (int i2 = 0; i2 < count; i2++) {
-                            Unit other = (Unit) game.effects.elementAt(i2);
+                            Unit other = (Unit) game.units.elementAt(i2);
                             Sprite s = other;
                             if (!other.enabled) {
                                 for (int p = 0; p < unit.path.length; p++) {
@@ -155,9 +155,9 @@ public final class SpriteUpdater {
                     unit.advanceFrame();
                     if (unit.enabled) {
                         int activated = 0;
-                        int count = game.effects.size();
+                        int count = game.units.size();
                         for (int i2 = 0; i2 < count; i2++) {
-                            Unit other = (Unit) game.effects.elementAt(i2);
+                            Unit other = (Unit) game.units.elementAt(i2);
                             Sprite s = other;
                             if (!other.enabled) {
                                 for (int p = 0; p < unit.path.length; p++) {
@@ -208,14 +208,14 @@ public final class SpriteUpdater {
         }
         int[][] tiles = GameScreen.tileRange(x, y, bounds.width, bounds.height);
         for (int t = 0; t < tiles.length; t++) {
-            if (tiles[t][0] < 0 || tiles[t][0] >= this.game.buffer.cols ||
-                tiles[t][1] < 0 || tiles[t][1] >= this.game.buffer.rows) {
+            if (tiles[t][0] < 0 || tiles[t][0] >= this.game.tileMap.cols ||
+                tiles[t][1] < 0 || tiles[t][1] >= this.game.tileMap.rows) {
                 return false;
             }
-            for (int l = 0; l < this.game.buffer.layers.length - 1; l++) {
-                short tile = this.game.buffer.layers[l][tiles[t][0]][tiles[t][1]];
+            for (int l = 0; l < this.game.tileMap.layers.length - 1; l++) {
+                short tile = this.game.tileMap.layers[l][tiles[t][0]][tiles[t][1]];
                 if (l == 0 && tile == 0) return false;
-                if (this.game.buffer.getTileIndex(tile) != 0) return false;
+                if (this.game.tileMap.getTileIndex(tile) != 0) return false;
             }
         }
         return true;

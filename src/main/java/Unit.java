@@ -12,12 +12,12 @@ public final class Unit extends MovingActor {
 	boolean solid = true;
 
 	public Unit(GameScreen game, int id, int slot, int ox, int oy) {
-		super(game, (byte)game.renderer.unitDefs[slot][1], id, (ox / 4) << 2, (oy / 4) << 2, 3, -1);
+		super(game, (byte)game.unitDefs[slot][1], id, (ox / 4) << 2, (oy / 4) << 2, 3, -1);
 
-		kind = game.renderer.unitDefs[slot][0];
-		pickupMode = game.renderer.unitDefs[slot][3];
-		speed = game.renderer.unitDefs[slot][5];
-		range = game.renderer.unitDefs[slot][6];
+		kind = game.unitDefs[slot][0];
+		pickupMode = game.unitDefs[slot][3];
+		speed = game.unitDefs[slot][5];
+		range = game.unitDefs[slot][6];
 
 		if(kind == 3 || kind == 5) solid = false;
 

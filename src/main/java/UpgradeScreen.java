@@ -65,7 +65,7 @@ public final class UpgradeScreen
             for(int j = 0; j < sideNames.length; j++)
                 g.drawString(sideNames[j], (GameScreen.canvas.screenWidth - GameCanvas.font.stringWidth(sideNames[j])) / 2, (GameScreen.canvas.screenHeight - boxHeight) / 2 + 5 + j * game.lineHeight, 0);
 
-            g.drawImage(GameScreen.fgImage, GameScreen.canvas.screenWidth / 2 + GameCanvas.font.stringWidth(sideNames[selected]) / 2 + 10, (GameScreen.canvas.screenHeight - boxHeight) / 2 + 10 + selected * game.lineHeight, 0);
+            g.drawImage(GameScreen.pointerImage, GameScreen.canvas.screenWidth / 2 + GameCanvas.font.stringWidth(sideNames[selected]) / 2 + 10, (GameScreen.canvas.screenHeight - boxHeight) / 2 + 10 + selected * game.lineHeight, 0);
         }
     }
 

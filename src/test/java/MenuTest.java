@@ -169,7 +169,7 @@ public class MenuTest {
 		p.press(Phone.RIGHT_SOFT);
 		p.toField();
 		p.press(Phone.UP);
-		Object slime = ((Vector<?>) p.get(screen, "npcs")).elementAt(0);
+		Object slime = ((Vector<?>) p.get(screen, "monsters")).elementAt(0);
 		int mana = p.getInt(hero, "mana");
 		p.set(slime, "hp", 500);
 		p.set(slime, "posX", p.getInt(hero, "posX"));
@@ -213,7 +213,7 @@ public class MenuTest {
 		});
 		p.toField();
 		p.press(Phone.UP);
-		Object slime = ((Vector<?>) p.get(screen, "npcs")).elementAt(0);
+		Object slime = ((Vector<?>) p.get(screen, "monsters")).elementAt(0);
 		p.set(slime, "hp", 500);
 		p.set(slime, "posX", p.getInt(hero, "posX"));
 		p.set(slime, "posY", p.getInt(hero, "posY") - 40);
@@ -282,7 +282,7 @@ public class MenuTest {
 		start();
 		((int[]) p.get(hero, "menuCounts"))[0] = 1;
 		p.set(hero, "selectedSlot", 0);
-		p.set(screen, "collisionGrid", new int[][] { { 0, 2 } });
+		p.set(screen, "killCounts", new int[][] { { 0, 2 } });
 		openTab(3);
 		assertEquals("清除史莱姆", ((String[]) p.get(menu, "taskNames"))[0]);
 		p.press(Phone.FIRE);
@@ -301,7 +301,7 @@ public class MenuTest {
 		p.press(Phone.DOWN); // 音乐
 		p.press(Phone.FIRE);
 		p.press(Phone.RIGHT); // 音乐开
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.press(Phone.RIGHT_SOFT);
 		for (int i = 0; i < 4; i++) {
 			p.press(Phone.DOWN); // 返回主菜单
@@ -386,7 +386,7 @@ public class MenuTest {
 		p.press(Phone.FIRE);
 		p.press(Phone.FIRE);
 		assertNotNull(((Object[]) p.get(hero, "skills"))[2]);
-		assertEquals(5, p.getInt(p.get(screen, "enemyController"), "z"));
+		assertEquals(5, p.getInt(p.get(screen, "objectManager"), "z"));
 		assertEquals(strength + strength * 5 / 100, p.getInt(hero, "strength"));
 	}
 }

@@ -86,15 +86,15 @@ public class PaidOptionTest {
 	public void cancellingResumesTheMusicAsItWas() throws Exception {
 		start();
 		p.still(() -> {
-			p.call(p.get(p.cls("GameScreen"), "messageSender"), "play", (byte) 0, -1);
+			p.call(p.get(p.cls("GameScreen"), "musicPlayer"), "play", (byte) 0, -1);
 			return true;
 		});
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		openUpgrades();
 		p.press(Phone.FIRE);
-		assertFalse((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertFalse((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.press(Phone.RIGHT_SOFT);
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		assertEquals(0, p.getInt(p.cls("SoundPlayer"), "currentTrack"));
 	}
 

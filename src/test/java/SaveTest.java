@@ -51,8 +51,8 @@ public class SaveTest {
 		assertEquals(2, p.getInt(((Object[]) p.get(hero, "skills"))[0], "level"));
 		assertEquals(1, ((int[]) p.get(hero, "menuCounts"))[0]);
 		assertEquals(1, p.getInt(((Object[]) p.get(p.cls("MenuData"), "entries"))[0], "value"));
-		assertEquals(1, ((int[][]) p.get(screen, "collisionGrid"))[0][1]);
-		for (Object box : (Vector<?>) p.get(screen, "messages")) {
+		assertEquals(1, ((int[][]) p.get(screen, "killCounts"))[0][1]);
+		for (Object box : (Vector<?>) p.get(screen, "boxes")) {
 			assertFalse(p.getInt(box, "kind") == 2); // the chest stays opened
 		}
 	}
@@ -76,7 +76,7 @@ public class SaveTest {
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "runEvent") == null);
 		p.toField();
-		p.call(((Vector<?>) p.get(screen, "npcs")).elementAt(0), "takeDamage", 1000, false);
+		p.call(((Vector<?>) p.get(screen, "monsters")).elementAt(0), "takeDamage", 1000, false);
 		p.set(hero, "posX", 168);
 		p.set(hero, "posY", 300);
 		p.press(Phone.DOWN);
@@ -136,14 +136,14 @@ public class SaveTest {
 		assertFalse((Boolean) p.call(save, "loadSlot", 1));
 		p.still(() -> {
 			p.set(p.cls("Hero"), "equipCheck", -5);
-			((int[]) p.get(screen, "blocked"))[1] = -300000;
+			((int[]) p.get(screen, "reputation"))[1] = -300000;
 			p.call(save, "save", 0);
 			p.set(p.cls("Hero"), "equipCheck", 0);
-			((int[]) p.get(screen, "blocked"))[1] = 0;
+			((int[]) p.get(screen, "reputation"))[1] = 0;
 			return (Boolean) p.call(save, "loadSlot", 0);
 		});
 		assertEquals(-5, p.getInt(p.cls("Hero"), "equipCheck"));
-		assertEquals(-300000, ((int[]) p.get(screen, "blocked"))[1]);
+		assertEquals(-300000, ((int[]) p.get(screen, "reputation"))[1]);
 		assertEquals(-1, ((int[][]) p.get(hero, "quickSlots"))[1][0]); // an empty quick key
 		assertEquals(-1, p.getInt(hero, "selectedSlot")); // no tracked task
 		assertNotNull(((String[]) p.get(p.canvas, "timeTexts"))[0]);

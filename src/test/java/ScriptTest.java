@@ -38,7 +38,7 @@ public class ScriptTest {
 	}
 
 	private static int camp(int i) throws Exception {
-		return ((int[]) p.get(screen, "blocked"))[i];
+		return ((int[]) p.get(screen, "reputation"))[i];
 	}
 
 	/** Runs a branch event and tells which mark it reached: 1 then, 2 else. */
@@ -51,7 +51,7 @@ public class ScriptTest {
 	}
 
 	private static Object npc() throws Exception {
-		Vector<?> npcs = (Vector<?>) p.get(screen, "items");
+		Vector<?> npcs = (Vector<?>) p.get(screen, "npcs");
 		return npcs.isEmpty() ? null : npcs.elementAt(0);
 	}
 
@@ -74,16 +74,16 @@ public class ScriptTest {
 		assertEquals(2, branch(110)); // ISHAVEITEM two 小还丹
 		p.call(hero, "addItems", p.call(p.cls("ItemManager"), "createRef", 6, 0), 2);
 		assertEquals(1, branch(110));
-		p.set(screen, "collisionGrid", new int[][] { { 0, 1 } });
+		p.set(screen, "killCounts", new int[][] { { 0, 1 } });
 		assertEquals(2, branch(113)); // ISKILL two slimes
-		p.set(screen, "collisionGrid", new int[][] { { 0, 2 } });
+		p.set(screen, "killCounts", new int[][] { { 0, 2 } });
 		assertEquals(1, branch(113));
-		((int[]) p.get(screen, "blocked"))[0] = 5;
+		((int[]) p.get(screen, "reputation"))[0] = 5;
 		assertEquals(1, branch(114)); // ISHAVESW 5 in camp 0
-		((int[]) p.get(screen, "blocked"))[0] = 4;
+		((int[]) p.get(screen, "reputation"))[0] = 4;
 		assertEquals(2, branch(114));
 		assertEquals(2, branch(115)); // ISSMS: nothing is paid
-		p.set(screen, "collisionGrid", new int[0][]);
+		p.set(screen, "killCounts", new int[0][]);
 	}
 
 	@Test
@@ -157,8 +157,8 @@ public class ScriptTest {
 	@Test
 	public void theCameraAndTheScreenEffects() throws Exception {
 		start(132);
-		p.waitFor(() -> p.getInt(screen, "scrollX") == 304); // MOVESCREEN to x 400, clamped to the map
-		p.waitFor(() -> p.getInt(screen, "scrollX") == 152); // FOCUSSCREEN on the NPC at x 240
+		p.waitFor(() -> p.getInt(screen, "cameraX") == 304); // MOVESCREEN to x 400, clamped to the map
+		p.waitFor(() -> p.getInt(screen, "cameraX") == 152); // FOCUSSCREEN on the NPC at x 240
 		p.waitFor(() -> p.getInt(screen, "flashTimer") > 0); // SHANGPING
 		assertTrue(p.getInt(screen, "quakeTimer") > 0); // QUAKE, just before it
 		p.waitFor(() -> p.getInt(screen, "effectTimer") > 0); // EFFECTSCREEN
@@ -181,7 +181,7 @@ public class ScriptTest {
 		assertEquals(1, ((int[]) p.get(hero, "menuCounts"))[0]);
 		assertEquals(0, p.getInt(hero, "selectedSlot"));
 		assertEquals(2, p.getInt(task, "value"));
-		assertEquals(1, ((int[]) ((Vector<?>) p.get(screen, "counters")).elementAt(0))[1]);
+		assertEquals(1, ((int[]) ((Vector<?>) p.get(screen, "npcMarks")).elementAt(0))[1]);
 		run(134);
 		assertTrue((Boolean) p.get(task, "enabled"));
 		assertEquals(2, ((int[]) p.get(hero, "menuCounts"))[0]);
@@ -216,13 +216,13 @@ public class ScriptTest {
 	@Test
 	public void questDropsKillCountsAndTheTimer() throws Exception {
 		run(137);
-		Vector<?> labels = (Vector<?>) p.get(screen, "labels");
+		Vector<?> labels = (Vector<?>) p.get(screen, "questDrops");
 		assertEquals(7, ((int[]) labels.lastElement())[1]);
-		assertEquals(0, ((int[][]) p.get(screen, "collisionGrid"))[0][0]);
+		assertEquals(0, ((int[][]) p.get(screen, "killCounts"))[0][0]);
 		assertTrue(p.getInt(screen, "countdown") > 0);
 		run(138);
 		assertTrue(labels.isEmpty());
-		assertEquals(0, ((int[][]) p.get(screen, "collisionGrid")).length);
+		assertEquals(0, ((int[][]) p.get(screen, "killCounts")).length);
 		assertEquals(-1, p.getInt(screen, "countdown"));
 	}
 
@@ -247,7 +247,7 @@ public class ScriptTest {
 
 	@Test
 	public void inputCommandsWaitForKeysAndLockThem() throws Exception {
-		p.set(p.cls("GameScreen"), "initialized", true);
+		p.set(p.cls("GameScreen"), "musicEnabled", true);
 		start(141);
 		p.frames(3);
 		assertEquals(6, p.getInt(screen, "waitKind")); // KEYPRESSED the fire key
@@ -267,7 +267,7 @@ public class ScriptTest {
 		p.set(screen, "inputLock", 0);
 		run(145); // GAMESTART
 		assertTrue((Boolean) p.get(screen, "hudVisible"));
-		p.set(p.cls("GameScreen"), "initialized", false);
+		p.set(p.cls("GameScreen"), "musicEnabled", false);
 	}
 
 	@Test

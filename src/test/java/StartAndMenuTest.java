@@ -34,14 +34,14 @@ public class StartAndMenuTest {
 		p.paint();
 		p.press(Phone.LEFT_SOFT);
 		p.waitFor(() -> p.sceneIs("MenuScreen"));
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		assertEquals(3, p.getInt(p.cls("SoundPlayer"), "currentTrack"));
 	}
 
 	@Test
 	public void noToMusicLeavesItOff() throws Exception {
 		p = Phone.atMenu();
-		assertFalse((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertFalse((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.paint();
 	}
 
@@ -79,14 +79,14 @@ public class StartAndMenuTest {
 		choose(2);
 		p.press(Phone.LEFT);
 		assertTrue((Boolean) p.get(p.menu(), "musicOn"));
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.press(Phone.DOWN);
 		p.press(Phone.RIGHT);
 		assertEquals(40, p.getInt(p.cls("SoundPlayer"), "volume"));
 		p.paint();
 		p.press(Phone.UP);
 		p.press(Phone.LEFT);
-		assertFalse((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertFalse((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 	}
 
 	@Test
@@ -141,16 +141,16 @@ public class StartAndMenuTest {
 		p.waitFor(() -> p.sceneIs("MenuScreen"));
 		p.call(p.canvas, "hideNotify");
 		assertTrue((Boolean) p.get(p.canvas, "paused"));
-		assertFalse((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertFalse((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.paint();
 		p.press(Phone.LEFT_SOFT);
 		assertFalse((Boolean) p.get(p.canvas, "paused"));
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.call(p.midlet, "pauseApp");
 		assertTrue((Boolean) p.get(p.canvas, "paused"));
-		assertFalse((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertFalse((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 		p.press(Phone.LEFT_SOFT);
 		assertFalse((Boolean) p.get(p.canvas, "paused"));
-		assertTrue((Boolean) p.get(p.cls("GameScreen"), "initialized"));
+		assertTrue((Boolean) p.get(p.cls("GameScreen"), "musicEnabled"));
 	}
 }

@@ -53,11 +53,11 @@ public class StoryTest {
 		p.waitFor(() -> p.gameState() == 10);
 
 		p.toField();
-		Vector<?> monsters = (Vector<?>) p.get(screen, "npcs");
+		Vector<?> monsters = (Vector<?>) p.get(screen, "monsters");
 		for (int i = 0; i < 3; i++) {
 			p.killAbove(monsters.elementAt(i));
 		}
-		assertEquals(3, ((int[][]) p.get(screen, "collisionGrid"))[0][1]);
+		assertEquals(3, ((int[][]) p.get(screen, "killCounts"))[0][1]);
 		p.waitFor(() -> ((String[]) p.get(screen, "hints"))[0] != null); // the count reached: a hint
 		// the chest is opened on this visit, once the last swing is over
 		p.frames(15);
@@ -65,7 +65,7 @@ public class StoryTest {
 		p.set(hero, "posY", 300);
 		p.press(Phone.DOWN);
 		p.press(Phone.FIRE);
-		assertEquals(1, ((Vector<?>) p.get(screen, "collected")).size());
+		assertEquals(1, ((Vector<?>) p.get(screen, "openedChests")).size());
 
 		p.travel(40, 200, Phone.LEFT, 0);
 		int coins = p.getInt(p.cls("GameScreen"), "coins");
@@ -84,7 +84,7 @@ public class StoryTest {
 
 		// back on the field the chest stays opened
 		p.toField();
-		for (Object box : (Vector<?>) p.get(screen, "messages")) {
+		for (Object box : (Vector<?>) p.get(screen, "boxes")) {
 			assertFalse(p.getInt(box, "kind") == 2);
 		}
 		p.paint();

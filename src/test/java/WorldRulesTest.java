@@ -24,7 +24,7 @@ public class WorldRulesTest {
 	}
 
 	private Object monster(int i) throws Exception {
-		return ((Vector<?>) p.get(p.screen(), "npcs")).elementAt(i);
+		return ((Vector<?>) p.get(p.screen(), "monsters")).elementAt(i);
 	}
 
 	@Test
@@ -125,19 +125,19 @@ public class WorldRulesTest {
 		assertEquals(1, p.call(screen, "isTileBlocked", 8, 5));    // the rock block
 		int[][] cells = (int[][]) p.call(p.cls("GameScreen"), "tileRange", 10, 20, 12, 20);
 		assertEquals(4, cells.length); // columns 0-1, rows 1-2
-		Object stone = ((Vector<?>) p.get(screen, "effects")).elementAt(1);
+		Object stone = ((Vector<?>) p.get(screen, "units")).elementAt(1);
 		Object slime = monster(0);
 		p.set(slime, "posX", p.getInt(stone, "posX") - 17);
 		p.set(slime, "posY", p.getInt(stone, "posY"));
-		assertEquals(2, p.call(screen, "tryMove", slime, 3)); // the stone is in the way
-		assertEquals(0, p.call(screen, "tryMove", slime, 2));
+		assertEquals(2, p.call(screen, "stepBlocker", slime, 3)); // the stone is in the way
+		assertEquals(0, p.call(screen, "stepBlocker", slime, 2));
 	}
 
 	@Test
 	public void aDeadMonsterDropsGoldAndTheQuestItemOfItsLabel() throws Exception {
 		p.frames(3); // the game has dropped the loot of monsters killed before
-		Vector<?> drops = (Vector<?>) p.get(p.screen(), "messages");
-		Vector<Object> labels = (Vector<Object>) p.get(p.screen(), "labels");
+		Vector<?> drops = (Vector<?>) p.get(p.screen(), "boxes");
+		Vector<Object> labels = (Vector<Object>) p.get(p.screen(), "questDrops");
 		labels.addElement(new int[] { 0, 7, 1, 100 }); // slimes always drop 村长的信
 		int before = drops.size();
 		p.call(monster(0), "dropLoot");

@@ -21,7 +21,7 @@ public class WorldTest {
 	}
 
 	private Object monster(int i) throws Exception {
-		return ((Vector<?>) p.get(p.screen(), "npcs")).elementAt(i);
+		return ((Vector<?>) p.get(p.screen(), "monsters")).elementAt(i);
 	}
 
 	@Test
@@ -38,12 +38,12 @@ public class WorldTest {
 	public void aSolidStoneBlocksTheWayAndTheViewFollows() throws Exception {
 		start();
 		p.toField();
-		for (Object m : (Vector<?>) p.get(p.screen(), "npcs")) {
+		for (Object m : (Vector<?>) p.get(p.screen(), "monsters")) {
 			p.set(m, "posX", 440); // out of the way, so that none of them stops the walk
 			p.set(m, "posY", 350);
 		}
 		assertEquals(64, p.getInt(hero, "posX"));
-		assertEquals(0, p.getInt(p.screen(), "scrollX"));
+		assertEquals(0, p.getInt(p.screen(), "cameraX"));
 		p.set(hero, "posY", 200);
 		p.hold(Phone.RIGHT, 30);
 		assertEquals(104, p.getInt(hero, "posX"));
@@ -51,7 +51,7 @@ public class WorldTest {
 		p.hold(Phone.RIGHT, 40);
 		int x = p.getInt(hero, "posX");
 		assertTrue(x > 200);
-		assertEquals(x - 88, p.getInt(p.screen(), "scrollX"));
+		assertEquals(x - 88, p.getInt(p.screen(), "cameraX"));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class WorldTest {
 		p.killAbove(monster(0));
 		assertEquals(10, p.getInt(hero, "attack"));
 		// the gold falls where the monster died; walking onto it picks it up
-		for (Object b : (Vector<?>) p.get(p.screen(), "messages")) {
+		for (Object b : (Vector<?>) p.get(p.screen(), "boxes")) {
 			if (p.getInt(b, "kind") == 1) {
 				p.set(hero, "posX", p.getInt(b, "x") + 8);
 				p.set(hero, "posY", p.getInt(b, "y") + 14);
@@ -106,7 +106,7 @@ public class WorldTest {
 		assertEquals(1, bag.size());
 		assertEquals(6, p.getInt(bag.elementAt(0), "groupIndex"));
 		assertEquals(2, p.getInt(bag.elementAt(0), "entryIndex"));
-		Vector<?> opened = (Vector<?>) p.get(p.screen(), "collected");
+		Vector<?> opened = (Vector<?>) p.get(p.screen(), "openedChests");
 		assertEquals(1, opened.size());
 		p.press(Phone.FIRE);
 		assertEquals(1, bag.size());
