@@ -180,7 +180,7 @@ public final class GameMenu {
         RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 36, (new StringBuffer(String.valueOf(this.host.player.level))).toString(), 1, false);
         RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 51, (new StringBuffer(String.valueOf(this.host.player.hp))).append("/").append(this.host.player.maxHp).toString(), 1, false);
         RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 66, (new StringBuffer(String.valueOf(this.host.player.mana))).append("/").append(this.host.player.maxMana).toString(), 1, false);
-        RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 81, (new StringBuffer(String.valueOf(this.host.player.attack))).append("/").append(this.host.player.defense).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, this.originX + 94 + 30, top + 81, (new StringBuffer(String.valueOf(this.host.player.exp))).append("/").append(this.host.player.expNeeded).toString(), 1, false);
         graphics.drawImage(this.swImage, (GameScreen.canvas.screenWidth - this.swImage.getWidth()) / 2, top + panelHeight - this.swImage.getHeight() - 5, 0);
         RenderHelper.drawImageDigitString(graphics, this.numFont, left + (panelWidth - this.swImage.getWidth()) / 2 + 30, top + panelHeight - 18, (new StringBuffer(String.valueOf(this.host.reputation[0]))).toString(), 2, false);
         if (this.subMode == 0 && this.mode != -1) {
@@ -413,7 +413,7 @@ public final class GameMenu {
         }
 
         graphics.drawImage(this.skillPointImage, left + 83 + 20, top + 36 + 75, 0);
-        RenderHelper.drawImageDigitString(graphics, this.numFont, left + 132 + 20, top + 41 + 74, (new StringBuffer(String.valueOf(this.host.player.maxMana2))).toString(), 1, false);
+        RenderHelper.drawImageDigitString(graphics, this.numFont, left + 132 + 20, top + 41 + 74, (new StringBuffer(String.valueOf(this.host.player.skillPoints))).toString(), 1, false);
         int treeX = this.originX + 38;
         int treeY = this.originY + 54;
         if (this.animating) {
@@ -497,8 +497,8 @@ public final class GameMenu {
         this.headerFocus = true;
         Vector accepted = new Vector();
 
-        for (int index = 0; index < this.host.player.menuCounts.length; ++index) {
-            if (this.host.player.menuCounts[index] == 1) {
+        for (int index = 0; index < this.host.player.taskStates.length; ++index) {
+            if (this.host.player.taskStates[index] == 1) {
                 accepted.addElement((new StringBuffer(String.valueOf(index + MenuData.selectedIndex))).toString());
             }
         }
@@ -544,8 +544,8 @@ public final class GameMenu {
         RenderHelper.drawTransformed(graphics, this.task2Image, 0, 0, 12, 22, 2, (GameScreen.canvas.screenWidth - this.taskFontImage.getWidth()) / 2 + this.taskFontImage.getWidth() + 10, top + 86, 0);
         String currentTask = "无";
         graphics.setColor(16777215);
-        if (this.host.player.selectedSlot != -1) {
-            currentTask = MenuData.entries[this.host.player.selectedSlot].label;
+        if (this.host.player.trackedTask != -1) {
+            currentTask = MenuData.entries[this.host.player.trackedTask].label;
         }
 
         graphics.drawString(currentTask, left + 45, top + 59 + (22 - GameCanvas.fontHeight) / 2, 0);
@@ -609,8 +609,8 @@ public final class GameMenu {
         case 4096: {
             int taskId = -1;
             if (this.headerFocus) {
-                if (this.host.player.selectedSlot != -1) {
-                    taskId = this.host.player.selectedSlot;
+                if (this.host.player.trackedTask != -1) {
+                    taskId = this.host.player.trackedTask;
                 }
             } else {
                 taskId = this.taskIds[this.cursor];
@@ -907,7 +907,7 @@ public final class GameMenu {
         }
 
         if (this.cursor == 10) {
-            this.host.player.evasionEquip = this.host.player.skills[10].level;
+            this.host.player.dodgeBonus = this.host.player.skills[10].level;
         }
 
         if (this.cursor == 7) {
@@ -1074,7 +1074,7 @@ public final class GameMenu {
             case 4096:
                 if (this.subMode == 1) {
                     if (this.cursor == 1) {
-                        this.host.player.saveBaseStats();
+                        this.host.player.commitBonus();
                     } else {
                         this.host.player.clearBonus();
                     }
@@ -1495,7 +1495,7 @@ public final class GameMenu {
             case 32:
             case 4096:
                 // these skills stay locked until the quest is done
-                if (Hero.equipCheck == 0 && (this.cursor == 1 || this.cursor == 5 || this.cursor == 9 || this.cursor == 13 || this.cursor == 11)) {
+                if (Hero.questDone == 0 && (this.cursor == 1 || this.cursor == 5 || this.cursor == 9 || this.cursor == 13 || this.cursor == 11)) {
                     this.host.addDialogLine("未完成任务技能未开通");
                     break;
                 }
@@ -1543,7 +1543,7 @@ public final class GameMenu {
                         } else if (action.equals("购买点数")) {
                             OptionState.selectOption(10);
                         } else if (action.equals("修炼")) {
-                            if (this.host.player.maxMana2 == 0) {
+                            if (this.host.player.skillPoints == 0) {
                                 this.host.addDialogLine("没有技能点");
                             } else {
                                 this.host.player.skills[this.cursor] = new ScreenObject(this.host, skill.aniId, skill.id, 1);
@@ -1554,14 +1554,14 @@ public final class GameMenu {
                                     this.host.player.recalcStats();
                                 }
 
-                                this.host.player.maxMana2--;
+                                this.host.player.skillPoints--;
                                 StringBuffer message = new StringBuffer("《");
                                 message.append(skill.name);
                                 message.append("》修炼成功");
                                 this.host.addDialogLine(message.toString());
                             }
                         } else if (action.equals("升级")) {
-                            if (this.host.player.maxMana2 == 0) {
+                            if (this.host.player.skillPoints == 0) {
                                 this.host.addDialogLine("没有技能点");
                             } else {
                                 StringBuffer message = new StringBuffer("《");
@@ -1578,7 +1578,7 @@ public final class GameMenu {
                                     }
 
                                     this.descLines = RenderHelper.wrapText(SkillManager.describe(this.host.player, skill), 108);
-                                    this.host.player.maxMana2--;
+                                    this.host.player.skillPoints--;
                                     message.append("》升级成功");
                                 } else {
                                     message.append("》已到顶级");

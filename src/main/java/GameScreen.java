@@ -268,7 +268,7 @@ public final class GameScreen implements Scene {
             ArrayStore.entries[i].state = 0;
             ArrayStore.entries[i].alive = true;
         }
-        Hero.equipCheck = 0;
+        Hero.questDone = 0;
         Player.killCount = Player.deathCount = Player.questCount = Player.stepCount = 0;
         coins = 0;
         playTime = 0;
@@ -283,8 +283,8 @@ public final class GameScreen implements Scene {
 
         player = new Hero(this, (byte) 0, FIRST_X, FIRST_Y, 1);
         player.level = 1;
-        player.baseHp = 2;
-        player.baseMana = 0;
+        player.baseStatPoints = 2;
+        player.baseSkillPoints = 0;
         player.baseStrength = 5;
         player.baseAgility = 3;
         player.baseIntellect = 3;
@@ -394,7 +394,7 @@ public final class GameScreen implements Scene {
         anims.removeAllElements();
         activeItems.removeAllElements();
         items2.removeAllElements();
-        player.skillReady = false; // 技能随地图一起消失
+        player.casting = false; // 技能随地图一起消失
         birds = new int[8][3];
         lastArea = null;
         tileMap = new TileMap();
@@ -812,9 +812,9 @@ public final class GameScreen implements Scene {
 
     /** 中毒、麻痹等状态的持续时间 */
     private static void tickStatus(MovingActor a) {
-        if (a.attackType != -1 && --a.attackDelay <= 0) {
-            a.attackType = -1;
-            a.attackDelay = 1;
+        if (a.statusEffect != -1 && --a.statusTimer <= 0) {
+            a.statusEffect = -1;
+            a.statusTimer = 1;
         }
     }
 
@@ -838,7 +838,7 @@ public final class GameScreen implements Scene {
                 m.rollAttack();
                 m.retreat(player.anim % 4, 1);
             }
-            m.recordMove(m.critical ? -d : d);
+            m.recordDamage(m.critical ? -d : d);
         }
     }
 
@@ -854,7 +854,7 @@ public final class GameScreen implements Scene {
                     m.active = false;
                     killed(m);
                 }
-                if (m.isFacing(4) && m.frame >= Animation.getSequenceLength(animOf(m), m.anim) - 1) {
+                if (m.isAction(4) && m.frame >= Animation.getSequenceLength(animOf(m), m.anim) - 1) {
                     m.stopLooping();
                 }
                 continue;
@@ -867,7 +867,7 @@ public final class GameScreen implements Scene {
                     if (d != 0) {
                         player.setAnim(player.anim % 4, 10, 1);
                     }
-                    player.recordMove(player.lastCritical ? -d : d);
+                    player.recordDamage(player.lastCritical ? -d : d);
                     if (player.hp <= 0) {
                         player.dead = true;
                         player.finished = true;
@@ -929,11 +929,11 @@ public final class GameScreen implements Scene {
     }
 
     private void addNumber(MovingActor a) {
-        if (a.recentMoves[0] != -1) {
-            if (a.recentMoves[0] != 0) {
-                numbers.addElement(new int[] { a.posX, a.posY - 30, a.recentMoves[0], 20, a == player ? 1 : 0 });
+        if (a.recentDamage[0] != -1) {
+            if (a.recentDamage[0] != 0) {
+                numbers.addElement(new int[] { a.posX, a.posY - 30, a.recentDamage[0], 20, a == player ? 1 : 0 });
             }
-            a.recentMoves[0] = -1;
+            a.recentDamage[0] = -1;
         }
     }
 
@@ -1247,8 +1247,8 @@ public final class GameScreen implements Scene {
             endEvent();
             break;
         case 1: // GETTASK
-            player.menuCounts[c.index] = 1;
-            player.selectedSlot = c.index;
+            player.taskStates[c.index] = 1;
+            player.trackedTask = c.index;
             addMessage("接到任务:" + MenuData.entries[c.index].label);
             break;
         case 2: // REINIT
@@ -1335,9 +1335,9 @@ public final class GameScreen implements Scene {
             break;
         case 20: // OVERTASK
             MenuData.entries[c.index].enabled = true;
-            player.menuCounts[c.index] = 2;
-            if (player.selectedSlot == c.index) {
-                player.selectedSlot = -1;
+            player.taskStates[c.index] = 2;
+            if (player.trackedTask == c.index) {
+                player.trackedTask = -1;
             }
             Player.questCount++;
             addMessage("完成任务:" + MenuData.entries[c.index].label);
@@ -1374,7 +1374,7 @@ public final class GameScreen implements Scene {
             }
             break;
         case 28: // RELIVE
-            player.restoreBaseStats();
+            player.revive();
             player.dead = false;
             player.setAnim(player.anim % 4, 0, -1);
             break;
@@ -1395,10 +1395,10 @@ public final class GameScreen implements Scene {
             break;
         case 32: // ADDPOINT
             if (c.index == 0) {
-                player.hp2 += c.arg5;
-                player.maxHp2 += c.arg5;
+                player.statPoints += c.arg5;
+                player.savedStatPoints += c.arg5;
             } else {
-                player.maxMana2 += c.arg5;
+                player.skillPoints += c.arg5;
             }
             break;
         case 33: // COUNTKILL
@@ -1432,10 +1432,10 @@ public final class GameScreen implements Scene {
             countdown = -1;
             break;
         case 37: // GIVEUPTASK
-            player.menuCounts[c.index] = 0;
+            player.taskStates[c.index] = 0;
             MenuData.entries[c.index].value = 0;
-            if (player.selectedSlot == c.index) {
-                player.selectedSlot = -1;
+            if (player.trackedTask == c.index) {
+                player.trackedTask = -1;
             }
             break;
         case 38: // CLEANPOINT
@@ -1589,7 +1589,7 @@ public final class GameScreen implements Scene {
             waitFor(WAIT_FRAMES, c.index * 4);
             break;
         case 71: // GUN_OPEN
-            Hero.equipCheck = c.index;
+            Hero.questDone = c.index;
             break;
         case 72: // LEVELUP
             for (int i = 0; i < c.index; i++) {
@@ -1746,13 +1746,13 @@ public final class GameScreen implements Scene {
             player.recalcStats();
             break;
         case 8:
-            player.restoreBaseStats();
+            player.revive();
             player.dead = false;
             player.setAnim(player.anim % 4, 0, -1);
             state = STATE_MAP;
             break;
         case 10:
-            player.maxMana2 += 5;
+            player.skillPoints += 5;
             break;
         case 11:
             coins += 50000;
@@ -1832,7 +1832,7 @@ public final class GameScreen implements Scene {
         }
         for (int i = 0; i < monsters.size(); i++) {
             Monster m = (Monster) monsters.elementAt(i);
-            if (m.hp > 0 || m.isFacing(4)) {
+            if (m.hp > 0 || m.isAction(4)) {
                 insertByFeet(list, m);
             }
         }

@@ -10,21 +10,21 @@ public final class Hero extends MovingActor {
   public int intellect2;
   public int vitality;
   public int evasion;
-  public int maxHp2;
-  public int hp2;
+  public int savedStatPoints;
+  public int statPoints;
   private int bonusStrength;
   private int bonusAgility;
   private int bonusIntellect;
   private int bonusVitality;
-  public int baseHp = 0;
-  public int baseMana = 0;
+  public int baseStatPoints = 0;
+  public int baseSkillPoints = 0;
   public int baseStrength;
   public int baseAgility;
   public int baseIntellect;
   public int baseVitality;
   public int baseEvasion;
   public boolean stanceFlag = false;
-  public static int equipCheck = 0;
+  public static int questDone = 0;
   public int strengthPerLevel;
   public int hpPerLevel;
   public int agilityPerLevel;
@@ -36,15 +36,15 @@ public final class Hero extends MovingActor {
   public Vector items = new Vector(10, 5);
   public Slot[] equipment = new Slot[6];
   boolean loaded = false;
-  public int maxMana2;
+  public int skillPoints;
   public Monster target;
   public boolean leveledUp = false;
   public int[][] statBonuses = new int[8][3];
   private int[] setBonus = new int[9];
   int[] skillSlots = { -1, -1, -1, -1 };
   int[][] quickSlots = { { -1, -1 }, { -1, -1 } };
-  int[] menuCounts = new int[MenuData.count];
-  int selectedSlot = -1;
+  int[] taskStates = new int[MenuData.count];
+  int trackedTask = -1;
   boolean lastCritical = false;
   public ScreenObject[] skills = new ScreenObject[SkillManager.skillCount];
   static boolean skillPending = false;
@@ -66,7 +66,7 @@ public final class Hero extends MovingActor {
   int spiritEquip = 0;
   int strengthEquip = 0;
   int agilityEquip = 0;
-  int evasionEquip = 0;
+  int dodgeBonus = 0;
   int strengthSet = 0;
   int intellectSet = 0;
   int attackBonus = 0;
@@ -104,17 +104,17 @@ public final class Hero extends MovingActor {
     strengthBuff = intellectBuff = agilityBuff = spiritBuff = strengthExtra = agilityExtra = intellectExtra = vitalityExtra = 0;
     initStats();
     recalcStats();
-    this.defense = calcExpNeeded(this.level);
+    this.expNeeded = calcExpNeeded(this.level);
     this.hp = this.maxHp;
     this.mana = this.maxMana;
-    this.attack = 0;
+    this.exp = 0;
   }
 
   public final void addExperience(int amount)
   {
-    this.attack += amount;
+    this.exp += amount;
     pushHistory(amount);
-    if (this.attack > this.defense)
+    if (this.exp > this.expNeeded)
     {
       this.effectFrame = 0;
       this.effectState = -99;
@@ -124,7 +124,7 @@ public final class Hero extends MovingActor {
       if (currentLevel >= maxLevel && !OptionState.isUnlocked(13))
       {
         // 等级上限:开通后才能继续升级
-        this.attack = this.defense;
+        this.exp = this.expNeeded;
         this.effectAnim = null;
         OptionState.selectOption(13);
         return;
@@ -136,12 +136,12 @@ public final class Hero extends MovingActor {
   public final void updateStats()
   {
     recalcStats();
-    this.defense = calcExpNeeded(this.level);
+    this.expNeeded = calcExpNeeded(this.level);
   }
 
   public final void useSkill(int paramInt)
   {
-    if ((this.game.player.anim >= 8) || (skillReady))
+    if ((this.game.player.anim >= 8) || (casting))
       return;
     int l = -1;
     switch (paramInt)
@@ -219,7 +219,7 @@ public final class Hero extends MovingActor {
       return;
     localObject.frameIndex = SkillManager.getSkill(l).delay;
     skillDelay = SkillManager.getSkill(l).delay;
-    skillReady = true;
+    casting = true;
     setAnim(this.anim % 4, 9, 1);
     if ((localSceneInfo.type == 0) || (localSceneInfo.type == 4))
       queueAnim(this.anim % 4, 5, 1);
@@ -232,10 +232,10 @@ public final class Hero extends MovingActor {
     this.game.objectManager.spawnObjects(this.skills[l], this);
   }
 
-  public final boolean isFacing(int paramInt)
+  public final boolean isAction(int action)
   {
     boolean i = false;
-    if (this.anim / 4 == paramInt)
+    if (this.anim / 4 == action)
       i = true;
     return i;
   }
@@ -271,15 +271,15 @@ public final class Hero extends MovingActor {
     }
     if (l < 0)
       l = 0;
-    if (this.spriteId >= l)
+    if (this.shield >= l)
     {
-      this.spriteId -= l;
+      this.shield -= l;
       return 0;
     }
-    if (this.spriteId < l)
+    if (this.shield < l)
     {
-      l -= this.spriteId;
-      this.spriteId = 0;
+      l -= this.shield;
+      this.shield = 0;
     }
     this.hp -= l;
     if (this.hp < 0)
@@ -287,7 +287,7 @@ public final class Hero extends MovingActor {
     return l;
   }
 
-  public final void restoreBaseStats()
+  public final void revive()
   {
     this.finished = false;
     this.hp = this.maxHp;
@@ -296,15 +296,15 @@ public final class Hero extends MovingActor {
 
   public final void addBonus(int paramInt1, int paramInt2)
   {
-    this.hp2 -= paramInt2;
-    if (this.hp2 < 0)
+    this.statPoints -= paramInt2;
+    if (this.statPoints < 0)
     {
-      this.hp2 = 0;
+      this.statPoints = 0;
       return;
     }
-    if (this.hp2 > this.maxHp2)
+    if (this.statPoints > this.savedStatPoints)
     {
-      this.hp2 = this.maxHp2;
+      this.statPoints = this.savedStatPoints;
       return;
     }
     switch (paramInt1)
@@ -314,7 +314,7 @@ public final class Hero extends MovingActor {
       if (this.bonusStrength < 0)
       {
         this.bonusStrength -= paramInt2;
-        this.hp2 += paramInt2;
+        this.statPoints += paramInt2;
         return;
       }
       this.strength2 += paramInt2;
@@ -324,7 +324,7 @@ public final class Hero extends MovingActor {
       if (this.bonusAgility < 0)
       {
         this.bonusAgility -= paramInt2;
-        this.hp2 += paramInt2;
+        this.statPoints += paramInt2;
         return;
       }
       this.agility2 += paramInt2;
@@ -334,7 +334,7 @@ public final class Hero extends MovingActor {
       if (this.bonusIntellect < 0)
       {
         this.bonusIntellect -= paramInt2;
-        this.hp2 += paramInt2;
+        this.statPoints += paramInt2;
         return;
       }
       this.intellect2 += paramInt2;
@@ -344,7 +344,7 @@ public final class Hero extends MovingActor {
       if (this.bonusVitality < 0)
       {
         this.bonusVitality -= paramInt2;
-        this.hp2 += paramInt2;
+        this.statPoints += paramInt2;
         return;
       }
       this.vitality += paramInt2;
@@ -353,9 +353,9 @@ public final class Hero extends MovingActor {
     recalcStats();
   }
 
-  public final void saveBaseStats()
+  public final void commitBonus()
   {
-    this.maxHp2 = this.hp2;
+    this.savedStatPoints = this.statPoints;
     this.bonusStrength = 0;
     this.bonusAgility = 0;
     this.bonusIntellect = 0;
@@ -364,7 +364,7 @@ public final class Hero extends MovingActor {
 
   public final void clearBonus()
   {
-    this.hp2 = this.maxHp2;
+    this.statPoints = this.savedStatPoints;
     this.strength2 -= this.bonusStrength;
     this.bonusStrength = 0;
     this.agility2 -= this.bonusAgility;
@@ -407,22 +407,22 @@ public final class Hero extends MovingActor {
 
   public final void tickStatus() {
     this.baseSpeed = 4; // 行走速度,减速状态下减半
-    switch (this.attackType)
+    switch (this.statusEffect)
     {
     case 0:
     case 1:
-      if (this.attackDelay % 25 == 0)
+      if (this.statusTimer % 25 == 0)
       {
-        int i = this.attackPower / 2 + RenderHelper.randomInt(this.attackPower);
+        int i = this.statusPower / 2 + RenderHelper.randomInt(this.statusPower);
         if (this.hp > i)
         {
           this.hp -= i;
-          recordMove(i);
+          recordDamage(i);
         }
       }
       break;
     case 2:
-      if (!isFacing(0))
+      if (!isAction(0))
         setAnim(this.anim % 4, 0, -1);
       break;
     case 3:
@@ -443,9 +443,9 @@ public final class Hero extends MovingActor {
     this.evasion = this.baseEvasion;
     if (this.game.resetPoints)
     {
-      this.maxHp2 = (this.level + this.baseHp);
-      this.hp2 = this.maxHp2;
-      this.maxMana2 = (this.level + this.baseMana);
+      this.savedStatPoints = (this.level + this.baseStatPoints);
+      this.statPoints = this.savedStatPoints;
+      this.skillPoints = (this.level + this.baseSkillPoints);
     }
     if (this.skills != null)
       for (int i = 0; i < this.skills.length; i++)
@@ -463,11 +463,11 @@ public final class Hero extends MovingActor {
   public final void levelUp()
   {
     this.level += 1;
-    this.maxHp2 += 1;
-    this.hp2 = this.maxHp2;
-    this.maxMana2 += 1;
-    this.defense = calcExpNeeded(this.level);
-    this.attack = 0;
+    this.savedStatPoints += 1;
+    this.statPoints = this.savedStatPoints;
+    this.skillPoints += 1;
+    this.expNeeded = calcExpNeeded(this.level);
+    this.exp = 0;
     this.leveledUp = true;
     this.strengthExtra += 1;
     this.agilityExtra += 1;
@@ -502,7 +502,7 @@ public final class Hero extends MovingActor {
     this.agility = (this.intellect2 + this.level * this.agilityPerLevel + this.agilityEquip + agilityBuff);
     this.intellect = (this.agility2 + this.level * this.intellectPerLevel + this.intellectEquip + this.intellectSet + intellectBuff);
     this.spirit = (this.intellect2 + this.level * this.spiritPerLevel + this.spiritEquip + spiritBuff);
-    this.evasion = (this.baseEvasion + this.vitality / 5 + this.evasionEquip);
+    this.evasion = (this.baseEvasion + this.vitality / 5 + this.dodgeBonus);
     this.statBonuses = null;
     this.statBonuses = new int[9][3];
     for (int i = 0; i < this.equipment.length; i++)
@@ -584,10 +584,10 @@ public final class Hero extends MovingActor {
       RenderHelper.drawImageDigitString(paramGraphics, paramImage, paramInt2, paramInt3, new StringBuffer(String.valueOf(this.vitality)).toString(), this.bonusVitality == 0 ? 1 : 2, false);
       break;
     case 4:
-      RenderHelper.drawImageDigitString(paramGraphics, paramImage, paramInt2, paramInt3, new StringBuffer(String.valueOf(this.hp2)).toString(), 1, false);
+      RenderHelper.drawImageDigitString(paramGraphics, paramImage, paramInt2, paramInt3, new StringBuffer(String.valueOf(this.statPoints)).toString(), 1, false);
       break;
     case 10:
-      RenderHelper.drawImageDigitString(paramGraphics, paramImage, paramInt2, paramInt3, new StringBuffer(String.valueOf(this.maxMana2)).toString(), 1, false);
+      RenderHelper.drawImageDigitString(paramGraphics, paramImage, paramInt2, paramInt3, new StringBuffer(String.valueOf(this.skillPoints)).toString(), 1, false);
       break;
     case 6:
       RenderHelper.drawImageDigitString(paramGraphics, paramImage, paramInt2, paramInt3, new StringBuffer(String.valueOf(this.agility)).toString(), 1, false);
@@ -735,7 +735,7 @@ public final class Hero extends MovingActor {
 
   public final void toggleStance()
   {
-    if ((!isFacing(1)) && (!isFacing(12)) && (!isFacing(0)) && (!isFacing(11)))
+    if ((!isAction(1)) && (!isAction(12)) && (!isAction(0)) && (!isAction(11)))
       return;
     this.stanceFlag = (!this.stanceFlag);
     stopLooping();
@@ -780,7 +780,7 @@ public final class Hero extends MovingActor {
   public final boolean equipItem(Slot slot)
   {
     Slot localSlot = null;
-    if (equipCheck == 0)
+    if (questDone == 0)
     {
       String name = ItemManager.getItemInfo(slot).itemName;
       for (int j = 0; j < name.length(); j++)
@@ -1008,18 +1008,18 @@ public final class Hero extends MovingActor {
   {
     if (this.stanceFlag)
     {
-      if ((isFacing(1)) || (isFacing(0)))
+      if ((isAction(1)) || (isAction(0)))
         setAnim(this.anim % 4, 2, 1);
-      else if (isFacing(2))
+      else if (isAction(2))
         queueAnim(this.anim % 4, 3, 1);
-      else if (isFacing(3))
+      else if (isAction(3))
         queueAnim(this.anim % 4, 4, 1);
     }
-    else if ((isFacing(1)) || (isFacing(0)))
+    else if ((isAction(1)) || (isAction(0)))
       setAnim(this.anim % 4, 2, 1);
-    else if (isFacing(2))
+    else if (isAction(2))
       queueAnim(this.anim % 4, 3, 1);
-    else if (isFacing(3))
+    else if (isAction(3))
       queueAnim(this.anim % 4, 4, 1);
   }
 }

@@ -118,34 +118,34 @@ public final class Monster extends MovingActor
         }
         int r = RenderHelper.randomInt(4);
         int priority[] = table[r];
-        int prev = attackType;
-        attackType = -1;
+        int prev = statusEffect;
+        statusEffect = -1;
         for(int i = 0; i < 6; i++)
         {
             int chance = RenderHelper.randomInt(100);
             if(chance < game.player.statBonuses[priority[i]][0])
             {
-                attackType = priority[i];
-                attackPower = game.player.statBonuses[priority[i]][1];
-                attackDelay = game.player.statBonuses[priority[i]][2];
+                statusEffect = priority[i];
+                statusPower = game.player.statBonuses[priority[i]][1];
+                statusTimer = game.player.statBonuses[priority[i]][2];
                 break;
             }
         }
 
-        if(attackType == 4)
+        if(statusEffect == 4)
         {
-            game.player.hp += attackPower;
+            game.player.hp += statusPower;
             if(game.player.hp > game.player.maxHp)
                 game.player.hp = game.player.maxHp;
         } else
-        if(attackType == 5)
+        if(statusEffect == 5)
         {
-            game.player.mana += attackPower;
+            game.player.mana += statusPower;
             if(game.player.mana > game.player.maxMana)
                 game.player.mana = game.player.maxMana;
         }
-        if(attackType == -1)
-            attackType = prev;
+        if(statusEffect == -1)
+            statusEffect = prev;
     }
 
     public final void dropLoot()
@@ -287,7 +287,7 @@ public final class Monster extends MovingActor
                 else
                     hp = 0;
         }
-        if(isFacing(4))
+        if(isAction(4))
         {
             if(knockbackMode == 1)
             {
@@ -353,24 +353,24 @@ public final class Monster extends MovingActor
             return;
         }
         speed = monsterType.range;
-        if(attackType != -1)
-            switch(attackType)
+        if(statusEffect != -1)
+            switch(statusEffect)
             {
             case 0: // '\0'
             case 1: // '\001'
-                if(attackDelay % 25 == 0)
+                if(statusTimer % 25 == 0)
                 {
-                    int dmg = attackPower / 2 + RenderHelper.randomInt(attackPower);
+                    int dmg = statusPower / 2 + RenderHelper.randomInt(statusPower);
                     if(hp > dmg)
                     {
                         hp -= dmg;
-                        recordMove(dmg);
+                        recordDamage(dmg);
                     }
                 }
                 break;
 
             case 2: // '\002'
-                if(!isFacing(0))
+                if(!isAction(0))
                 {
                     Monster self = this;
                     setAnim(anim % 4, 0, -1);
@@ -488,33 +488,33 @@ public final class Monster extends MovingActor
                         else
                             setAnim(directionTo(game.player.posX, game.player.posY, true), 2, 1);
                     } else
-                    if(isAtLastFrame(1) && isFacing(2))
+                    if(isAtLastFrame(1) && isAction(2))
                         chaseState = -1;
                     break;
 
                 case 1: // '\001'
-                    if(isAtLastFrame(0) && !isFacing(3) && !isFacing(4) && !skillReady)
+                    if(isAtLastFrame(0) && !isAction(3) && !isAction(4) && !casting)
                     {
                         if(skillIndex == 0)
                             setAnim(directionTo(game.player.posX, game.player.posY, true), 3, 1);
                         else
                             setAnim(directionTo(game.player.posX, game.player.posY, true), 4, 1);
                         game.objectManager.spawnObjects(projectile, this);
-                        skillReady = true;
+                        casting = true;
                     } else
-                    if(isAtLastFrame(1) && (isFacing(3) || isFacing(4)))
+                    if(isAtLastFrame(1) && (isAction(3) || isAction(4)))
                     {
                         chaseState = -1;
                         cooldown = 25;
-                        skillReady = false;
+                        casting = false;
                     } else
-                    if(!isFacing(3) && !isFacing(4) && template.behavior != 13)
+                    if(!isAction(3) && !isAction(4) && template.behavior != 13)
                     {
-                        if(skillReady)
+                        if(casting)
                         {
                             setAnim(directionTo(game.player.posX, game.player.posY, true), 4, 1);
                             cooldown = 25;
-                            skillReady = false;
+                            casting = false;
                         }
                         if(cooldown == 0)
                             state = 1;

@@ -13,50 +13,50 @@ public class MovingActor extends Sprite
     private int pathIndex;
     public int targetId;
     public int moveSpeed;
-    public int attackType;
-    public int attackDelay;
-    public int attackPower;
+    public int statusEffect;
+    public int statusTimer;
+    public int statusPower;
     Animation ai;
-    public int spriteId;
+    public int shield;
     int tick;
     public int hp;
     public int mana;
-    public int attack;
-    public int defense;
+    public int exp;
+    public int expNeeded;
     public int maxHp;
     public int maxMana;
-    public boolean skillReady;
+    public boolean casting;
     public int accuracy;
     public int strength;
     public int agility;
     public int intellect;
     public int spirit;
-    int recentMoves[];
+    int recentDamage[];
     int idleCount;
     int stuckCount;
 
-    public MovingActor(GameScreen game, byte kind, int id, int posX, int posY, int x, 
-            int y)
+    public MovingActor(GameScreen game, byte type, int id, int posX, int posY, int variant, 
+            int side)
     {
-        super(game, kind, id, posX / 4 << 2, posY / 4 << 2, 0, 0, (byte)4, x, y);
+        super(game, type, id, posX / 4 << 2, posY / 4 << 2, 0, 0, (byte)4, variant, side);
         moving = false;
         attacking = false;
         dead = false;
         targetId = -1;
         moveSpeed = 1;
-        attackType = -1;
-        attackDelay = 1;
-        attackPower = 0;
+        statusEffect = -1;
+        statusTimer = 1;
+        statusPower = 0;
         tick = 0;
         hp = 1;
         mana = 1;
-        attack = 1;
-        defense = 1;
+        exp = 1;
+        expNeeded = 1;
         maxHp = 1;
         maxMana = 1;
-        skillReady = false;
+        casting = false;
         accuracy = 100;
-        recentMoves = (new int[] {
+        recentDamage = (new int[] {
             -1, -1, -1
         });
         idleCount = 0;
@@ -65,12 +65,12 @@ public class MovingActor extends Sprite
         alignedY = posY - posY % 4;
     }
 
-    public final void recordMove(int statType)
+    public final void recordDamage(int damage)
     {
         for(int i = 2; i > 0; i--)
-            recentMoves[i] = recentMoves[i - 1];
+            recentDamage[i] = recentDamage[i - 1];
 
-        recentMoves[0] = statType;
+        recentDamage[0] = damage;
     }
 
     public final boolean findPath(int targetX, int targetY, boolean flag)

@@ -48,7 +48,7 @@ public final class ObjectManager {
 		SceneInfo sceneInfo = SkillManager.getSkill(parentObj.id);
 		
 		if (sceneInfo.aniId == 4 || sceneInfo.aniId == 6) {
-			owner.skillReady = false; // 直接返回
+			owner.casting = false; // 直接返回
 			return;
 		}
 		
@@ -289,7 +289,7 @@ public final class ObjectManager {
 		
 		final ScreenObject[] spawnedObjects = new ScreenObject[points.size()];
 		for (int k = 0; k < spawnedObjects.length; k++) {
-			spawnedObjects[k] = new ScreenObject(parentObj.game, parentObj.type, parentObj.id, parentObj.layer);
+			spawnedObjects[k] = new ScreenObject(parentObj.game, parentObj.type, parentObj.id, parentObj.side);
 			spawnedObjects[k].level = parentObj.level;
 			spawnedObjects[k].owner = parentObj.owner;
 			computeSizes(spawnedObjects[k]);
@@ -420,7 +420,7 @@ public final class ObjectManager {
 	}
 
 	public final void updateObjects() {
-		if (game.player.isFacing(9)) {
+		if (game.player.isAction(9)) {
 			return;
 		}
 		Vector objs = GameScreen.concatObjects(this.game.activeItems, this.game.items2);
@@ -428,7 +428,7 @@ public final class ObjectManager {
 			ScreenObject obj = (ScreenObject)objs.elementAt(i);
 			SceneInfo temp = SkillManager.getSkill(obj.id);
 			if (!obj.alive && obj.active) {
-				if (!obj.active2 && obj.owner.isFacing(10)) {
+				if (!obj.active2 && obj.owner.isAction(10)) {
 					obj.active = false; // 施法被打断,这一击不会来了
 				}
 				if(obj.delayTimer == 0 && (obj.owner.isAtLastFrame(2)|| obj.active2 == true)){
@@ -443,12 +443,12 @@ public final class ObjectManager {
 					obj.advanceFrame();
 					if (obj.loops == 0) {
 						obj.active = false;
-						if (obj.layer == -1) {
+						if (obj.side == -1) {
 							obj.owner.finished = false;
 						}
 					}
 					if (!obj.active) {
-						obj.owner.skillReady = false;
+						obj.owner.casting = false;
 						objs.removeElementAt(i);
 						int activeSize = this.game.activeItems.size();
 						if (i < activeSize) {
@@ -621,7 +621,7 @@ public final class ObjectManager {
 								if (obj.id == 17) {
 									break;
 								}
-								if ((RenderHelper.randomInt(11) > 5 && RenderHelper.randomInt(11) < 8) || this.game.player.isFacing(0)) {
+								if ((RenderHelper.randomInt(11) > 5 && RenderHelper.randomInt(11) < 8) || this.game.player.isAction(0)) {
 									obj.posX = this.game.player.posX;
 									obj.posY = this.game.player.posY;
 									break;
@@ -636,7 +636,7 @@ public final class ObjectManager {
 						if (obj.frameTimer == 1 && (bounds1 = Animation.getOffsetRect(this.game.animLoader.getAnim(obj.type, obj.variant), obj.anim, obj.frame)) != null) {
 							bounds1.x += obj.posX;
 							bounds1.y += obj.posY;
-							if (obj.layer == 1) {
+							if (obj.side == 1) {
 								for (int j = 0; j < this.game.monsters.size(); ++j) {
 									final Monster monster = (Monster)this.game.monsters.elementAt(j);
 									final Animation animation = this.game.animLoader.getAnim(monster.type, monster.variant);
@@ -695,11 +695,11 @@ public final class ObjectManager {
 										if (monster.critical) {
 											damage = -damage;
 										}
-										monster.recordMove(damage);
+										monster.recordDamage(damage);
 									}
 								}
 							}
-							else if (obj.layer == -1) {
+							else if (obj.side == -1) {
 								final Animation animation2 = this.game.animLoader.getAnim(this.game.player.type, this.game.player.variant);
 								final Rect playerRect = Animation.getFrameRect(animation2, 0, this.game.player.frame);
 								playerRect.x += this.game.player.posX;
@@ -716,9 +716,9 @@ public final class ObjectManager {
 										if (this.game.player.hp > 0) {
 											++obj.hitCount;
 											if (temp.effect != -1 && RenderHelper.randomInt(100) < temp.hurtBonus[0]) {
-												this.game.player.attackType = temp.effect;
-												this.game.player.attackPower = temp.hurtBonus[1];
-												this.game.player.attackDelay = temp.hurtBonus[2];
+												this.game.player.statusEffect = temp.effect;
+												this.game.player.statusPower = temp.hurtBonus[1];
+												this.game.player.statusTimer = temp.hurtBonus[2];
 											}
 											if (GameScreen.monsterLevel - this.game.player.level > 0) {
 												for (int k = 0; k < GameScreen.monsterLevel - this.game.player.level; ++k) {
@@ -735,9 +735,9 @@ public final class ObjectManager {
 											if (this.game.player.lastCritical) {
 												damage = -damage;
 											}
-											this.game.player.recordMove(damage);
+											this.game.player.recordDamage(damage);
 											if (this.game.player.hp <= 0) {
-												obj.owner.skillReady = false;
+												obj.owner.casting = false;
 												this.game.player.dead = true;
 												this.game.player.finished = true;
 											}
@@ -746,7 +746,7 @@ public final class ObjectManager {
 								}
 							}
 							else {
-								if (obj.layer != 0) {
+								if (obj.side != 0) {
 									continue;
 								}
 								System.out.println("kkkkkkkkkkk");

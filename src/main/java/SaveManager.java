@@ -115,7 +115,7 @@ public final class SaveManager {
 			writeBoolean(timer.player.stanceFlag);
 			writeBoolean(timer.shopUnlocked);
 			writeInt(GameScreen.coins);
-			writeInt(Hero.equipCheck);
+			writeInt(Hero.questDone);
 			writeBoolean(timer.boatUnlocked);
 			writeInt(timer.boatState);
 			writeInt(timer.player.hp);
@@ -126,8 +126,8 @@ public final class SaveManager {
 			writeInt(Player.battleCount);
 			writeInt(timer.player.mana);
 			writeInt(timer.player.maxMana);
-			writeInt(timer.player.attack);
-			writeInt(timer.player.defense);
+			writeInt(timer.player.exp);
+			writeInt(timer.player.expNeeded);
 			writeInt(timer.player.agility);
 			writeInt(timer.player.evasion);
 			writeInt(timer.player.strength2);
@@ -215,7 +215,7 @@ public final class SaveManager {
 			}
 			}
 			writeInt(timer.player.level);
-			writeInt(timer.player.attack);
+			writeInt(timer.player.exp);
 
 			int size = timer.questDrops.size();
 			writeInt(size);
@@ -267,18 +267,18 @@ public final class SaveManager {
 				}
 			}
 
-			writeInt(timer.player.maxMana2);
+			writeInt(timer.player.skillPoints);
 
-			writeInt(timer.player.hp2);
+			writeInt(timer.player.statPoints);
 
-			writeInt(timer.player.maxHp2);
+			writeInt(timer.player.savedStatPoints);
 
-			writeInt(timer.player.selectedSlot);
+			writeInt(timer.player.trackedTask);
 			
 			if(slot!=99){
 
-			for (int i = 0; i < timer.player.menuCounts.length; i++) {
-				writeInt(timer.player.menuCounts[i]);
+			for (int i = 0; i < timer.player.taskStates.length; i++) {
+				writeInt(timer.player.taskStates[i]);
 				writeInt(MenuData.entries[i].value);
 				writeBoolean(MenuData.entries[i].enabled);
 			}
@@ -355,7 +355,7 @@ public final class SaveManager {
 			timer.player.stanceFlag = readBoolean();
 			timer.shopUnlocked = readBoolean();
 			GameScreen.coins = readInt();
-			Hero.equipCheck = readInt();
+			Hero.questDone = readInt();
 			timer.boatUnlocked = readBoolean();
 			timer.boatState = readInt();
 			timer.player.hp = readInt();
@@ -366,8 +366,8 @@ public final class SaveManager {
 			Player.battleCount = readInt();
 			timer.player.mana = readInt();
 			timer.player.maxMana = readInt();
-			timer.player.attack = readInt();
-			timer.player.defense = readInt();
+			timer.player.exp = readInt();
+			timer.player.expNeeded = readInt();
 			timer.player.agility = readInt();
 			timer.player.evasion = readInt();
 			timer.player.strength2 = readInt();
@@ -449,7 +449,7 @@ public final class SaveManager {
 			}
 			}
 			timer.player.level = readInt();
-			timer.player.attack = readInt();
+			timer.player.exp = readInt();
 
 			int size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -492,21 +492,21 @@ public final class SaveManager {
 				}
 			}
 
-			timer.player.maxMana2 = readInt();
+			timer.player.skillPoints = readInt();
 
 			
 			
 			
-			timer.player.hp2 = readInt();
+			timer.player.statPoints = readInt();
 
-			timer.player.maxHp2 = readInt();
+			timer.player.savedStatPoints = readInt();
 
-			timer.player.selectedSlot = readInt();
+			timer.player.trackedTask = readInt();
 
 			if(slot!=99){
 
-			for (int i = 0; i < timer.player.menuCounts.length; i++) {
-				timer.player.menuCounts[i] = readInt();
+			for (int i = 0; i < timer.player.taskStates.length; i++) {
+				timer.player.taskStates[i] = readInt();
 				MenuData.entries[i].value = readInt();
 				MenuData.entries[i].enabled = readBoolean();
 			}
@@ -543,7 +543,7 @@ public final class SaveManager {
 						timer.player.manaRegenBonus = timer.player.skills[3].level * 2;
 					}
 					if (i == 10)
-						timer.player.evasionEquip = timer.player.skills[i].level;
+						timer.player.dodgeBonus = timer.player.skills[i].level;
 					if (i == 7) {
 						timer.player.critBonus = timer.player.skills[i].level * 10;
 					}

@@ -25,8 +25,8 @@ public final class ScreenObject
     public boolean active2;
 
 
-    public ScreenObject(GameScreen host, byte actorType, int skillType, int animResId) {
-        super(host, actorType, skillType, 0, 0, 0, 0, (byte) 4, 2, animResId);
+    public ScreenObject(GameScreen host, byte actorType, int skillId, int side) {
+        super(host, actorType, skillId, 0, 0, 0, 0, (byte) 4, 2, side);
         this.spawnX = 0;
         this.spawnY = 0;
         this.hitList = null;

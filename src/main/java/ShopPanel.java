@@ -195,7 +195,7 @@ private static Vector filterItems(int type,int index){
 
   private void buy() {
     StringBuffer log=new StringBuffer("购买 *").append(amount).append("/个#").append(info.itemName);
-    if(Hero.equipCheck==0){
+    if(Hero.questDone==0){
       for(int i=0;i<info.itemName.length();i++){
         if(info.itemName.substring(i).equals("枪/")){
           canvas.addDialogLine("未完成任务装备不能使用");

@@ -20,7 +20,7 @@ public class Sprite {
 	int variant = -1;
 	int loops = 1;
 	boolean paused = false;
-	public int layer; 
+	public int side; 
 	private int prevAnim = anim;
 	private int prevFrame = frame;
 	private boolean hasStoredFrame;
@@ -30,11 +30,11 @@ public class Sprite {
 	public Sprite() {
 	}	
 	
-	public Sprite(GameScreen game, byte type, int id, int posX, int posY, int unusedValue, int anim, byte unusedFlag, int variant, int layer) {
+	public Sprite(GameScreen game, byte type, int id, int posX, int posY, int unusedValue, int anim, byte unusedFlag, int variant, int side) {
 		this.game = game;
 		this.id = id;
 		this.variant = variant;
-		this.layer = layer;
+		this.side = side;
 		this.type = type;
 		this.posX = posX;
 		this.posY = posY;
@@ -168,9 +168,9 @@ public class Sprite {
 		}
 	}
 
-	public boolean isFacing(int facing) {
+	public boolean isAction(int action) {
 		boolean result = false;
-		if (anim / 4 == facing) {
+		if (anim / 4 == action) {
 			result = true;
 		}
 		return result;

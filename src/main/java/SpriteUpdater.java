@@ -183,7 +183,7 @@ public final class SpriteUpdater {
                                         int dmg = unit.range;
                                         game.player.setAnim(game.player.anim % 4, 10, 1);
                                         game.player.hp -= dmg;
-                                        game.player.recordMove(dmg);
+                                        game.player.recordDamage(dmg);
                                     }
                                     if (game.player.hp <= 0) {
                                         game.player.dead = true;

@@ -63,18 +63,18 @@ public class MenuTest {
 	@Test
 	public void statusPointsAreSpentAfterTheConfirmation() throws Exception {
 		start();
-		int points = p.getInt(hero, "hp2");
+		int points = p.getInt(hero, "statPoints");
 		int maxHp = p.getInt(hero, "maxHp");
 		openTab(0);
 		p.press(Phone.RIGHT); // one point on the first stat
-		assertEquals(points - 1, p.getInt(hero, "hp2"));
+		assertEquals(points - 1, p.getInt(hero, "statPoints"));
 		p.press(Phone.FIRE);
 		assertEquals(1, p.getInt(menu, "subMode")); // 是否确定属性分配？
 		p.paint();
 		p.press(Phone.LEFT); // 是
 		p.press(Phone.FIRE);
 		assertEquals(maxHp + 10, p.getInt(hero, "maxHp"));
-		assertEquals(points - 1, p.getInt(hero, "maxHp2"));
+		assertEquals(points - 1, p.getInt(hero, "savedStatPoints"));
 		assertFalse((Boolean) p.call(hero, "hasBonus"));
 	}
 
@@ -163,7 +163,7 @@ public class MenuTest {
 		p.press(Phone.FIRE); // 修炼, 购买点数
 		p.press(Phone.FIRE);
 		assertNotNull(((Object[]) p.get(hero, "skills"))[0]);
-		assertEquals(0, p.getInt(hero, "maxMana2"));
+		assertEquals(0, p.getInt(hero, "skillPoints"));
 		closeDialogs();
 		p.press(Phone.RIGHT_SOFT);
 		p.press(Phone.RIGHT_SOFT);
@@ -187,7 +187,7 @@ public class MenuTest {
 	}
 
 	private boolean casting() throws Exception {
-		return (Boolean) p.get(hero, "skillReady");
+		return (Boolean) p.get(hero, "casting");
 	}
 
 	private int waitingBolts() throws Exception {
@@ -280,8 +280,8 @@ public class MenuTest {
 	@Test
 	public void theTaskListShowsTheTakenTaskWithItsKills() throws Exception {
 		start();
-		((int[]) p.get(hero, "menuCounts"))[0] = 1;
-		p.set(hero, "selectedSlot", 0);
+		((int[]) p.get(hero, "taskStates"))[0] = 1;
+		p.set(hero, "trackedTask", 0);
 		p.set(screen, "killCounts", new int[][] { { 0, 2 } });
 		openTab(3);
 		assertEquals("清除史莱姆", ((String[]) p.get(menu, "taskNames"))[0]);
@@ -330,24 +330,24 @@ public class MenuTest {
 		Object spear = p.call(p.cls("ItemManager"), "createRef", 1, 0);
 		assertFalse((Boolean) p.call(hero, "equipItem", spear));
 		assertEquals("未完成任务装备不能使用", dialogs().lastElement());
-		p.set(p.cls("Hero"), "equipCheck", 1);
+		p.set(p.cls("Hero"), "questDone", 1);
 		assertTrue((Boolean) p.call(hero, "equipItem", spear));
 	}
 
 	@Test
 	public void pointsCannotBeOverspentAndCancellingGivesThemBack() throws Exception {
 		start();
-		int points = p.getInt(hero, "hp2");
+		int points = p.getInt(hero, "statPoints");
 		int strength = p.getInt(hero, "strength2");
 		for (int i = 0; i < points + 2; i++) {
 			p.call(hero, "addBonus", 0, 1);
 		}
-		assertEquals(0, p.getInt(hero, "hp2"));
+		assertEquals(0, p.getInt(hero, "statPoints"));
 		assertEquals(strength + points, p.getInt(hero, "strength2"));
 		p.call(hero, "addBonus", 1, -1); // nothing was added there to take back
-		assertEquals(0, p.getInt(hero, "hp2"));
+		assertEquals(0, p.getInt(hero, "statPoints"));
 		p.call(hero, "clearBonus");
-		assertEquals(points, p.getInt(hero, "hp2"));
+		assertEquals(points, p.getInt(hero, "statPoints"));
 		assertEquals(strength, p.getInt(hero, "strength2"));
 	}
 

@@ -49,7 +49,7 @@ public class SaveTest {
 		assertTrue((Boolean) p.call(hero, "hasItem", 6, 0, 4));
 		assertEquals(1, p.getInt(((Object[]) p.get(hero, "equipment"))[0], "entryIndex"));
 		assertEquals(2, p.getInt(((Object[]) p.get(hero, "skills"))[0], "level"));
-		assertEquals(1, ((int[]) p.get(hero, "menuCounts"))[0]);
+		assertEquals(1, ((int[]) p.get(hero, "taskStates"))[0]);
 		assertEquals(1, p.getInt(((Object[]) p.get(p.cls("MenuData"), "entries"))[0], "value"));
 		assertEquals(1, ((int[][]) p.get(screen, "killCounts"))[0][1]);
 		for (Object box : (Vector<?>) p.get(screen, "boxes")) {
@@ -135,17 +135,17 @@ public class SaveTest {
 		Object save = p.cls("SaveManager").getConstructors()[0].newInstance(screen, p.canvas);
 		assertFalse((Boolean) p.call(save, "loadSlot", 1));
 		p.still(() -> {
-			p.set(p.cls("Hero"), "equipCheck", -5);
+			p.set(p.cls("Hero"), "questDone", -5);
 			((int[]) p.get(screen, "reputation"))[1] = -300000;
 			p.call(save, "save", 0);
-			p.set(p.cls("Hero"), "equipCheck", 0);
+			p.set(p.cls("Hero"), "questDone", 0);
 			((int[]) p.get(screen, "reputation"))[1] = 0;
 			return (Boolean) p.call(save, "loadSlot", 0);
 		});
-		assertEquals(-5, p.getInt(p.cls("Hero"), "equipCheck"));
+		assertEquals(-5, p.getInt(p.cls("Hero"), "questDone"));
 		assertEquals(-300000, ((int[]) p.get(screen, "reputation"))[1]);
 		assertEquals(-1, ((int[][]) p.get(hero, "quickSlots"))[1][0]); // an empty quick key
-		assertEquals(-1, p.getInt(hero, "selectedSlot")); // no tracked task
+		assertEquals(-1, p.getInt(hero, "trackedTask")); // no tracked task
 		assertNotNull(((String[]) p.get(p.canvas, "timeTexts"))[0]);
 		assertEquals("空", ((String[]) p.get(p.canvas, "timeTexts"))[1]);
 		// a bag too big for the record: the save fails and says so

@@ -178,16 +178,16 @@ public class ScriptTest {
 	public void tasksAreTakenStagedFinishedAndGivenUp() throws Exception {
 		Object task = ((Object[]) p.get(p.cls("MenuData"), "entries"))[0];
 		run(133);
-		assertEquals(1, ((int[]) p.get(hero, "menuCounts"))[0]);
-		assertEquals(0, p.getInt(hero, "selectedSlot"));
+		assertEquals(1, ((int[]) p.get(hero, "taskStates"))[0]);
+		assertEquals(0, p.getInt(hero, "trackedTask"));
 		assertEquals(2, p.getInt(task, "value"));
 		assertEquals(1, ((int[]) ((Vector<?>) p.get(screen, "npcMarks")).elementAt(0))[1]);
 		run(134);
 		assertTrue((Boolean) p.get(task, "enabled"));
-		assertEquals(2, ((int[]) p.get(hero, "menuCounts"))[0]);
-		assertEquals(-1, p.getInt(hero, "selectedSlot"));
+		assertEquals(2, ((int[]) p.get(hero, "taskStates"))[0]);
+		assertEquals(-1, p.getInt(hero, "trackedTask"));
 		run(135);
-		assertEquals(0, ((int[]) p.get(hero, "menuCounts"))[0]);
+		assertEquals(0, ((int[]) p.get(hero, "taskStates"))[0]);
 		assertEquals(0, p.getInt(task, "value"));
 		p.set(task, "enabled", false);
 	}
@@ -198,18 +198,18 @@ public class ScriptTest {
 		p.set(p.cls("GameScreen"), "coins", 0);
 		bag.removeAllElements();
 		int level = p.getInt(hero, "level");
-		int points = p.getInt(hero, "maxHp2");
-		int skillPoints = p.getInt(hero, "maxMana2");
+		int points = p.getInt(hero, "savedStatPoints");
+		int skillPoints = p.getInt(hero, "skillPoints");
 		int camp = camp(3);
 		run(136);
 		assertEquals(1, bag.size());
 		assertEquals(2, p.getInt(bag.elementAt(0), "height"));
 		assertEquals(70, p.getInt(p.cls("GameScreen"), "coins"));
 		assertEquals(level + 1, p.getInt(hero, "level"));
-		assertEquals(0, p.getInt(hero, "attack")); // ADDEXP 20, then LEVELUP starts the new level
-		assertEquals(points + 3, p.getInt(hero, "maxHp2"));
-		assertEquals(points + 3, p.getInt(hero, "hp2"));
-		assertEquals(skillPoints + 2, p.getInt(hero, "maxMana2"));
+		assertEquals(0, p.getInt(hero, "exp")); // ADDEXP 20, then LEVELUP starts the new level
+		assertEquals(points + 3, p.getInt(hero, "savedStatPoints"));
+		assertEquals(points + 3, p.getInt(hero, "statPoints"));
+		assertEquals(skillPoints + 2, p.getInt(hero, "skillPoints"));
 		assertEquals(camp + 3, camp(3));
 	}
 
@@ -279,13 +279,13 @@ public class ScriptTest {
 		assertFalse((Boolean) p.get(hero, "dead"));
 		Object[] skills = (Object[]) p.get(hero, "skills");
 		skills[0] = p.cls("ScreenObject").getConstructors()[0].newInstance(screen, (byte) 0, 0, 1);
-		p.set(hero, "maxMana2", 0);
+		p.set(hero, "skillPoints", 0);
 		run(144); // CLEANPOINT: the skills are forgotten and the points come back
 		assertNull(skills[0]);
-		assertEquals(p.getInt(hero, "level"), p.getInt(hero, "maxMana2"));
+		assertEquals(p.getInt(hero, "level"), p.getInt(hero, "skillPoints"));
 		run(147); // GUN_OPEN 1
-		assertEquals(1, p.getInt(p.cls("Hero"), "equipCheck"));
-		p.set(p.cls("Hero"), "equipCheck", 0);
+		assertEquals(1, p.getInt(p.cls("Hero"), "questDone"));
+		p.set(p.cls("Hero"), "questDone", 0);
 		run(148); // GAMESAVE 99
 		boolean saved = false;
 		for (String name : javax.microedition.rms.RecordStore.listRecordStores()) {

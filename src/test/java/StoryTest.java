@@ -77,7 +77,7 @@ public class StoryTest {
 		assertEquals(coins + 200, p.getInt(p.cls("GameScreen"), "coins"));
 		assertTrue((Boolean) p.call(hero, "hasItem", 6, 1, 2));
 		assertNull(((String[]) p.get(screen, "hints"))[0]);
-		assertEquals(1, p.getInt(p.cls("Hero"), "equipCheck")); // the quest-locked skills and spears
+		assertEquals(1, p.getInt(p.cls("Hero"), "questDone")); // the quest-locked skills and spears
 		talkToTheElder();
 		assertTrue(((String[]) p.get(screen, "speech"))[0].startsWith("多亏了你"));
 		p.press(Phone.FIRE);

@@ -49,12 +49,12 @@ public class WorldRulesTest {
 			for (int i = 0; i < 30; i++) {
 				p.set(hero, "agility", 0);
 				p.set(hero, "evasion", 0);
-				p.set(hero, "spriteId", 4); // the shield
+				p.set(hero, "shield", 4); // the shield
 				p.set(hero, "hp", 100);
 				p.call(hero, "takeDamage", 4, true); // a hit of 4, or 5 when it is critical
 				if (!(Boolean) p.get(hero, "lastCritical")) {
 					assertEquals(100, p.getInt(hero, "hp"));
-					assertEquals(0, p.getInt(hero, "spriteId"));
+					assertEquals(0, p.getInt(hero, "shield"));
 					p.call(hero, "recalcStats");
 					return true;
 				}
@@ -66,13 +66,13 @@ public class WorldRulesTest {
 	@Test
 	public void aSlowingHitHalvesTheWalkOnlyWhileItLasts() throws Exception {
 		p.still(() -> {
-			p.set(hero, "attackType", 3);
-			p.set(hero, "attackDelay", 8);
+			p.set(hero, "statusEffect", 3);
+			p.set(hero, "statusTimer", 8);
 			return true;
 		});
 		p.frames(4);
 		assertEquals(2, p.getInt(hero, "baseSpeed"));
-		p.waitFor(() -> p.getInt(hero, "attackType") == -1);
+		p.waitFor(() -> p.getInt(hero, "statusEffect") == -1);
 		p.frames(2);
 		assertEquals(4, p.getInt(hero, "baseSpeed"));
 	}
@@ -90,18 +90,18 @@ public class WorldRulesTest {
 
 	@Test
 	public void experienceDependsOnTheLevelDifferenceAndFillsTheLevel() throws Exception {
-		int exp = p.getInt(hero, "attack");
+		int exp = p.getInt(hero, "exp");
 		p.call(monster(2), "takeDamage", 1000, false); // a level-1 slime: 5 exp, doubled up to level 10
-		assertEquals(exp + 10, p.getInt(hero, "attack"));
+		assertEquals(exp + 10, p.getInt(hero, "exp"));
 		p.set(hero, "level", 7);
 		p.call(monster(1), "takeDamage", 1000, false); // six levels below: nothing
-		assertEquals(exp + 10, p.getInt(hero, "attack"));
+		assertEquals(exp + 10, p.getInt(hero, "exp"));
 		p.set(hero, "level", 1);
-		p.set(hero, "attack", 80);
+		p.set(hero, "exp", 80);
 		p.call(hero, "addExperience", 11);
 		assertEquals(2, p.getInt(hero, "level"));
-		assertEquals(0, p.getInt(hero, "attack"));
-		assertEquals(135, p.getInt(hero, "defense"));
+		assertEquals(0, p.getInt(hero, "exp"));
+		assertEquals(135, p.getInt(hero, "expNeeded"));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class WorldRulesTest {
 		Object slime = monster(1);
 		p.set(slime, "hp", 1);
 		p.call(slime, "takeDamage", 1000, false);
-		p.waitFor(() -> !(Boolean) p.call(slime, "isFacing", 4)); // the death is played out
+		p.waitFor(() -> !(Boolean) p.call(slime, "isAction", 4)); // the death is played out
 		assertEquals(0, p.getInt(slime, "hp"));
 		p.set(slime, "respawnTimer", 1);
 		p.waitFor(() -> p.getInt(slime, "hp") > 0);

@@ -71,7 +71,7 @@ public class WorldTest {
 		start();
 		p.toField();
 		p.killAbove(monster(0));
-		assertEquals(10, p.getInt(hero, "attack"));
+		assertEquals(10, p.getInt(hero, "exp"));
 		// the gold falls where the monster died; walking onto it picks it up
 		for (Object b : (Vector<?>) p.get(p.screen(), "boxes")) {
 			if (p.getInt(b, "kind") == 1) {
@@ -86,7 +86,7 @@ public class WorldTest {
 	public void enoughExperienceLevelsTheHeroUpWithTheEffect() throws Exception {
 		start();
 		p.toField();
-		p.set(hero, "attack", 85);
+		p.set(hero, "exp", 85);
 		p.killAbove(monster(0));
 		assertEquals(2, p.getInt(hero, "level"));
 		assertNotNull(p.get(hero, "effectAnim"));
