@@ -8,6 +8,6 @@ public final class AiEntry {
 	public int attackRange;
 	public boolean ranged;
 	public boolean canCharge;
-	public boolean immobile;
+	public boolean fly;
 	public boolean stationary;
 }

@@ -67,7 +67,7 @@ public final class ConfigLoader {
 			if(index1!=-1)
 				fly = true;
 			//fly
-			aiEntry.immobile = fly;
+			aiEntry.fly = fly;
 			aiEntry.stationary = stop;
 			aiEntry.ranged = magicattack;
 			aiEntry.canCharge = selfattack;
@@ -183,21 +183,21 @@ public final class ConfigLoader {
 			}
 			//aidatt
 			propertyEntries[i] = new MonsterType();
-			propertyEntries[i].cost = shadow;
+			propertyEntries[i].shadow = shadow;
 			propertyEntries[i].name = name;
-			propertyEntries[i].active = (Relive);
-			propertyEntries[i].range = txskill;
-			propertyEntries[i].kind = (byte) jobnumber;
-			propertyEntries[i].attack = level;
-			propertyEntries[i].drops = ai;
+			propertyEntries[i].relive = (Relive);
+			propertyEntries[i].speed = txskill;
+			propertyEntries[i].animation = (byte) jobnumber;
+			propertyEntries[i].aiIndex = level;
+			propertyEntries[i].aiData = ai;
 			propertyEntries[i].hp = exp;
-			propertyEntries[i].maxHp = force;
-			propertyEntries[i].defense = (hit);
-			propertyEntries[i].speed = (gj);
-			propertyEntries[i].exp = (bwg);
-			propertyEntries[i].gold = (fs);
-			propertyEntries[i].spawnTable = (drop);
-			propertyEntries[i].pathTable =(skill);
+			propertyEntries[i].mp = force;
+			propertyEntries[i].powA = (hit);
+			propertyEntries[i].powD = (gj);
+			propertyEntries[i].tecA = (bwg);
+			propertyEntries[i].tecD = (fs);
+			propertyEntries[i].itemDrops = (drop);
+			propertyEntries[i].magic =(skill);
 			next = index5;
 
 		}

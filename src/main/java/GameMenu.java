@@ -1547,7 +1547,7 @@ public final class GameMenu {
                                 this.host.addDialogLine("没有技能点");
                             } else {
                                 this.host.player.skills[this.cursor] = new ScreenObject(this.host, skill.aniId, skill.id, 1);
-                                ObjectManager.computeSizes(this.host.player.skills[this.cursor]);
+                                ObjectManager.applyLevel(this.host.player.skills[this.cursor]);
                                 if (skill.type == -1 && skill.costType == 0) {
                                     this.host.objectManager.adjustField(skill.hurtBonus[0], skill.hurtBonus[1]);
                                     this.applySkillBonus();
@@ -1570,7 +1570,7 @@ public final class GameMenu {
                                 // 9 is the highest skill level
                                 if (level < 9) {
                                     this.host.player.skills[this.cursor].level++;
-                                    ObjectManager.computeSizes(this.host.player.skills[this.cursor]);
+                                    ObjectManager.applyLevel(this.host.player.skills[this.cursor]);
                                     if (skill.type == -1 && skill.costType == 0) {
                                         this.host.objectManager.adjustField(skill.hurtBonus[0], skill.hurtBonus[2]);
                                         this.applySkillBonus();

@@ -557,8 +557,8 @@ public final class GameScreen implements Scene {
             player.checked = false;
         }
         for (int i = 0; i < player.skills.length; i++) {
-            if (player.skills[i] != null && player.skills[i].frameIndex > 0) {
-                player.skills[i].frameIndex--;
+            if (player.skills[i] != null && player.skills[i].cooldown > 0) {
+                player.skills[i].cooldown--;
             }
         }
         heroMelee();
@@ -701,7 +701,7 @@ public final class GameScreen implements Scene {
             if (box.kind == 2 && Math.abs(box.x + 8 - px) < 16 && Math.abs(box.y + 8 - py) < 16) {
                 boxes.removeElementAt(i);
                 openedChests.addElement(new int[] { stage, box.index });
-                gainItem(box.value, box.extra, box.count);
+                gainItem(box.value, box.itemId, box.count);
                 return true;
             }
         }
@@ -726,7 +726,7 @@ public final class GameScreen implements Scene {
                 coins += box.value;
                 addMessage("获得" + box.value + "金");
             } else {
-                gainItem(box.value, box.extra, box.count);
+                gainItem(box.value, box.itemId, box.count);
             }
         }
     }
@@ -835,7 +835,7 @@ public final class GameScreen implements Scene {
             }
             int d = m.takeDamage(player.strength, false);
             if (d != 0) {
-                m.rollAttack();
+                m.rollWeaponEffect();
                 m.retreat(player.anim % 4, 1);
             }
             m.recordDamage(m.critical ? -d : d);

@@ -179,7 +179,7 @@ public final class Hero extends MovingActor {
       skillTimer = 0;
       return;
     }
-    if (localObject.frameIndex != 0)
+    if (localObject.cooldown != 0)
     {
       this.game.addMessage("技能还未准备好");
       skillTimer = 0;
@@ -195,9 +195,9 @@ public final class Hero extends MovingActor {
     skillPending = true;
     boolean i = false;
     if (localSceneInfo.costType == 0)
-      if (this.game.player.hp > this.skills[l].spriteWidth)
+      if (this.game.player.hp > this.skills[l].cost)
       {
-        this.game.player.hp -= this.skills[l].spriteWidth;
+        this.game.player.hp -= this.skills[l].cost;
         i = true;
       }
       else
@@ -205,9 +205,9 @@ public final class Hero extends MovingActor {
         this.game.addMessage("血量不足");
         skillTimer = 0;
       }
-    else if (this.game.player.mana > this.skills[l].spriteWidth)
+    else if (this.game.player.mana > this.skills[l].cost)
     {
-      this.game.player.mana -= this.skills[l].spriteWidth;
+      this.game.player.mana -= this.skills[l].cost;
       i = true;
     }
     else
@@ -217,7 +217,7 @@ public final class Hero extends MovingActor {
     }
     if (!i)
       return;
-    localObject.frameIndex = SkillManager.getSkill(l).delay;
+    localObject.cooldown = SkillManager.getSkill(l).delay;
     skillDelay = SkillManager.getSkill(l).delay;
     casting = true;
     setAnim(this.anim % 4, 9, 1);
@@ -531,13 +531,13 @@ public final class Hero extends MovingActor {
       this.skillSlots[2] = 9;
       this.skillSlots[3] = 13;
     }
-    this.maxHp += this.game.objectManager.x * this.maxHp / 100;
-    this.maxMana += this.game.objectManager.y * this.maxMana / 100;
-    this.strength += this.game.objectManager.z * this.strength / 100;
-    this.agility += this.game.objectManager.velocityX * this.agility / 100;
-    this.intellect += this.game.objectManager.velocityY * this.intellect / 100;
-    this.spirit += this.game.objectManager.height * this.spirit / 100;
-    this.evasion += this.game.objectManager.width * this.evasion / 100;
+    this.maxHp += this.game.objectManager.hpPercent * this.maxHp / 100;
+    this.maxMana += this.game.objectManager.manaPercent * this.maxMana / 100;
+    this.strength += this.game.objectManager.strengthPercent * this.strength / 100;
+    this.agility += this.game.objectManager.agilityPercent * this.agility / 100;
+    this.intellect += this.game.objectManager.intellectPercent * this.intellect / 100;
+    this.spirit += this.game.objectManager.spiritPercent * this.spirit / 100;
+    this.evasion += this.game.objectManager.evasionPercent * this.evasion / 100;
     if (this.hp > this.maxHp)
       this.hp = this.maxHp;
     if (this.mana > this.maxMana)

@@ -245,7 +245,7 @@ public final class MapScriptLoader {
                     }
 
                     unit.setAnim(0, 0, -1);
-                    unit.path = condition;
+                    unit.conditionIds = condition;
                     this.game.units.addElement(unit);
                 }
             } else if (key.equals("box")) {
@@ -287,7 +287,7 @@ public final class MapScriptLoader {
                     if (available) {
                         Box box;
                         (box = new Box(2, value, mY)).value = type;
-                        box.extra = itemId;
+                        box.itemId = itemId;
                         box.index = boxIndex;
                         box.count = count;
                         this.game.boxes.addElement(box);

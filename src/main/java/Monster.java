@@ -46,11 +46,11 @@ public final class Monster extends MovingActor
             ConfigLoader.loadPropertyEntries();
         monsterType = ConfigLoader.propertyEntries[this.typeIndex];
         maxHp = monsterType.hp;
-        maxMana = monsterType.maxHp;
-        strength = monsterType.defense;
-        agility = monsterType.speed;
-        intellect = monsterType.exp;
-        spirit = monsterType.gold;
+        maxMana = monsterType.mp;
+        strength = monsterType.powA;
+        agility = monsterType.powD;
+        intellect = monsterType.tecA;
+        spirit = monsterType.tecD;
         for(int i = 0; i < this.level; i++)
         {
             maxHp = maxHp * 107 / 100;
@@ -72,8 +72,8 @@ public final class Monster extends MovingActor
         }
         hp = maxHp;
         mana = maxMana;
-        template = ConfigLoader.aiEntries[this.monsterType.attack];
-        paused = template.immobile;
+        template = ConfigLoader.aiEntries[this.monsterType.aiIndex];
+        paused = template.fly;
     }
 
     // the super call needs the kind before the constructor's own check can load the table
@@ -81,10 +81,10 @@ public final class Monster extends MovingActor
     {
         if(ConfigLoader.propertyEntries == null)
             ConfigLoader.loadPropertyEntries();
-        return ConfigLoader.propertyEntries[typeIndex].kind;
+        return ConfigLoader.propertyEntries[typeIndex].animation;
     }
 
-    public final void rollAttack()
+    public final void rollWeaponEffect()
     {
         int table[][] = new int[4][]; {
             int row0[] = new int[6];
@@ -150,15 +150,15 @@ public final class Monster extends MovingActor
 
     public final void dropLoot()
     {
-        for(int i = 0; i < monsterType.spawnTable.length; i++)
+        for(int i = 0; i < monsterType.itemDrops.length; i++)
         {
-            int chance = OptionState.doubleRewardActive ? monsterType.spawnTable[i][2] << 1 : monsterType.spawnTable[i][2];
+            int chance = OptionState.doubleRewardActive ? monsterType.itemDrops[i][2] << 1 : monsterType.itemDrops[i][2];
             int r = RenderHelper.randomInt(10);
             if(chance <= RenderHelper.randomInt(100) || r <= 5 || r >= 9)
                 continue;
             Box box2;
-            (box2 = new Box(0, posX / 16 << 4, posY / 16 << 4)).value = monsterType.spawnTable[i][0];
-            box2.extra = monsterType.spawnTable[i][1];
+            (box2 = new Box(0, posX / 16 << 4, posY / 16 << 4)).value = monsterType.itemDrops[i][0];
+            box2.itemId = monsterType.itemDrops[i][1];
             game.addBox(box2);
             break;
         }
@@ -174,7 +174,7 @@ public final class Monster extends MovingActor
                 {
                     Box box;
                     (box = new Box(0, posX / 16 << 4, posY / 16 << 4)).value = label[1];
-                    box.extra = label[2];
+                    box.itemId = label[2];
                     game.addBox(box);
                     break;
                 }
@@ -211,11 +211,11 @@ public final class Monster extends MovingActor
         int d = 0;
         if(isMagic)
         {
-            d = damage * (100 + game.objectManager.speed) / 100;
+            d = damage * (100 + game.objectManager.meleeBonus) / 100;
             d -= (agility + levelPenalty) / 2;
         } else
         {
-            d = damage * (100 + game.objectManager.rotation) / 100;
+            d = damage * (100 + game.objectManager.rangedBonus) / 100;
             d -= (spirit + spiritPenalty) / 2;
         }
         int r = RenderHelper.randomInt(100);
@@ -276,13 +276,13 @@ public final class Monster extends MovingActor
     {
         if(Hero.skillTimer > 60)
         {
-            if(monsterType.kind == 1 || monsterType.kind == 16)
+            if(monsterType.animation == 1 || monsterType.animation == 16)
             {
                 if(!game.player.checked)
                     hp /= 2;
                 game.player.checked = true;
             } else
-                if(monsterType.kind == 17)
+                if(monsterType.animation == 17)
                     hp /= 2;
                 else
                     hp = 0;
@@ -352,7 +352,7 @@ public final class Monster extends MovingActor
             advanceFrame();
             return;
         }
-        speed = monsterType.range;
+        speed = monsterType.speed;
         if(statusEffect != -1)
             switch(statusEffect)
             {
@@ -385,7 +385,7 @@ public final class Monster extends MovingActor
             return;
         if(state == 0)
         {
-            if(template.stationary || template.immobile)
+            if(template.stationary || template.fly)
             {
                 stopLooping();
             } else
@@ -442,14 +442,14 @@ public final class Monster extends MovingActor
                         } else
                         {
                             comboCount += 10;
-                            int maxSkills = monsterType.pathTable.length;
+                            int maxSkills = monsterType.magic.length;
                             if(hp << 1 > maxHp && maxSkills > 1)
                                 maxSkills--;
                             skillIndex = RenderHelper.randomInt(50) % maxSkills;
-                            int skillData[] = monsterType.pathTable[skillIndex];
+                            int skillData[] = monsterType.magic[skillIndex];
                             skill = SkillManager.getSkill(skillData[0]);
                             (projectile = new ScreenObject(game, skill.aniId, skill.id, -1)).level = skillData[1];
-                            ObjectManager.computeSizes(projectile);
+                            ObjectManager.applyLevel(projectile);
                         }
                 }
             }
@@ -464,7 +464,7 @@ public final class Monster extends MovingActor
                 switch(chaseState)
                 {
                 case -1: 
-                    if(template.immobile || template.ranged)
+                    if(template.fly || template.ranged)
                     {
                         if(template.behavior == 14)
                         {
@@ -546,13 +546,13 @@ public final class Monster extends MovingActor
             if(isAtLastFrame(0))
             {
                 setAnim(directionTo(game.player.posX, game.player.posY + offsetY, true), 1, -1);
-                if(game.stepBlocker(this, anim % 4) != 0 && !template.immobile)
+                if(game.stepBlocker(this, anim % 4) != 0 && !template.fly)
                     setAnim(directionTo(game.player.posX, game.player.posY + offsetY, false), 1, -1);
             }
             if(Math.abs(posX - game.player.posX) <= 4 || Math.abs(posY - game.player.posY - offsetY) <= 4)
                 if(anim % 4 == directionTo(game.player.posX, game.player.posY + offsetY, false) && game.stepBlocker(this, directionTo(game.player.posX, game.player.posY + offsetY, true)) == 0)
                     setAnim(directionTo(game.player.posX, game.player.posY + offsetY, true), 1, -1);
-            advance(speed, !template.immobile);
+            advance(speed, !template.fly);
             return false;
         } else
         {

@@ -1,21 +1,21 @@
 public final class MonsterType
 {
 
-    public byte kind;
+    public byte animation;
     public String name;
-    public boolean active = true;
+    public boolean relive = true;
     public int hp;
-    public int maxHp;
-    public int defense;
+    public int mp;
+    public int powA;
+    public int powD;
+    public int tecA;
+    public int tecD;
     public int speed;
-    public int exp;
-    public int gold;
-    public int range;
-    public int attack;
-    public int cost;
-    public int pathTable[][];
-    public int spawnTable[][];
-    public int drops[];
+    public int aiIndex;
+    public int shadow;
+    public int magic[][];
+    public int itemDrops[][];
+    public int aiData[];
 
     public MonsterType()
     {

@@ -6,15 +6,15 @@ public final class ObjectManager {
 	
 	private GameScreen game;
 	
-	public int x;
-	public int y;
-	public int z;
-	public int velocityX;
-	public int velocityY;
-	public int height;
-	public int width;
-	public int speed;
-	public int rotation;
+	public int hpPercent;
+	public int manaPercent;
+	public int strengthPercent;
+	public int agilityPercent;
+	public int intellectPercent;
+	public int spiritPercent;
+	public int evasionPercent;
+	public int meleeBonus;
+	public int rangedBonus;
 	private int waveCount = 0;
 	
 	public ObjectManager(GameScreen host) {
@@ -23,24 +23,24 @@ public final class ObjectManager {
 
 	public final void adjustField(int fieldId, int delta) {
 		switch (fieldId) {
-			case 0: this.x += delta; break;
-			case 1: this.y += delta; break;
-			case 2: this.z += delta; break;
-			case 3: this.velocityX += delta; break;
-			case 4: this.velocityY += delta; break;
-			case 5: this.height += delta; break;
-			case 6: this.width += delta; break;
-			case 7: this.speed += delta; break;
-			case 8: this.rotation += delta; break;
+			case 0: this.hpPercent += delta; break;
+			case 1: this.manaPercent += delta; break;
+			case 2: this.strengthPercent += delta; break;
+			case 3: this.agilityPercent += delta; break;
+			case 4: this.intellectPercent += delta; break;
+			case 5: this.spiritPercent += delta; break;
+			case 6: this.evasionPercent += delta; break;
+			case 7: this.meleeBonus += delta; break;
+			case 8: this.rangedBonus += delta; break;
 			default: break;
 		}
 	}
 	
-	public static void computeSizes(ScreenObject screenObject) {
+	public static void applyLevel(ScreenObject screenObject) {
 		SceneInfo temp = SkillManager.getSkill(screenObject.id);
-		screenObject.spriteHeight = temp.hurt / 2 * (screenObject.level - 1) + temp.hurt;
-		screenObject.spriteDepth = temp.area / 5 * (screenObject.level - 1) + temp.area;
-		screenObject.spriteWidth = temp.cost / 2 * (screenObject.level - 1) + temp.cost;
+		screenObject.hurt = temp.hurt / 2 * (screenObject.level - 1) + temp.hurt;
+		screenObject.area = temp.area / 5 * (screenObject.level - 1) + temp.area;
+		screenObject.cost = temp.cost / 2 * (screenObject.level - 1) + temp.cost;
 	}
 
 	public final void spawnObjects(final ScreenObject parentObj, final MovingActor owner) {
@@ -292,7 +292,7 @@ public final class ObjectManager {
 			spawnedObjects[k] = new ScreenObject(parentObj.game, parentObj.type, parentObj.id, parentObj.side);
 			spawnedObjects[k].level = parentObj.level;
 			spawnedObjects[k].owner = parentObj.owner;
-			computeSizes(spawnedObjects[k]);
+			applyLevel(spawnedObjects[k]);
 			int[] spawnPoint = (int[]) points.elementAt(k);
 			spawnedObjects[k].posX = spawnPoint[0];
 			spawnedObjects[k].posY = spawnPoint[1];
@@ -335,12 +335,12 @@ public final class ObjectManager {
 				spawnedObjects[k].alive = false;
 				spawnedObjects[k].setAnim(owner.anim % 4, 0, 1);
 				spawnedObjects[k].delayTimer = 0;
-				spawnedObjects[k].active2 = false;
+				spawnedObjects[k].startsAtOnce = false;
 				break;
 			}
 			case 1:
 			case 7: {
-				spawnedObjects[k].active2 = false;
+				spawnedObjects[k].startsAtOnce = false;
 				spawnedObjects[k].setAnim(owner.anim % 4, 0, -1);
 				spawnedObjects[k].delayTimer = 0;
 				break;
@@ -428,10 +428,10 @@ public final class ObjectManager {
 			ScreenObject obj = (ScreenObject)objs.elementAt(i);
 			SceneInfo temp = SkillManager.getSkill(obj.id);
 			if (!obj.alive && obj.active) {
-				if (!obj.active2 && obj.owner.isAction(10)) {
+				if (!obj.startsAtOnce && obj.owner.isAction(10)) {
 					obj.active = false; // 施法被打断,这一击不会来了
 				}
-				if(obj.delayTimer == 0 && (obj.owner.isAtLastFrame(2)|| obj.active2 == true)){
+				if(obj.delayTimer == 0 && (obj.owner.isAtLastFrame(2)|| obj.startsAtOnce == true)){
 					obj.alive = true;
 				}
 				
@@ -541,7 +541,7 @@ public final class ObjectManager {
 							
 						case 1:
 						case 7: {
-							if (RenderHelper.isInsideCircle(obj.posX, obj.posY, obj.spawnX, obj.spawnY - 15, obj.spriteDepth)) {
+							if (RenderHelper.isInsideCircle(obj.posX, obj.posY, obj.spawnX, obj.spawnY - 15, obj.area)) {
 								switch (obj.anim % 4) {
 								case 0: {
 									obj.posY -= 9;
@@ -570,7 +570,7 @@ public final class ObjectManager {
 							break;
 						}
 						case 9: {
-							if (RenderHelper.isInsideCircle(obj.posX, obj.posY, obj.spawnX, obj.spawnY - 15, obj.spriteDepth)) {
+							if (RenderHelper.isInsideCircle(obj.posX, obj.posY, obj.spawnX, obj.spawnY - 15, obj.area)) {
 								int k = (obj.baseSpeed + 6) / 6;
 								if (k == 0) {
 									++k;
@@ -607,7 +607,7 @@ public final class ObjectManager {
 							break;
 						}
 						case 10: {
-							if (RenderHelper.isInsideCircle(obj.posX, obj.posY, obj.spawnX, obj.spawnY - 15, obj.spriteDepth)) {
+							if (RenderHelper.isInsideCircle(obj.posX, obj.posY, obj.spawnX, obj.spawnY - 15, obj.area)) {
 								obj.posY += 5;
 								break;
 							}
@@ -686,7 +686,7 @@ public final class ObjectManager {
 											continue;
 										}
 										int damage = (temp.hurtBonus[0] + obj.level * temp.hurtBonus[1]) * ((temp.hurtBonus[1] == 0) ? this.game.player.strength : this.game.player.intellect) / 100;
-										damage += obj.spriteHeight;
+										damage += obj.hurt;
 										damage = monster.takeDamage(damage, false);
 										ObjectManager.recordHit(monster.id, obj);
 										if (damage != 0) {
@@ -727,7 +727,7 @@ public final class ObjectManager {
 												}
 											}
 											int damage = obj.owner.intellect;
-											damage += obj.spriteHeight;
+											damage += obj.hurt;
 											damage = this.game.player.takeDamage(damage, false);
 											if (damage != 0) {
 												this.game.player.setAnim(this.game.player.anim % 4, 10, 1);

@@ -550,7 +550,7 @@ public final class SaveManager {
 					if (i == 11) {
 						timer.player.expBonus = timer.player.skills[i].level * 6;
 					}
-					ObjectManager.computeSizes(timer.player.skills[i]);
+					ObjectManager.applyLevel(timer.player.skills[i]);
 					// passive skills give their percentages back, as learning and each upgrade did
 					SceneInfo s = SkillManager.getSkill(i);
 					if (s.type == -1 && s.costType == 0)

@@ -7,22 +7,22 @@ public final class ScreenObject
 
     public int spawnX;
     public int spawnY;
-    public int spriteDepth;
+    public int area;
     public int hitCount;
     public int lifeTimer;
-    public int frameIndex;
+    public int cooldown;
     public int delayTimer;
     public MovingActor owner;
 
-    public int spriteWidth;
-    public int spriteHeight;
+    public int cost;
+    public int hurt;
 
     public Vector hitList;
 
     public int direction; // 飞行方向，仅 kind 9 使用
     public int level;
 
-    public boolean active2;
+    public boolean startsAtOnce;
 
 
     public ScreenObject(GameScreen host, byte actorType, int skillId, int side) {
@@ -33,7 +33,7 @@ public final class ScreenObject
         this.hitCount = 0;
         this.lifeTimer = -1;
         this.delayTimer = -1;
-        this.active2 = true;
+        this.startsAtOnce = true;
         this.level = 1;
         this.alive = false;
     }

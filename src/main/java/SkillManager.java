@@ -240,7 +240,7 @@ public final class SkillManager
             }
             if (role.skills[skill.id] != null)
             {
-                sb.append(role.skills[skill.id].spriteWidth);
+                sb.append(role.skills[skill.id].cost);
             }
             else
             {

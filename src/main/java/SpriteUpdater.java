@@ -125,13 +125,13 @@ public final class SpriteUpdater {
                             Unit other = (Unit) game.units.elementAt(i2);
                             Sprite s = other;
                             if (!other.enabled) {
-                                for (int p = 0; p < unit.path.length; p++) {
-                                    if (unit.path[p] == s.id) { activated++; break; }
+                                for (int p = 0; p < unit.conditionIds.length; p++) {
+                                    if (unit.conditionIds[p] == s.id) { activated++; break; }
                                 }
                             }
                         }
                         if (unit.kind == 6) {
-                            if (activated == unit.path.length) {
+                            if (activated == unit.conditionIds.length) {
                                 if (unit.enabled) {
                                     unit.setAnim(1, 0, -1);
                                     unit.solid = false;
@@ -139,7 +139,7 @@ public final class SpriteUpdater {
                                 unit.enabled = false;
                             }
                         } else {
-                            if (activated == unit.path.length) {
+                            if (activated == unit.conditionIds.length) {
                                 if (unit.enabled) {
                                     unit.setAnim(1, 0, 1);
                                     unit.solid = false;
@@ -160,15 +160,15 @@ public final class SpriteUpdater {
                             Unit other = (Unit) game.units.elementAt(i2);
                             Sprite s = other;
                             if (!other.enabled) {
-                                for (int p = 0; p < unit.path.length; p++) {
-                                    if (unit.path[p] == s.id) { activated++; break; }
+                                for (int p = 0; p < unit.conditionIds.length; p++) {
+                                    if (unit.conditionIds[p] == s.id) { activated++; break; }
                                 }
                             }
                         }
-                        if (activated == unit.path.length) {
+                        if (activated == unit.conditionIds.length) {
                             unit.setAnim(0, 0, -1);
                         } else {
-                            if (unit.anim == 0 && GameScreen.frameCounter % unit.speed == 0) {
+                            if (unit.anim == 0 && GameScreen.frameCounter % unit.period == 0) {
                                 unit.setAnim(1, 0, 1);
                             } else if (unit.anim == 1 && unit.isAtLastFrame(1)) {
                                 unit.setAnim(0, 0, -1);
@@ -180,7 +180,7 @@ public final class SpriteUpdater {
                                 if (RenderHelper.collides(playerRect, unitRect)) {
                                     if (game.player.hp <= 0) return;
                                     if (Hero.invulnerableTime <= 0) {
-                                        int dmg = unit.range;
+                                        int dmg = unit.damage;
                                         game.player.setAnim(game.player.anim % 4, 10, 1);
                                         game.player.hp -= dmg;
                                         game.player.recordDamage(dmg);

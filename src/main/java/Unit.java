@@ -1,11 +1,11 @@
 public final class Unit extends MovingActor {
 
-	int[] path = null;
+	int[] conditionIds = null;
 
 	int kind = 0;
 	int pickupMode = 0;
-	int speed = 0;
-	int range = 0;
+	int period = 0;
+	int damage = 0;
 
 	boolean enabled = false;
 
@@ -16,8 +16,8 @@ public final class Unit extends MovingActor {
 
 		kind = game.unitDefs[slot][0];
 		pickupMode = game.unitDefs[slot][3];
-		speed = game.unitDefs[slot][5];
-		range = game.unitDefs[slot][6];
+		period = game.unitDefs[slot][5];
+		damage = game.unitDefs[slot][6];
 
 		if(kind == 3 || kind == 5) solid = false;
 

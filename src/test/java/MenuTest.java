@@ -182,7 +182,7 @@ public class MenuTest {
 	private void learn(int id) throws Exception {
 		Object info = p.call(p.cls("SkillManager"), "getSkill", id);
 		Object skill = p.cls("ScreenObject").getConstructors()[0].newInstance(screen, p.get(info, "aniId"), id, 1);
-		p.call(p.cls("ObjectManager"), "computeSizes", skill);
+		p.call(p.cls("ObjectManager"), "applyLevel", skill);
 		((Object[]) p.get(hero, "skills"))[id] = skill;
 	}
 
@@ -386,7 +386,7 @@ public class MenuTest {
 		p.press(Phone.FIRE);
 		p.press(Phone.FIRE);
 		assertNotNull(((Object[]) p.get(hero, "skills"))[2]);
-		assertEquals(5, p.getInt(p.get(screen, "objectManager"), "z"));
+		assertEquals(5, p.getInt(p.get(screen, "objectManager"), "strengthPercent"));
 		assertEquals(strength + strength * 5 / 100, p.getInt(hero, "strength"));
 	}
 }

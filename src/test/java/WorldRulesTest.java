@@ -147,7 +147,7 @@ public class WorldRulesTest {
 			Object b = drops.elementAt(i);
 			if (p.getInt(b, "kind") == 1) {
 				gold = p.getInt(b, "value");
-			} else if (p.getInt(b, "value") == 7 && p.getInt(b, "extra") == 1) {
+			} else if (p.getInt(b, "value") == 7 && p.getInt(b, "itemId") == 1) {
 				quest++;
 			}
 		}
