@@ -1361,7 +1361,7 @@ public final class GameMenu {
                                     this.actionNames[1] = "#键";
                                     this.subMode = 4;
                                 } else if (action.equals("使用")) {
-                                    if (this.selectedItem.height == 1) {
+                                    if (this.selectedItem.count == 1) {
                                         this.itemIndex = 0;
                                     }
 

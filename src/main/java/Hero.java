@@ -615,7 +615,7 @@ public final class Hero extends MovingActor {
       localSlot = (Slot)this.items.elementAt(j);
       if ((localSlot.groupIndex != paramInt1) || (localSlot.entryIndex != paramInt2))
         continue;
-      paramInt3 -= localSlot.height;
+      paramInt3 -= localSlot.count;
       if (paramInt3 <= 0)
         return true;
     }
@@ -634,8 +634,8 @@ public final class Hero extends MovingActor {
         this.items.removeElementAt(i);
       else
       {
-        localSlot.height -= 1;
-        if (localSlot.height <= 0)
+        localSlot.count -= 1;
+        if (localSlot.count <= 0)
           this.items.removeElementAt(i);
       }
       return true;
@@ -665,10 +665,10 @@ public final class Hero extends MovingActor {
       }
       else
       {
-        localSlot.height -= 1;
+        localSlot.count -= 1;
         if (paramInt3 != -99)
           paramInt3--;
-        if (localSlot.height <= 0)
+        if (localSlot.count <= 0)
         {
           this.items.removeElementAt(j);
         }
@@ -693,13 +693,13 @@ public final class Hero extends MovingActor {
       {
         if (i > 50)
         {
-          slot.height = 50;
+          slot.count = 50;
           i -= 50;
         }
         else
         {
-          slot.height = i;
-          i -= slot.height;
+          slot.count = i;
+          i -= slot.count;
         }
         addItemStack(slot);
       }
@@ -715,21 +715,21 @@ public final class Hero extends MovingActor {
     for (int i = 0; i < this.items.size(); i++)
     {
       Slot localSlot;
-      if ((slot.groupIndex != (localSlot = (Slot)this.items.elementAt(i)).groupIndex) || (slot.entryIndex != localSlot.entryIndex) || (localSlot.height >= 50))
+      if ((slot.groupIndex != (localSlot = (Slot)this.items.elementAt(i)).groupIndex) || (slot.entryIndex != localSlot.entryIndex) || (localSlot.count >= 50))
           continue;
-      localSlot.height += slot.height;
-      if (localSlot.height <= 50)
+      localSlot.count += slot.count;
+      if (localSlot.count <= 50)
         return;
-      slot.height = (localSlot.height - 50);
-      localSlot.height = 50;
+      slot.count = (localSlot.count - 50);
+      localSlot.count = 50;
       break;
     }
-    while (slot.height > 0)
+    while (slot.count > 0)
     {
       Slot localSlot;
-      (localSlot = ItemManager.createRef(slot.groupIndex, slot.entryIndex)).height = (slot.height > 50 ? 50 : slot.height);
+      (localSlot = ItemManager.createRef(slot.groupIndex, slot.entryIndex)).count = (slot.count > 50 ? 50 : slot.count);
       this.items.addElement(localSlot);
-      slot.height -= 50;
+      slot.count -= 50;
     }
   }
 
@@ -962,8 +962,8 @@ public final class Hero extends MovingActor {
       removeItem(paramSlot);
       return;
     }
-    paramSlot.height -= 1;
-    if (paramSlot.height == 0)
+    paramSlot.count -= 1;
+    if (paramSlot.count == 0)
       this.items.removeElement(paramSlot);
   }
 

@@ -304,20 +304,20 @@ public final class ItemManager {
       return indices;
    }
 
-   public static void drawItem(Slot slot, Graphics graphics, int x, int h, boolean isMerge) {
+   public static void drawItem(Slot slot, Graphics graphics, int x, int y, boolean showCount) {
       String str1;
       weaponIcon = RenderHelper.loadImage(weaponIcon, "/itempng/weaponicon.png");
       if (itemTypes[slot.groupIndex].image == null && itemTypes[slot.groupIndex].imageSrc != null) {
          itemTypes[slot.groupIndex].image = (RenderHelper.loadImage(itemTypes[slot.groupIndex].image, itemTypes[slot.groupIndex].imageSrc));
       }
       if (itemTypes[slot.groupIndex].image == null || itemTypes[slot.groupIndex].items[slot.entryIndex].imageId < 0) {
-         RenderHelper.drawFrameGrid(graphics, weaponIcon, x, h, 16, 16, itemTypes[slot.groupIndex].imageId);
+         RenderHelper.drawFrameGrid(graphics, weaponIcon, x, y, 16, 16, itemTypes[slot.groupIndex].imageId);
       } else {
-         RenderHelper.drawFrameGrid(graphics, itemTypes[slot.groupIndex].image, x, h, 16, 16, itemTypes[slot.groupIndex].items[slot.entryIndex].imageId);
+         RenderHelper.drawFrameGrid(graphics, itemTypes[slot.groupIndex].image, x, y, 16, 16, itemTypes[slot.groupIndex].items[slot.entryIndex].imageId);
       }
-      if (itemTypes[slot.groupIndex].type != 0 && itemTypes[slot.groupIndex].type != 2 && itemTypes[slot.groupIndex].type != 5 && itemTypes[slot.groupIndex].type != 6 && isMerge) {
-         StringBuffer stringBuffer1 = new StringBuffer().append(slot.height);
-         RenderHelper.drawDigitString(graphics, x + 16 - 7 * (str1 = stringBuffer1.toString()).length(), h + 16 - 7, str1, 0, false);
+      if (itemTypes[slot.groupIndex].type != 0 && itemTypes[slot.groupIndex].type != 2 && itemTypes[slot.groupIndex].type != 5 && itemTypes[slot.groupIndex].type != 6 && showCount) {
+         StringBuffer stringBuffer1 = new StringBuffer().append(slot.count);
+         RenderHelper.drawDigitString(graphics, x + 16 - 7 * (str1 = stringBuffer1.toString()).length(), y + 16 - 7, str1, 0, false);
       }
    }
 

@@ -233,7 +233,7 @@ public final class SaveManager {
 				Slot it = (Slot) timer.player.items.elementAt(i);
 				writeInt(it.groupIndex);
 				writeInt(it.entryIndex);
-				writeInt(it.height);
+				writeInt(it.count);
 				if (it.slots != null) {
 					writeBoolean(true);
 					for (int j = 0; j < it.slots.length; j++) {
@@ -252,7 +252,7 @@ public final class SaveManager {
 
 					writeInt(it.groupIndex);
 					writeInt(it.entryIndex);
-					writeInt(it.height);
+					writeInt(it.count);
 					if (it.slots != null) {
 						writeBoolean(true);
 						for (int j = 0; j < it.slots.length; j++) {
@@ -466,7 +466,7 @@ public final class SaveManager {
 			for (int i = 0; i < size; i++) {
 				Slot it = ItemManager.createRef(readInt(),
 						readInt());
-				it.height = readInt();
+				it.count = readInt();
 				boolean exit = readBoolean();
 				if (exit) {
 					for (int j = 0; j < it.slots.length; j++)
@@ -482,7 +482,7 @@ public final class SaveManager {
 					Slot it = ItemManager.createRef(readInt(),
 							readInt());
 
-					it.height = readInt();
+					it.count = readInt();
 					boolean exit = readBoolean();
 					if (exit) {
 						for (int j = 0; j < it.slots.length; j++)

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Image;
  * 商店与出售物品面板
  */
 public final class ShopPanel {
-  private int shopType; //此处为商店类别，-1 为出售背包物品
-  private int currFrame = 0; //当前帧
+  private int shopIndex; //此处为商店编号，-1 为出售背包物品
+  private int titleAnim = 0; //标题动画的序列
   private int panelX = 0;
   private int panelY = 0;
   private Image bg = null;
-  private Image karaImg = null;
+  private Image priceImg = null;
   private Image moneyImg = null;
   private Image scrollImg = null;
   private Image numImg = null;
   private Image selectedImg = null;
   private Animation mainAni = null;
-  private int transparentCount=0;
+  private int titleFrame=0;
   private boolean paintBG = false;
 
   /**
@@ -31,11 +31,11 @@ public final class ShopPanel {
   /** 光标位置 */
   private int index;
   /** 当前类别 */
-  private int selectedParent = 0;
+  private int category = 0;
   /** 当前类别在类别列表中的位置 */
   private int categoryPos = 0;
   /** 类别列表 */
-  private int[] selectedIndex = new int[] {0, 1};
+  private int[] sellTypes = new int[] {0, 1};
   /** 购买/查看的物品 */
   private ItemInfo info;
   private Vector infos = null;
@@ -48,24 +48,24 @@ public final class ShopPanel {
   /** 数量 */
   private int amount;
   /** 选项列表 */
-  private String[] detail;
+  private String[] options;
   /** 信息 */
   private String message = null;
   /** 所选的选项 */
-  private String kind = null;
-  private GameScreen canvas;
+  private String chosenOption = null;
+  private GameScreen game;
   /**
    *
    * @param game 游戏画面
    * @param index 商店编号，-1 为出售背包物品
    */
   public ShopPanel(GameScreen game, int index) {
-    canvas = game;
-    this.shopType = index;
+    this.game = game;
+    this.shopIndex = index;
     state = 0;
 
-    if( shopType != -1){
-      if(ItemManager.shopItemIds[shopType].length==1){
+    if( shopIndex != -1){
+      if(ItemManager.shopItemIds[shopIndex].length==1){
         state = 1;
       }
     }
@@ -74,10 +74,10 @@ public final class ShopPanel {
     itemIndex = 0;
 
     loadRes();
-    if(shopType==-1){
-      this.infos=canvas.player.filterItems(selectedParent);
+    if(shopIndex==-1){
+      this.infos=game.player.filterItems(category);
     }else{
-      infos = filterItems(ItemManager.shopItemIds[shopType][0], index);
+      infos = filterItems(ItemManager.shopItemIds[shopIndex][0], index);
     }
   }
   private void loadRes() {
@@ -88,7 +88,7 @@ public final class ShopPanel {
     panelX = (GameScreen.canvas.screenWidth - 189) / 2;
     panelY = (GameScreen.canvas.screenHeight - 225) / 2;
 
-    this.karaImg = RenderHelper.loadImage(this.karaImg, "/ui/price.png");
+    this.priceImg = RenderHelper.loadImage(this.priceImg, "/ui/price.png");
     this.moneyImg = RenderHelper.loadImage(this.moneyImg, "/ui/cash.png");
     this.numImg = RenderHelper.loadImage(this.numImg, "/ui/num.png");
   }
@@ -111,17 +111,17 @@ private static Vector filterItems(int type,int index){
 /**
  * 切换当前界面状态
  * @param state int 状态
- * @param turn boolean 是否为商店模式
+ * @param shopMode boolean 是否为商店模式
  */
-  private void setState(int state,boolean turn) {
+  private void setState(int state,boolean shopMode) {
     this.state = state;
-    if(turn){
+    if(shopMode){
       if (this.state == 1) {
         pageBegin=0;
         this.index=0;
       }else if (this.state == 0) {
         itemIndex = 0;
-        this.index = selectedParent;
+        this.index = category;
         pageBegin=0;
       } else if (this.state == 2) {
         index=1;
@@ -131,7 +131,7 @@ private static Vector filterItems(int type,int index){
       }
 
     }else{
-      detail=null;
+      options=null;
       if (this.state == 1) {
         if(infos.size()==0)
           this.state--;
@@ -139,20 +139,20 @@ private static Vector filterItems(int type,int index){
         this.index = itemIndex;
       } else if (this.state == 0) {
         itemIndex = 0;
-        this.index = selectedParent;
+        this.index = category;
         this.state = 0;
       } else if (this.state == 2) {
         Slot info = (Slot) infos.elementAt(itemIndex);
-        this.detail = null;
+        this.options = null;
         if (ItemManager.itemTypes[info.groupIndex].type != 3) {
-          this.detail = new String[2];
-          this.detail[0] = "卖出";
+          this.options = new String[2];
+          this.options[0] = "卖出";
         }
         else{
-          this.detail = new String[1];
+          this.options = new String[1];
         }
 
-        this.detail[this.detail.length - 1] = "详细介绍";
+        this.options[this.options.length - 1] = "详细介绍";
         this.index = 0;
         amount=0;
       } else if (this.state == 3) {
@@ -184,10 +184,10 @@ private static Vector filterItems(int type,int index){
       scrollImg = null;
       bg = null;
       infos = null;
-      karaImg = null;
+      priceImg = null;
       moneyImg = null;
       numImg=null;
-      canvas.cursorImage = null;
+      game.cursorImage = null;
       GameScreen.popState();
     }
 
@@ -198,8 +198,8 @@ private static Vector filterItems(int type,int index){
     if(Hero.questDone==0){
       for(int i=0;i<info.itemName.length();i++){
         if(info.itemName.substring(i).equals("枪/")){
-          canvas.addDialogLine("未完成任务装备不能使用");
-          canvas.showInfo(log.toString(),true);
+          game.addDialogLine("未完成任务装备不能使用");
+          game.showInfo(log.toString(),true);
           return;
         }
       }
@@ -207,29 +207,29 @@ private static Vector filterItems(int type,int index){
     if (info.price * amount <= GameScreen.coins) {
       GameScreen.coins -= info.price * amount;
 
-      canvas.player.addItems(ItemManager.refOf(info), amount);
+      game.player.addItems(ItemManager.refOf(info), amount);
         log.append("/ 成功");
-      canvas.addDialogLine(log.toString());
+      game.addDialogLine(log.toString());
     }
     else {
-      canvas.addDialogLine("金币不足");
-      canvas.showInfo(log.toString(),true);
+      game.addDialogLine("金币不足");
+      game.showInfo(log.toString(),true);
     }
   }
 
-  private void select(String item) {
+  private void confirmOption(String option) {
 
-    if (item.equals("卖出")) {
+    if (option.equals("卖出")) {
       GameScreen.coins += this.getSellPrice(itemIndex) * amount;
-      canvas.addMessage(new StringBuffer().append("获得").append(this.getSellPrice(itemIndex) * amount).append("金").toString());
+      game.addMessage(new StringBuffer().append("获得").append(this.getSellPrice(itemIndex) * amount).append("金").toString());
       Slot info = (Slot) infos.elementAt(itemIndex);
       if(ItemManager.itemTypes[info.groupIndex].type==0||ItemManager.itemTypes[info.groupIndex].type==2){
-        canvas.player.removeItem(info);
+        game.player.removeItem(info);
         if (itemIndex > 0) {
           itemIndex--;
         }
       }else{
-        canvas.player.consumeItem(info.groupIndex, info.entryIndex, amount);
+        game.player.consumeItem(info.groupIndex, info.entryIndex, amount);
         if (itemIndex > 0) {
           itemIndex--;
         }
@@ -239,27 +239,27 @@ private static Vector filterItems(int type,int index){
       }
 
     }
-    infos=canvas.player.filterItems(selectedParent);
-    if (item.equals("卖出"))
+    infos=game.player.filterItems(category);
+    if (option.equals("卖出"))
       ;
     else
       this.setState(--state,false);
 
   }
 
-  private void selected(String item) {
-    kind = item;
+  private void chooseOption(String option) {
+    chosenOption = option;
     message = null;
     Slot info = (Slot) infos.elementAt(itemIndex);
-    if (item.equals("详细介绍")) {
-      canvas.addDialogLine(ItemManager.describe(info));
+    if (option.equals("详细介绍")) {
+      game.addDialogLine(ItemManager.describe(info));
       setState(--state,false);
       return;
     }
 
-    if (item.equals("卖出")) {
+    if (option.equals("卖出")) {
       if (ItemManager.itemTypes[info.groupIndex].type == 3) {
-        canvas.addDialogLine("任务物品不能卖出");
+        game.addDialogLine("任务物品不能卖出");
         setState(--state,false);
         return;
 
@@ -310,22 +310,22 @@ private static Vector filterItems(int type,int index){
 
     }
 
-    if(this.shopType==-1){
+    if(this.shopIndex==-1){
       int selectedX=0;
       int selectedY=0;
     if (state == 0) {
 
-      if(selectedIndex[index]==0)
-        this.currFrame=6;
+      if(sellTypes[index]==0)
+        this.titleAnim=6;
       else
-        this.currFrame=7;
+        this.titleAnim=7;
     }
 
-    Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, this.currFrame, transparentCount, false);
-    if (transparentCount < Animation.getSequenceLength(mainAni, this.currFrame))
-      transparentCount++;
+    Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, this.titleAnim, titleFrame, false);
+    if (titleFrame < Animation.getSequenceLength(mainAni, this.titleAnim))
+      titleFrame++;
     else
-      transparentCount = 0;
+      titleFrame = 0;
 
       int counts=infos.size();
       g.setColor(0xffffff);
@@ -363,8 +363,8 @@ private static Vector filterItems(int type,int index){
       }else if (state == 2) {
         int left=panelX+10+selectedX;
         int top=panelY+10+selectedY;
-        int ww = (canvas.charWidth<<2)+15;
-        int hh= canvas.lineHeight*detail.length+10;
+        int ww = (game.charWidth<<2)+15;
+        int hh= game.lineHeight*options.length+10;
 
         g.setColor(0);
 
@@ -376,10 +376,10 @@ private static Vector filterItems(int type,int index){
                         hh,
                         20,
                         20);
-        for(int i=0;i<detail.length;i++){
-          g.drawString(detail[i],left+5,top+5+i*canvas.lineHeight,0);
+        for(int i=0;i<options.length;i++){
+          g.drawString(options[i],left+5,top+5+i*game.lineHeight,0);
         }
-        g.drawImage(GameScreen.pointerImage,left+detail[index].length()*(canvas.charWidth+2)+(GameScreen.frameCounter/3)%3,top+10+index*canvas.lineHeight-6,0);
+        g.drawImage(GameScreen.pointerImage,left+options[index].length()*(game.charWidth+2)+(GameScreen.frameCounter/3)%3,top+10+index*game.lineHeight-6,0);
       } else if (state == 3) {
         g.setColor(0);
                   g.fillRoundRect(panelX+120-((GameCanvas.cjkCharWidth<<2)+10),
@@ -396,7 +396,7 @@ private static Vector filterItems(int type,int index){
       }
       else if(state==4){
         if(message!=null){
-          int[] value=RenderHelper.drawConfirmDialog(canvas,message,g,index);
+          int[] value=RenderHelper.drawConfirmDialog(game,message,g,index);
           g.drawImage(GameScreen.pointerImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
 
         }
@@ -405,22 +405,22 @@ private static Vector filterItems(int type,int index){
 
     }
     else{
-      if (ItemManager.shopNames[shopType].equals("装备店")) {
+      if (ItemManager.shopNames[shopIndex].equals("装备店")) {
         if (state == 0) {
-          this.currFrame = index;
+          this.titleAnim = index;
         }
-        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, this.currFrame, transparentCount, false);
-        if (transparentCount < Animation.getSequenceLength(mainAni, this.currFrame))
-          transparentCount++;
+        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, this.titleAnim, titleFrame, false);
+        if (titleFrame < Animation.getSequenceLength(mainAni, this.titleAnim))
+          titleFrame++;
         else
-          transparentCount = 0;
+          titleFrame = 0;
       }
       else{
-        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, 8, transparentCount, false);
-        if (transparentCount < Animation.getSequenceLength(mainAni, 8))
-          transparentCount++;
+        Animation.draw(mainAni, g, GameScreen.canvas.screenWidth / 2, (GameScreen.canvas.screenHeight - GameMenu.panelHeight) / 2+25, 8, titleFrame, false);
+        if (titleFrame < Animation.getSequenceLength(mainAni, 8))
+          titleFrame++;
         else
-          transparentCount = 0;
+          titleFrame = 0;
       }
 
       g.setColor(0xffffff);
@@ -451,9 +451,9 @@ private static Vector filterItems(int type,int index){
             RenderHelper.drawFrameGrid(g, this.selectedImg, panelX+48-35, panelY+60-3+i*21-5, 22, 22, 1);
           }
       }
-      RenderHelper.drawMarkupText(g,ii.itemName,panelX+69+(82-GameCanvas.font.stringWidth(ii.itemName))/2+8,panelY+60+i*21+(19-canvas.lineHeight)/2-5,0);
+      RenderHelper.drawMarkupText(g,ii.itemName,panelX+69+(82-GameCanvas.font.stringWidth(ii.itemName))/2+8,panelY+60+i*21+(19-game.lineHeight)/2-5,0);
       }
-     g.drawImage(karaImg,panelX+78,panelY+124,0);
+     g.drawImage(priceImg,panelX+78,panelY+124,0);
       if (info != null&&state==1) {
         g.setColor(0xffffff);
         RenderHelper.drawImageDigitString(g, numImg, panelX+121,panelY+129,""+info.price,1,false);
@@ -462,10 +462,10 @@ private static Vector filterItems(int type,int index){
         g.setClip(panelX+39,panelY+144,112,41);
         g.setColor(0xffffff);
         for (int m=0;m<detail.length;m++) {
-          RenderHelper.drawMarkupText(g,detail[m],panelX+39,panelY+144+m*(canvas.lineHeight+2)-scroll+41-5,0);
+          RenderHelper.drawMarkupText(g,detail[m],panelX+39,panelY+144+m*(game.lineHeight+2)-scroll+41-5,0);
         }
         scroll++;
-        if(scroll>(canvas.lineHeight+2)*detail.length+41)
+        if(scroll>(game.lineHeight+2)*detail.length+41)
           scroll=0;
         g.setClip(0,0,GameScreen.canvas.screenWidth,GameScreen.canvas.screenHeight);
       }
@@ -490,7 +490,7 @@ private static Vector filterItems(int type,int index){
           RenderHelper.drawMarkupText(g, new StringBuffer("@数目/ ").append(this.amount).toString(), panelX+120-((GameCanvas.cjkCharWidth<<2)+10)+5, panelY+110-(GameCanvas.fontHeight+10)+5,0);
       }else if (state == 3) {
         String detail=new StringBuffer("是否购买").append(" *").append(amount).append("/个 #").append(info.itemName).append("/ 需 *").append(amount*info.price).append("金/?").toString();
-        int[] value=RenderHelper.drawConfirmDialog(canvas,detail,g,index);
+        int[] value=RenderHelper.drawConfirmDialog(game,detail,g,index);
         g.drawImage(GameScreen.pointerImage,value[0]+(GameScreen.frameCounter/3)%3,value[1]-6,0);
 
       }
@@ -504,7 +504,7 @@ private static Vector filterItems(int type,int index){
    * 按键处理
    */
   public final void update() {
-    if (shopType == -1) {
+    if (shopIndex == -1) {
       switch (GameCanvas.heldKeys) {
         case 1:
         case 512:
@@ -523,10 +523,10 @@ private static Vector filterItems(int type,int index){
           }else if(state==2){
               index--;
             if (index < 0) {
-              index = detail.length - 1;
+              index = options.length - 1;
             }
           }else if (state == 3) {
-              if(index<((Slot) infos.elementAt(itemIndex)).height)
+              if(index<((Slot) infos.elementAt(itemIndex)).count)
                 index++;
 
           }
@@ -539,7 +539,7 @@ private static Vector filterItems(int type,int index){
           if (state == 0) {
             if(state==4){
               if(index==1){
-                select(kind);
+                confirmOption(chosenOption);
               }
               setState(1,false);
               if(infos.size()==0)
@@ -547,7 +547,7 @@ private static Vector filterItems(int type,int index){
               break;
             }
             if(state==2)
-              selected(detail[index]);
+              chooseOption(options[index]);
             setState(++state,false);
             break;
           }
@@ -566,7 +566,7 @@ private static Vector filterItems(int type,int index){
           }
           if(state==2){
           index++;
-          if (index > detail.length - 1) {
+          if (index > options.length - 1) {
             index = 0;
           }
           break;
@@ -584,8 +584,8 @@ private static Vector filterItems(int type,int index){
           if (state == 0) {
             categoryPos--;
             if(categoryPos<0)
-              categoryPos=selectedIndex.length-1;
-            index=selectedIndex[categoryPos];
+              categoryPos=sellTypes.length-1;
+            index=sellTypes[categoryPos];
           }else if (state == 1) {
             if(index>0)
               index--;
@@ -597,10 +597,10 @@ private static Vector filterItems(int type,int index){
           }else if(state==2){
             index--;
             if (index < 0) {
-              index = detail.length - 1;
+              index = options.length - 1;
             }
           }else if (state == 3) {
-              if(index<((Slot) infos.elementAt(itemIndex)).height)
+              if(index<((Slot) infos.elementAt(itemIndex)).count)
                 index++;
 
           }
@@ -613,9 +613,9 @@ private static Vector filterItems(int type,int index){
         case 8192:
           if (state == 0) {
             categoryPos++;
-            if(categoryPos>selectedIndex.length-1)
+            if(categoryPos>sellTypes.length-1)
               categoryPos=0;
-            index=selectedIndex[categoryPos];
+            index=sellTypes[categoryPos];
           }else if (state == 1) {
             if(index<infos.size()-1)
               index++;
@@ -626,7 +626,7 @@ private static Vector filterItems(int type,int index){
             }
            else if(state==2){
           index++;
-          if (index > detail.length - 1) {
+          if (index > options.length - 1) {
             index = 0;
           }
             } else if (state == 3) {
@@ -643,14 +643,14 @@ private static Vector filterItems(int type,int index){
         case 4096:
           if(state==4){
             if(index==1){
-              select(kind);
+              confirmOption(chosenOption);
             }
             setState(1,false);
             if(infos.size()==0)
               setState(0,false);
           }else{
             if(state==2)
-              selected(detail[index]);
+              chooseOption(options[index]);
             setState(++state,false);
           }
 
@@ -666,15 +666,15 @@ private static Vector filterItems(int type,int index){
 
       switch(state){
         case 0:
-          selectedParent=index;
-          infos=canvas.player.filterItems(selectedParent);
-          canvas.descLines=null;
+          category=index;
+          infos=game.player.filterItems(category);
+          game.descLines=null;
           break;
         case 1:
-          canvas.showInfo(ItemManager.describe((Slot) infos.elementAt(index)),true);
+          game.showInfo(ItemManager.describe((Slot) infos.elementAt(index)),true);
           break;
         case 2:
-          canvas.descLines=null;
+          game.descLines=null;
           break;
           case 3:
             if(index<=0)
@@ -756,14 +756,14 @@ private static Vector filterItems(int type,int index){
       }
         switch (state) {
           case 0:
-            if (index >= ItemManager.shopItemIds[shopType].length) {
+            if (index >= ItemManager.shopItemIds[shopIndex].length) {
               index = 0;
             }
             else if (index < 0) {
-              index = ItemManager.shopItemIds[shopType].length - 1;
+              index = ItemManager.shopItemIds[shopIndex].length - 1;
             }
-            infos=filterItems(ItemManager.shopItemIds[shopType][index],shopType);
-            selectedParent=index;
+            infos=filterItems(ItemManager.shopItemIds[shopIndex][index],shopIndex);
+            category=index;
             break;
           case 1:
             scroll=0;

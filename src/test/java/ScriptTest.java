@@ -203,7 +203,7 @@ public class ScriptTest {
 		int camp = camp(3);
 		run(136);
 		assertEquals(1, bag.size());
-		assertEquals(2, p.getInt(bag.elementAt(0), "height"));
+		assertEquals(2, p.getInt(bag.elementAt(0), "count"));
 		assertEquals(70, p.getInt(p.cls("GameScreen"), "coins"));
 		assertEquals(level + 1, p.getInt(hero, "level"));
 		assertEquals(0, p.getInt(hero, "exp")); // ADDEXP 20, then LEVELUP starts the new level

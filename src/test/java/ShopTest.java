@@ -69,7 +69,7 @@ public class ShopTest {
 		start();
 		askTheShopKeeper(1);
 		p.waitFor(() -> p.gameState() == 12);
-		assertEquals(1, p.getInt(p.get(screen, "shop"), "shopType"));
+		assertEquals(1, p.getInt(p.get(screen, "shop"), "shopIndex"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(() -> p.gameState() == 10 && p.get(screen, "runEvent") == null);
 
@@ -166,7 +166,7 @@ public class ShopTest {
 		// the sale's categories list no quest items; the panel refuses one all the same
 		p.still(() -> {
 			p.set(shop, "infos", p.call(hero, "filterItems", 3));
-			p.call(shop, "selected", "卖出");
+			p.call(shop, "chooseOption", "卖出");
 			return true;
 		});
 		assertEquals("任务物品不能卖出", dialogs().lastElement());
