@@ -10,10 +10,10 @@ public final class GameMenu {
     private int mode = -1;
     private int subMode = 0;
     private int cursor = 0;
-    private int[] tabOrder = new int[]{0, 1, 3, 2, 4};
+    private int[] systemPageOrder = new int[]{0, 1, 3, 2, 4};
     private Image arrowImage = null;
-    private int marqueeOffset = 0;
-    private int pane = 0;
+    private int firstVisibleItem = 0;
+    private int previewTab = 0;
     private int originX = 10;
     private int originY = 35;
     private Image engFont = null;
@@ -59,7 +59,7 @@ public final class GameMenu {
     private String[] tabNames = new String[]{"属性", "背包", "技能", "任务", "系统"};
     private boolean soundOn = false;
     private int volume = 0;
-    private int[] skillIconOrder = new int[]{0, 1, 2, 3, 4, 5, 7, 6, 8, 9};
+    private int[] statLabelOrder = new int[]{0, 1, 2, 3, 4, 5, 7, 6, 8, 9};
     private int[][] skillGrid = new int[][]{{0, 4, 8, 12}, {1, 5, 9, 13}, {2, 6, 10, 100}, {3, 7, 11, 100}};
     static int panelWidth = 176;
     static int panelHeight = 208;
@@ -113,7 +113,7 @@ public final class GameMenu {
         }
         //初始化
         this.mode = -1;
-        this.pane = 0;
+        this.previewTab = 0;
         this.loadStatusImages();
         //设置显示的位置
         this.originX = (GameScreen.canvas.screenWidth - panelWidth) / 2 - 10;
@@ -168,7 +168,7 @@ public final class GameMenu {
         //画人物加点选项
         for (int col = 0; col < 2; ++col) {
             for (int row = 0; row < 5; ++row) {
-                RenderHelper.drawFrameGrid(graphics, this.statFont, left + 10 + col * 90, top + 100 + row * 15, 37, 13, this.skillIconOrder[col * 5 + row]);
+                RenderHelper.drawFrameGrid(graphics, this.statFont, left + 10 + col * 90, top + 100 + row * 15, 37, 13, this.statLabelOrder[col * 5 + row]);
                 if (col * 5 + row < 4) {
                     this.host.player.drawBonus(graphics, this.numFont, col * 5 + row, left + 33 + col * 90, top + 103 + row * 15);
                 }
@@ -212,7 +212,7 @@ public final class GameMenu {
             this.scrollBarImage = RenderHelper.loadImage(this.scrollBarImage, "/ui/gunzhou.png");
         }
         this.categoryIndex = 0;
-        this.marqueeOffset = 0;
+        this.firstVisibleItem = 0;
         this.subMode = 0;
         this.focus = 0;
         this.items = this.host.player.filterItems(this.categoryIndex);
@@ -230,7 +230,7 @@ public final class GameMenu {
         Animation.draw(this.host.animLoader.getAnim(this.host.player.type, this.host.player.variant), graphics, left + 40, top + 80, 1, 0, false);
 
         for (int row = 0; row < 4; ++row) {
-            RenderHelper.drawFrameGrid(graphics, this.statFont, left + 94, top + 30 + row * 15, 25, 13, this.skillIconOrder[row + 5]);
+            RenderHelper.drawFrameGrid(graphics, this.statFont, left + 94, top + 30 + row * 15, 25, 13, this.statLabelOrder[row + 5]);
             this.host.player.drawStat(graphics, this.numFont, row + 5, left + 120 + 10, top + 35 + row * 15, 1);
             if (this.focus == 2 && this.categoryIndex == 0) {
                 // difference against the item currently equipped in the same slot
@@ -280,11 +280,11 @@ public final class GameMenu {
             for (int col = 0; col < 5; ++col) {
                 graphics.setColor(229, 156, 13);
                 graphics.drawRect(left + 15 + col * 22, top + 115 + row * 21, 20, 20);
-                if (row * 5 + col + this.marqueeOffset < size) {
-                    ItemManager.drawItem((Slot) this.items.elementAt(row * 5 + col + this.marqueeOffset), graphics, left + 17 + col * 22, top + 117 + row * 21, true);
+                if (row * 5 + col + this.firstVisibleItem < size) {
+                    ItemManager.drawItem((Slot) this.items.elementAt(row * 5 + col + this.firstVisibleItem), graphics, left + 17 + col * 22, top + 117 + row * 21, true);
                 }
 
-                if (this.focus == 2 && row * 5 + col + this.marqueeOffset == this.itemIndex) {
+                if (this.focus == 2 && row * 5 + col + this.firstVisibleItem == this.itemIndex) {
                     cursorX = 24 + col * 22;
                     cursorY = 150 + row * 21;
                 }
@@ -328,7 +328,7 @@ public final class GameMenu {
             graphics.drawString("<<选择>>", left + 110, top + 90, 0);
         }
 
-        int barOffset = 40 / (this.items.size() / 8 + 1) * (this.marqueeOffset / 8);
+        int barOffset = 40 / (this.items.size() / 8 + 1) * (this.firstVisibleItem / 8);
         RenderHelper.drawPanelColumns(graphics, this.scrollBarImage, left + 144, top + 118, 4, barOffset);
         graphics.setClip(0, 0, GameScreen.canvas.screenWidth, GameScreen.canvas.screenHeight);
         graphics.drawImage(this.cashImage, left + (panelWidth - this.cashImage.getWidth()) / 2, top + panelHeight - 5 - this.cashImage.getHeight(), 0);
@@ -499,7 +499,7 @@ public final class GameMenu {
 
         for (int index = 0; index < this.host.player.taskStates.length; ++index) {
             if (this.host.player.taskStates[index] == 1) {
-                accepted.addElement((new StringBuffer(String.valueOf(index + MenuData.selectedIndex))).toString());
+                accepted.addElement((new StringBuffer(String.valueOf(index + MenuData.idOffset))).toString());
             }
         }
 
@@ -622,11 +622,11 @@ public final class GameMenu {
                 path.append(".txt");
                 String raw = GameScreen.canvas.readResourceText(path.toString());
                 String text = raw.substring(1, raw.length());
-                if (MenuData.entries[taskId].extras != null) {
+                if (MenuData.entries[taskId].killTarget != null) {
                     String withKills = (new StringBuffer(String.valueOf(text))).append("已杀死#").toString();
 
                     for (int index = 0; index < this.host.killCounts.length; ++index) {
-                        if (this.host.killCounts[index][0] == MenuData.entries[taskId].extras[0]) {
+                        if (this.host.killCounts[index][0] == MenuData.entries[taskId].killTarget[0]) {
                             withKills = (new StringBuffer(String.valueOf(withKills))).append(this.host.killCounts[index][1]).toString();
                             break;
                         }
@@ -778,7 +778,7 @@ public final class GameMenu {
             }
 
             graphics.drawString((new StringBuffer("<<")).append(this.tabNames[this.topTab]).append(">>").toString(), (GameScreen.canvas.screenWidth - titleWidth) / 2 + 50, 5, 0);
-            switch (this.pane) {
+            switch (this.previewTab) {
             case 0:
                 this.paintStatus(graphics);
                 return;
@@ -848,7 +848,7 @@ public final class GameMenu {
 
     }
 
-    private void moveToSkill() {
+    private void handleSaveConfirmKeys() {
         switch (GameCanvas.heldKeys) {
         case 1:
         case 4:
@@ -920,7 +920,7 @@ public final class GameMenu {
 
     }
 
-    private void moveToSkill2() {
+    private void moveToNextSkill() {
         int[] offset = SkillManager.getOffset(this.cursor, this.nextSkill.id);
         this.cursorTarget[0] = this.cursorPos[0];
         this.cursorTarget[1] = this.cursorPos[1];
@@ -972,7 +972,7 @@ public final class GameMenu {
                     this.topTab = 4;
                 }
 
-                this.pane = this.topTab;
+                this.previewTab = this.topTab;
                 switch (this.topTab) {
                 case 0:
                     this.loadStatusImages();
@@ -1001,7 +1001,7 @@ public final class GameMenu {
                     this.topTab = 0;
                 }
 
-                this.pane = this.topTab;
+                this.previewTab = this.topTab;
                 switch (this.topTab) {
                 case 0:
                     this.loadStatusImages();
@@ -1197,8 +1197,8 @@ public final class GameMenu {
                             this.focus = 0;
                         }
 
-                        if (this.itemIndex - this.marqueeOffset < 0) {
-                            this.marqueeOffset = this.itemIndex / 5 * 5;
+                        if (this.itemIndex - this.firstVisibleItem < 0) {
+                            this.firstVisibleItem = this.itemIndex / 5 * 5;
                         }
                     }
                 } else if (this.subMode == 1 || this.subMode == 3) {
@@ -1225,8 +1225,8 @@ public final class GameMenu {
                             this.itemIndex = this.items.size() - 1;
                         }
 
-                        if (this.itemIndex - this.marqueeOffset > 14) {
-                            this.marqueeOffset = ((this.itemIndex - 14) / 5 + 1) * 5;
+                        if (this.itemIndex - this.firstVisibleItem > 14) {
+                            this.firstVisibleItem = ((this.itemIndex - 14) / 5 + 1) * 5;
                         }
                     }
                 } else if (this.subMode == 1 || this.subMode == 3) {
@@ -1258,8 +1258,8 @@ public final class GameMenu {
                             this.focus = 0;
                         }
 
-                        if (this.itemIndex - this.marqueeOffset < 0) {
-                            this.marqueeOffset = this.itemIndex / 5 * 5;
+                        if (this.itemIndex - this.firstVisibleItem < 0) {
+                            this.firstVisibleItem = this.itemIndex / 5 * 5;
                         }
                     }
                 }
@@ -1286,8 +1286,8 @@ public final class GameMenu {
                             this.itemIndex = this.items.size() - 1;
                         }
 
-                        if (this.itemIndex - this.marqueeOffset > 14) {
-                            this.marqueeOffset = ((this.itemIndex - 14) / 5 + 1) * 5;
+                        if (this.itemIndex - this.firstVisibleItem > 14) {
+                            this.firstVisibleItem = ((this.itemIndex - 14) / 5 + 1) * 5;
                         }
                     }
                 }
@@ -1385,7 +1385,7 @@ public final class GameMenu {
                     } else {
                         this.host.player.sortItems();
                         this.itemIndex = 0;
-                        this.marqueeOffset = 0;
+                        this.firstVisibleItem = 0;
                         this.items = this.host.player.filterItems(this.categoryIndices[this.categoryIndex]);
                     }
 
@@ -1447,7 +1447,7 @@ public final class GameMenu {
                     if (this.cursorTarget[0] == this.cursorPos[0] && this.cursorTarget[1] == this.cursorPos[1]) {
                         this.nextSkill = SkillManager.getPrerequisite(this.currentSkill);
                         if (this.nextSkill != null) {
-                            this.moveToSkill2();
+                            this.moveToNextSkill();
                         }
                     }
                 } else if (this.subMode == 1 || this.subMode == 2) {
@@ -1463,7 +1463,7 @@ public final class GameMenu {
                     if (this.cursorTarget[0] == this.cursorPos[0] && this.cursorTarget[1] == this.cursorPos[1]) {
                         this.nextSkill = SkillManager.getChild(this.currentSkill);
                         if (this.nextSkill != null) {
-                            this.moveToSkill2();
+                            this.moveToNextSkill();
                         }
                     }
                 } else if (this.subMode == 1 || this.subMode == 2) {
@@ -1478,7 +1478,7 @@ public final class GameMenu {
                 if (this.subMode == 0 && this.cursorTarget[0] == this.cursorPos[0] && this.cursorTarget[1] == this.cursorPos[1]) {
                     this.nextSkill = SkillManager.findSkill(this.currentSkill.rank, this.currentSkill.rankId - 1);
                     if (this.nextSkill != null) {
-                        this.moveToSkill2();
+                        this.moveToNextSkill();
                     }
                 }
                 break;
@@ -1487,7 +1487,7 @@ public final class GameMenu {
                 if (this.subMode == 0 && this.cursorTarget[0] == this.cursorPos[0] && this.cursorTarget[1] == this.cursorPos[1]) {
                     this.nextSkill = SkillManager.findSkill(this.currentSkill.rank, this.currentSkill.rankId + 1);
                     if (this.nextSkill != null) {
-                        this.moveToSkill2();
+                        this.moveToNextSkill();
                     }
                 }
                 break;
@@ -1746,7 +1746,7 @@ public final class GameMenu {
             case 4:
             case 512:
                 if (this.saveConfirm) {
-                    this.moveToSkill();
+                    this.handleSaveConfirmKeys();
                 } else {
                     --this.cursor;
                 }
@@ -1755,7 +1755,7 @@ public final class GameMenu {
             case 8:
             case 32768:
                 if (this.saveConfirm) {
-                    this.moveToSkill();
+                    this.handleSaveConfirmKeys();
                 } else {
                     ++this.cursor;
                 }
@@ -1764,7 +1764,7 @@ public final class GameMenu {
             case 32:
             case 4096:
                 if (this.subMode == 0) {
-                    this.subPage = this.tabOrder[this.cursor];
+                    this.subPage = this.systemPageOrder[this.cursor];
                     this.cursor = 0;
                     this.taskNames = null;
                     switch (this.subPage) {
@@ -1791,7 +1791,7 @@ public final class GameMenu {
                     }
                 } else if (this.subPage == 1 && this.subMode == 1) {
                     if (this.saveConfirm) {
-                        this.moveToSkill();
+                        this.handleSaveConfirmKeys();
                         if (!this.saveDone) {
                             break menuSwitch;
                         }
@@ -1818,7 +1818,7 @@ public final class GameMenu {
                 break;
             case 64:
                 if (this.saveConfirm) {
-                    this.moveToSkill();
+                    this.handleSaveConfirmKeys();
                 } else if (this.subMode == 0) {
                     this.mode = -1;
                     this.portrait = null;

@@ -261,8 +261,8 @@ public final class GameScreen implements Scene {
         killCounts = new int[0][2];
         reputation = new int[4];
         for (int i = 0; i < MenuData.count; i++) {
-            MenuData.entries[i].value = 0;
-            MenuData.entries[i].enabled = false;
+            MenuData.entries[i].stage = 0;
+            MenuData.entries[i].finished = false;
         }
         for (int i = 0; i < ArrayStore.entries.length; i++) {
             ArrayStore.entries[i].state = 0;
@@ -324,19 +324,19 @@ public final class GameScreen implements Scene {
         ArrayStore.entries = new RecordInfo[rows.length];
         for (int i = 0; i < rows.length; i++) {
             ArrayStore.entries[i] = new RecordInfo();
-            ArrayStore.entries[i].title = rows[i].substring(0, rows[i].indexOf("|"));
-            ArrayStore.entries[i].index = Integer.parseInt(field(rows[i], "@ani="));
+            ArrayStore.entries[i].name = rows[i].substring(0, rows[i].indexOf("|"));
+            ArrayStore.entries[i].aniId = Integer.parseInt(field(rows[i], "@ani="));
         }
         text = canvas.readResourceText("/option/task.txt");
         rows = tableRows(text, "@task=");
         MenuData.count = rows.length;
-        MenuData.selectedIndex = 0;
+        MenuData.idOffset = 0;
         MenuData.entries = new MenuEntry[rows.length];
         for (int i = 0; i < rows.length; i++) {
             MenuData.entries[i] = new MenuEntry();
             MenuData.entries[i].label = rows[i].substring(0, rows[i].indexOf("|"));
             if (rows[i].indexOf("@kill=") != -1) {
-                MenuData.entries[i].extras = RenderHelper.splitInts(field(rows[i], "@kill="), 2);
+                MenuData.entries[i].killTarget = RenderHelper.splitInts(field(rows[i], "@kill="), 2);
             }
         }
         text = canvas.readResourceText("/option/organ.txt");
@@ -1256,10 +1256,10 @@ public final class GameScreen implements Scene {
             endEvent();
             break;
         case 3: // SETTASK
-            MenuData.entries[c.index].value = c.arg5;
+            MenuData.entries[c.index].stage = c.arg5;
             break;
         case 4: // SPEAK
-            speaker = c.arg3 >= 0 && c.arg3 < ArrayStore.entries.length ? ArrayStore.entries[c.arg3].title : null;
+            speaker = c.arg3 >= 0 && c.arg3 < ArrayStore.entries.length ? ArrayStore.entries[c.arg3].name : null;
             speech = RenderHelper.wrapText(c.title, canvas.screenWidth - 20);
             speechReturns = c.flag;
             waitFor(WAIT_KEY, 0);
@@ -1334,7 +1334,7 @@ public final class GameScreen implements Scene {
             waitFor(WAIT_FRAMES, 10);
             break;
         case 20: // OVERTASK
-            MenuData.entries[c.index].enabled = true;
+            MenuData.entries[c.index].finished = true;
             player.taskStates[c.index] = 2;
             if (player.trackedTask == c.index) {
                 player.trackedTask = -1;
@@ -1433,7 +1433,7 @@ public final class GameScreen implements Scene {
             break;
         case 37: // GIVEUPTASK
             player.taskStates[c.index] = 0;
-            MenuData.entries[c.index].value = 0;
+            MenuData.entries[c.index].stage = 0;
             if (player.trackedTask == c.index) {
                 player.trackedTask = -1;
             }
@@ -1597,7 +1597,7 @@ public final class GameScreen implements Scene {
             }
             break;
         case 73: // GOTO
-            speaker = c.index >= 0 && c.index < ArrayStore.entries.length ? ArrayStore.entries[c.index].title : null;
+            speaker = c.index >= 0 && c.index < ArrayStore.entries.length ? ArrayStore.entries[c.index].name : null;
             speech = RenderHelper.wrapText(c.text, canvas.screenWidth - 20);
             choiceNames = new String[] { "是", "否" };
             choiceTargets = null;

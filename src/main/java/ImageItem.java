@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Image item
+ * Tile set of a map
  *
  */
 public final class ImageItem 
 {
-    public short style;
+    public short id;
     
-    // UI labels
-    public String label;
+    // path of the tile set image
+    public String imagePath;
     
-    // image of UI
-    public Image icon;
+    // tile set image
+    public Image image;
 }

@@ -87,8 +87,8 @@ public final class MapScriptLoader {
 
                 position = script.indexOf("\r\n", phaseStart) + 1;
                 phaseStart = script.indexOf("@phaseEnd", position);
-                if ((taskStage == -1 && MenuData.entries[taskIndex].enabled)
-                        || MenuData.entries[taskIndex].value == taskStage && !MenuData.entries[taskIndex].enabled) {
+                if ((taskStage == -1 && MenuData.entries[taskIndex].finished)
+                        || MenuData.entries[taskIndex].stage == taskStage && !MenuData.entries[taskIndex].finished) {
                     this.parseSection(script.substring(position, phaseStart));
                     if (GameScreen.state == 13) {
                         this.game.setState(10, false);
@@ -335,7 +335,7 @@ public final class MapScriptLoader {
                 }
 
                 MovingActor actor;
-                (actor = new MovingActor(this.game, (byte) ArrayStore.entries[value].index, value, elements, npcY, type,
+                (actor = new MovingActor(this.game, (byte) ArrayStore.entries[value].aniId, value, elements, npcY, type,
                         0)).setAnim(dir, 0, -1);
                 if (rect.indexOf("@walk") != -1)
                     actor.moving = true;

@@ -1,5 +1,5 @@
 public final class MenuData {
 	public static MenuEntry[] entries;
-	public static int selectedIndex;
+	public static int idOffset;
 	public static int count;
 }

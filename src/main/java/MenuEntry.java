@@ -1,6 +1,6 @@
 public final class MenuEntry {
 	public String label;
-	public int value;
-	public boolean enabled;
-	public int[] extras = null;
+	public int stage;
+	public boolean finished;
+	public int[] killTarget = null;
 }

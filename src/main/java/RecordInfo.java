@@ -1,13 +1,13 @@
 /**
- * Record info
+ * NPC info: one row of the NPC table
  *
  */
 public final class RecordInfo 
 {
-    // Index
-    public int index;
+    // index of the NPC animation in the role list
+    public int aniId;
     
-    public String title;
+    public String name;
     public String description;
 
     public int state;

@@ -279,8 +279,8 @@ public final class SaveManager {
 
 			for (int i = 0; i < timer.player.taskStates.length; i++) {
 				writeInt(timer.player.taskStates[i]);
-				writeInt(MenuData.entries[i].value);
-				writeBoolean(MenuData.entries[i].enabled);
+				writeInt(MenuData.entries[i].stage);
+				writeBoolean(MenuData.entries[i].finished);
 			}
 
 			for (int i = 0; i < timer.player.quickSlots.length; i++) {
@@ -507,8 +507,8 @@ public final class SaveManager {
 
 			for (int i = 0; i < timer.player.taskStates.length; i++) {
 				timer.player.taskStates[i] = readInt();
-				MenuData.entries[i].value = readInt();
-				MenuData.entries[i].enabled = readBoolean();
+				MenuData.entries[i].stage = readInt();
+				MenuData.entries[i].finished = readBoolean();
 			}
 
 			for (int i = 0; i < timer.player.quickSlots.length; i++) {

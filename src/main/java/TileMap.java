@@ -46,7 +46,7 @@ public final class TileMap
 		int nameIndex = -1;
 		for (int i = 0; i < mapNames.length; i++) 
 		{
-			if (is.label.indexOf(mapNames[i]) != -1 || mapNames[i].indexOf(is.label) != -1) 
+			if (is.imagePath.indexOf(mapNames[i]) != -1 || mapNames[i].indexOf(is.imagePath) != -1) 
 			{
 				nameIndex = i;
 				break;
@@ -56,12 +56,12 @@ public final class TileMap
 		if (nameIndex == -1) return 0;
 		
 		int[] tileIndex = tileIndexes[nameIndex];
-		if (is.icon == null)
+		if (is.image == null)
 		{
-		    is.icon = RenderHelper.loadImage(is.icon,is.label);
+		    is.image = RenderHelper.loadImage(is.image,is.imagePath);
 		}
-		int imgW = is.icon.getWidth();
-		is.icon.getHeight();
+		int imgW = is.image.getWidth();
+		is.image.getHeight();
 		int indexW = imgW / tileWidth;
 		int tmpX = bnd.right / tileWidth;
 		int tmpY = bnd.bottom / tileHeight;
@@ -124,7 +124,7 @@ public final class TileMap
 	{
 		for (int i = 0; i < tileSets.length; i++)
 		{
-			if (tileSets[i].style == style) return tileSets[i];
+			if (tileSets[i].id == style) return tileSets[i];
 		}
 		return null;
 	}
@@ -180,14 +180,14 @@ public final class TileMap
 		ImageItem is = findTileSet(bnd.top);
 		byte trans = RenderHelper.encodeBits(bnd.frame, bnd.state);
 		
-		if ( is.icon == null)
+		if ( is.image == null)
 		{
-		    is.icon = RenderHelper.loadImage( is.icon, is.label);
+		    is.image = RenderHelper.loadImage( is.image, is.imagePath);
 		}
 		
-		if ( is.icon == null) return;
+		if ( is.image == null) return;
 		
-		RenderHelper.drawTransformed(g, is.icon, bnd.right,bnd.bottom, bnd.dirX, bnd.dirY, 
+		RenderHelper.drawTransformed(g, is.image, bnd.right,bnd.bottom, bnd.dirX, bnd.dirY, 
 				trans, cellX, cellY, 0);
 		
 		
@@ -223,8 +223,8 @@ public final class TileMap
 				byte style = dis.readByte();
 				String label = dis.readUTF();
 				ImageItem is1 = new ImageItem();
-				is1.style = style;
-				is1.label = label;
+				is1.id = style;
+				is1.imagePath = label;
 				tileSets[i] = is1;
 			}
             

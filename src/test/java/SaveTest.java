@@ -50,7 +50,7 @@ public class SaveTest {
 		assertEquals(1, p.getInt(((Object[]) p.get(hero, "equipment"))[0], "entryIndex"));
 		assertEquals(2, p.getInt(((Object[]) p.get(hero, "skills"))[0], "level"));
 		assertEquals(1, ((int[]) p.get(hero, "taskStates"))[0]);
-		assertEquals(1, p.getInt(((Object[]) p.get(p.cls("MenuData"), "entries"))[0], "value"));
+		assertEquals(1, p.getInt(((Object[]) p.get(p.cls("MenuData"), "entries"))[0], "stage"));
 		assertEquals(1, ((int[][]) p.get(screen, "killCounts"))[0][1]);
 		for (Object box : (Vector<?>) p.get(screen, "boxes")) {
 			assertFalse(p.getInt(box, "kind") == 2); // the chest stays opened

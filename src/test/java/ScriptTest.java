@@ -180,16 +180,16 @@ public class ScriptTest {
 		run(133);
 		assertEquals(1, ((int[]) p.get(hero, "taskStates"))[0]);
 		assertEquals(0, p.getInt(hero, "trackedTask"));
-		assertEquals(2, p.getInt(task, "value"));
+		assertEquals(2, p.getInt(task, "stage"));
 		assertEquals(1, ((int[]) ((Vector<?>) p.get(screen, "npcMarks")).elementAt(0))[1]);
 		run(134);
-		assertTrue((Boolean) p.get(task, "enabled"));
+		assertTrue((Boolean) p.get(task, "finished"));
 		assertEquals(2, ((int[]) p.get(hero, "taskStates"))[0]);
 		assertEquals(-1, p.getInt(hero, "trackedTask"));
 		run(135);
 		assertEquals(0, ((int[]) p.get(hero, "taskStates"))[0]);
-		assertEquals(0, p.getInt(task, "value"));
-		p.set(task, "enabled", false);
+		assertEquals(0, p.getInt(task, "stage"));
+		p.set(task, "finished", false);
 	}
 
 	@Test

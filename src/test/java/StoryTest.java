@@ -73,7 +73,7 @@ public class StoryTest {
 		p.press(Phone.FIRE);
 		p.waitFor(() -> p.get(screen, "runEvent") == null);
 		Object task = ((Object[]) p.get(p.cls("MenuData"), "entries"))[0];
-		assertTrue((Boolean) p.get(task, "enabled"));
+		assertTrue((Boolean) p.get(task, "finished"));
 		assertEquals(coins + 200, p.getInt(p.cls("GameScreen"), "coins"));
 		assertTrue((Boolean) p.call(hero, "hasItem", 6, 1, 2));
 		assertNull(((String[]) p.get(screen, "hints"))[0]);
