@@ -1,69 +1,69 @@
 public final class AnimLibrary {
-    Animation[] slotAnims;
-    String[] slotPaths;
-    Animation[] itemAnims;
-    String[] itemPaths;
-    Animation[] frameAnims;
-    String[] framePaths;
-    Animation[] effectAnims;
-    String[] effectPaths;
+    Animation[] skillAnims;
+    String[] skillPaths;
+    Animation[] roleAnims;
+    String[] rolePaths;
+    Animation[] monsterAnims;
+    String[] monsterPaths;
+    Animation[] organAnims;
+    String[] organPaths;
 
     public AnimLibrary(GameScreen screen) {
         String list = GameScreen.canvas.readResourceText("/option/ani.txt");
-        slotPaths = parseList(list, "@skill");
-        itemPaths = parseList(list, "@role");
-        framePaths = parseList(list, "@monster");
-        effectPaths = parseList(list, "@organ");
-        slotAnims = new Animation[slotPaths.length];
-        itemAnims = new Animation[itemPaths.length];
-        frameAnims = new Animation[framePaths.length];
-        effectAnims = new Animation[effectPaths.length];
+        skillPaths = parseList(list, "@skill");
+        rolePaths = parseList(list, "@role");
+        monsterPaths = parseList(list, "@monster");
+        organPaths = parseList(list, "@organ");
+        skillAnims = new Animation[skillPaths.length];
+        roleAnims = new Animation[rolePaths.length];
+        monsterAnims = new Animation[monsterPaths.length];
+        organAnims = new Animation[organPaths.length];
     }
 
-    public final Animation getAnim(int type, int layer) {
-        switch (layer) {
+    public final Animation getAnim(int type, int variant) {
+        switch (variant) {
             case 0:
-                if (frameAnims[type] == null) {
-                    frameAnims[type] = new Animation(framePaths[type]);
+                if (monsterAnims[type] == null) {
+                    monsterAnims[type] = new Animation(monsterPaths[type]);
                 }
-                return frameAnims[type];
+                return monsterAnims[type];
             case 1:
-                if (itemAnims[type] == null) {
-                    itemAnims[type] = new Animation(itemPaths[type]);
+                if (roleAnims[type] == null) {
+                    roleAnims[type] = new Animation(rolePaths[type]);
                 }
-                return itemAnims[type];
+                return roleAnims[type];
             case 2:
-                if (slotAnims[type] == null) {
-                    slotAnims[type] = new Animation(slotPaths[type]);
+                if (skillAnims[type] == null) {
+                    skillAnims[type] = new Animation(skillPaths[type]);
                 }
-                return slotAnims[type];
+                return skillAnims[type];
             case 3:
-                if (effectAnims[type] == null) {
-                    effectAnims[type] = new Animation(effectPaths[type]);
+                if (organAnims[type] == null) {
+                    organAnims[type] = new Animation(organPaths[type]);
                 }
-                return effectAnims[type];
+                return organAnims[type];
         }
         return null;
     }
 
     public final void releaseAll() {
-        for (int i = 0; i < itemAnims.length; i++) {
-            if (itemAnims[i] != null) {
-                Animation.clearData(itemAnims[i]);
+        for (int i = 0; i < roleAnims.length; i++) {
+            if (roleAnims[i] != null) {
+                Animation.clearData(roleAnims[i]);
             }
-            itemAnims[i] = null;
+            roleAnims[i] = null;
         }
-        for (int i = 0; i < frameAnims.length; i++) {
-            if (frameAnims[i] != null) {
-                Animation.clearData(frameAnims[i]);
+        for (int i = 0; i < monsterAnims.length; i++) {
+            if (monsterAnims[i] != null) {
+                Animation.clearData(monsterAnims[i]);
             }
-            frameAnims[i] = null;
+            monsterAnims[i] = null;
         }
-        for (int i = 0; i < slotAnims.length; i++) {
-            if (slotAnims[i] != null) {
-                Animation.clearData(slotAnims[i]);
+        for (int i = 0; i < skillAnims.length; i++) {
+            if (skillAnims[i] != null) {
+                Animation.clearData(skillAnims[i]);
             }
-            slotAnims[i] = null;
+            skillAnims[i] = null;
         }
     }
 

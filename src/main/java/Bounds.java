@@ -1,12 +1,12 @@
 public final class Bounds {
 
-	public short left, top, right, bottom;
+	public short id, tileSetId, srcX, srcY;
 
-	public byte state;
+	public byte flipY;
 
-	public byte dirX;
+	public byte width;
 
-	public byte dirY; 
+	public byte height; 
 
-	public byte frame;
+	public byte flipX;
 }

@@ -18,13 +18,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean running = true;
     private Thread gameThread;
     GameMidlet midlet = null;
-    public static int state = 1;
+    public static int difficulty = 1;
     int screenHeight = 320;
     int screenWidth = 240;
     private Scene currentScene;
 
     public static byte pendingScene = -1;
-    public static int pendingState = -1;
+    public static int pendingSlot = -1;
     public static Font font;
     static int fontHeight;
     static int cjkCharWidth;
@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameDelay = 40;
     boolean paused = false;
     boolean active = true;
-    boolean started = false; // 当前地图是城镇(@city)
-    public String[] timeTexts = new String[]{"空", "空", "空"};
+    boolean inTown = false; // 当前地图是城镇(@city)
+    public String[] slotLabels = new String[]{"空", "空", "空"};
     // 首先读取游戏名称到gameName里
     // 从资源文件中读取游戏名称和价格信息
     static String gameName = "";
@@ -62,10 +62,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 以秒为单位格式化时间。
      *
-     * @param index  时间文本需要设置到的timeTexts数组的下标
+     * @param index  时间文本需要设置到的slotLabels数组的下标
      * @param second 需要格式化的秒数
      */
-    public final void setTimeText(int index, long second) {
+    public final void setSlotTime(int index, long second) {
         int min = (int) (second / 60);
         int sec = (int) (second % 60);
         StringBuffer sb = new StringBuffer();
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             sb.append(0).append(sec);
         }
-        timeTexts[index] = null;
-        timeTexts[index] = sb.toString();
+        slotLabels[index] = null;
+        slotLabels[index] = sb.toString();
     }
 
     /**

@@ -1773,9 +1773,9 @@ public final class GameMenu {
                         break;
                     case 1:
                         this.taskNames = new String[3];
-                        this.taskNames[0] = GameScreen.canvas.timeTexts[0];
-                        this.taskNames[1] = GameScreen.canvas.timeTexts[1];
-                        this.taskNames[2] = GameScreen.canvas.timeTexts[2];
+                        this.taskNames[0] = GameScreen.canvas.slotLabels[0];
+                        this.taskNames[1] = GameScreen.canvas.slotLabels[1];
+                        this.taskNames[2] = GameScreen.canvas.slotLabels[2];
                         break;
                     case 2:
                         this.taskNames = RenderHelper.wrapText(GameScreen.canvas.readResourceText("/help"), 140);
@@ -1805,7 +1805,7 @@ public final class GameMenu {
                     if (this.saveDone) {
                         OptionState.lastKind = this.cursor;
                         (new SaveManager(this.host, GameScreen.canvas)).save(OptionState.lastKind);
-                        this.taskNames[OptionState.lastKind] = GameScreen.canvas.timeTexts[OptionState.lastKind];
+                        this.taskNames[OptionState.lastKind] = GameScreen.canvas.slotLabels[OptionState.lastKind];
                         this.saveDone = false;
                     }
 

@@ -303,7 +303,7 @@ public final class GameScreen implements Scene {
         int y = FIRST_Y;
         int facing = 1;
         stage = FIRST_MAP;
-        if (GameCanvas.pendingState >= 0 && new SaveManager(this, canvas).loadSlot(GameCanvas.pendingState)) {
+        if (GameCanvas.pendingSlot >= 0 && new SaveManager(this, canvas).loadSlot(GameCanvas.pendingSlot)) {
             x = player.posX;
             y = player.posY;
             facing = player.anim % 4;
@@ -313,7 +313,7 @@ public final class GameScreen implements Scene {
             player.hp = hp;
             player.mana = mana;
         }
-        GameCanvas.pendingState = -1;
+        GameCanvas.pendingSlot = -1;
         loadMap(stage, x, y, facing);
     }
 
@@ -689,7 +689,7 @@ public final class GameScreen implements Scene {
             if (Math.abs(npc.posX - px) < 16 && Math.abs(npc.posY - 8 - py) < 16) {
                 Vector event = findEvent("0", npc.id);
                 if (event != null) {
-                    npc.setAnim(RenderHelper.pairedIndex(player.anim % 4), npc.anim / 4, -1);
+                    npc.setAnim(RenderHelper.oppositeFacing(player.anim % 4), npc.anim / 4, -1);
                     player.setAnim(player.anim % 4, 0, -1);
                     startEvent(event);
                     return true;
@@ -803,7 +803,7 @@ public final class GameScreen implements Scene {
             if (l == 0 && tile == 0) {
                 return 1;
             }
-            if (tileMap.getTileIndex(tile) != 0) {
+            if (tileMap.getCollision(tile) != 0) {
                 return 1;
             }
         }

@@ -30,12 +30,12 @@ public final class MapScriptLoader {
         }
 
         if ((position = script.indexOf("@city", position)) == -1) {
-            GameScreen.canvas.started = false;
+            GameScreen.canvas.inTown = false;
             if (GameScreen.musicEnabled) {
                 GameScreen.musicPlayer.play((byte) 1, -1);
             }
         } else {
-            GameScreen.canvas.started = true;
+            GameScreen.canvas.inTown = true;
             if (GameScreen.musicEnabled) {
                 GameScreen.musicPlayer.play((byte) 0, -1);
             }

@@ -285,7 +285,7 @@ public final class MenuScreen implements Scene {
 									break;
 								}
 								GameCanvas.pendingScene = 0;
-								GameCanvas.pendingState = subIndex;
+								GameCanvas.pendingSlot = subIndex;
 							}
 							game.resetKeys();
 							break;
@@ -770,9 +770,9 @@ public final class MenuScreen implements Scene {
 			case MENU_LOAD:
 				lines = null;
 				lines = new String[3];
-				lines[0] = game.timeTexts[0];
-				lines[1] = game.timeTexts[1];
-				lines[2] = game.timeTexts[2];
+				lines[0] = game.slotLabels[0];
+				lines[1] = game.slotLabels[1];
+				lines[2] = game.slotLabels[2];
 				break;
 			case MENU_SOUND:
 				musicOn = GameScreen.musicEnabled;

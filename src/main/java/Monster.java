@@ -61,14 +61,14 @@ public final class Monster extends MovingActor
             spirit = spirit * 105 / 100;
         }
 
-        if(GameCanvas.state != 1)
+        if(GameCanvas.difficulty != 1)
         {
-            maxHp += maxHp / 5 * GameCanvas.state;
-            maxMana += maxMana / 5 * GameCanvas.state;
-            strength += strength / 5 * GameCanvas.state;
-            agility += agility / 5 * GameCanvas.state;
-            intellect += intellect / 5 * GameCanvas.state;
-            spirit += spirit / 5 * GameCanvas.state;
+            maxHp += maxHp / 5 * GameCanvas.difficulty;
+            maxMana += maxMana / 5 * GameCanvas.difficulty;
+            strength += strength / 5 * GameCanvas.difficulty;
+            agility += agility / 5 * GameCanvas.difficulty;
+            intellect += intellect / 5 * GameCanvas.difficulty;
+            spirit += spirit / 5 * GameCanvas.difficulty;
         }
         hp = maxHp;
         mana = maxMana;

@@ -352,7 +352,7 @@ public final class ObjectManager {
 				break;
 			}
 			case 2: {
-				spawnedObjects[k].setAnim(RenderHelper.pairedIndex(owner.anim % 4), 0, 1);
+				spawnedObjects[k].setAnim(RenderHelper.oppositeFacing(owner.anim % 4), 0, 1);
 				spawnedObjects[k].delayTimer = 0;
 				break;
 			}
@@ -646,7 +646,7 @@ public final class ObjectManager {
 									}
 									monsterRect.x += monster.posX;
 									monsterRect.y += monster.posY;
-									if (RenderHelper.isInsideRect(monsterRect.x, monsterRect.y, monsterRect.width, monsterRect.height, bounds1.x, bounds1.y, bounds1.width, bounds1.height)) {
+									if (RenderHelper.rectsOverlap(monsterRect.x, monsterRect.y, monsterRect.width, monsterRect.height, bounds1.x, bounds1.y, bounds1.width, bounds1.height)) {
 										int id = monster.id;
 										int type = 0;
 										if (obj.hitList == null) {
@@ -704,7 +704,7 @@ public final class ObjectManager {
 								final Rect playerRect = Animation.getFrameRect(animation2, 0, this.game.player.frame);
 								playerRect.x += this.game.player.posX;
 								playerRect.y += this.game.player.posY;
-								if (RenderHelper.isInsideRect(playerRect.x, playerRect.y, playerRect.width, playerRect.height, bounds1.x, bounds1.y, bounds1.width, bounds1.height)) {
+								if (RenderHelper.rectsOverlap(playerRect.x, playerRect.y, playerRect.width, playerRect.height, bounds1.x, bounds1.y, bounds1.width, bounds1.height)) {
 									boolean checkHit2 = true;
 									if (obj.hitCount != 1) {
 										checkHit2 = false;

@@ -163,21 +163,21 @@ public final class RenderHelper {
 		}
 	}
 
-	public static byte encodeBits(int hi, int lo) {
+	public static byte flipTransform(int flipX, int flipY) {
 		int encoded = 0;
-		if (hi == 0 && lo == 0) {
+		if (flipX == 0 && flipY == 0) {
 			encoded = 0;
-		} else if (hi == 1 && lo == 0) {
+		} else if (flipX == 1 && flipY == 0) {
 			encoded = 2;
-		} else if (hi == 0 && lo == 1) {
+		} else if (flipX == 0 && flipY == 1) {
 			encoded = 1;
-		} else if (hi == 1 && lo == 1) {
+		} else if (flipX == 1 && flipY == 1) {
 			encoded = 3;
 		}
 		return (byte) encoded;
 	}
 
-	public static void drawTransformed(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int caret) {
+	public static void drawTransformed(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
 		if (img == null) return;
 
 		int clipX = g.getClipX();
@@ -188,54 +188,54 @@ public final class RenderHelper {
 
 		switch (transform) {
 		case 0:
-			int ox0 = caret == 24 ? w : 0;
+			int ox0 = anchor == 24 ? w : 0;
 			g.setClip(dstX - ox0, dstY, w, h);
 			dg.drawImage(img, dstX - ox0 - srcX, dstY - srcY, 20, 0);
 			break;
 
 		case 1:
-			int ox1 = caret == 24 ? w : 0;
+			int ox1 = anchor == 24 ? w : 0;
 			g.setClip(dstX - ox1, dstY, w, h);
 			dg.drawImage(img, dstX - ox1 - srcX,
 					dstY - (img.getHeight() - srcY - h), 20, 16384);
 			break;
 
 		case 2:
-			int ox2 = caret == 24 ? w : 0;
+			int ox2 = anchor == 24 ? w : 0;
 			g.setClip(dstX - ox2, dstY, w, h);
 			dg.drawImage(img, dstX - ox2 - (img.getWidth() - srcX - w),
 					dstY - srcY, 20, 8192);
 			break;
 
 		case 3:
-			int ox3 = caret == 24 ? w : 0;
+			int ox3 = anchor == 24 ? w : 0;
 			g.setClip(dstX - ox3, dstY, w, h);
 			dg.drawImage(img, dstX - ox3 - (img.getWidth() - srcX - w),
 					dstY - (img.getHeight() - srcY - h), 20, 180);
 			break;
 
 		case 4:
-			int ox4 = caret == 24 ? h : 0;
+			int ox4 = anchor == 24 ? h : 0;
 			g.setClip(dstX - ox4, dstY, h, w);
 			dg.drawImage(img, dstX - ox4 - srcY, dstY - srcX, 20, 8462);
 			break;
 
 		case 5:
-			int ox5 = caret == 24 ? h : 0;
+			int ox5 = anchor == 24 ? h : 0;
 			g.setClip(dstX - ox5, dstY, h, w);
 			dg.drawImage(img, dstX - ox5 - (img.getHeight() - srcY - h),
 					dstY - srcX, 20, 270);
 			break;
 
 		case 6:
-			int ox6 = caret == 24 ? h : 0;
+			int ox6 = anchor == 24 ? h : 0;
 			g.setClip(dstX - ox6, dstY, h, w);
 			dg.drawImage(img, dstX - ox6 - srcY,
 					dstY - (img.getWidth() - srcX - w), 20, 90);
 			break;
 
 		case 7:
-			int ox7 = caret == 24 ? h : 0;
+			int ox7 = anchor == 24 ? h : 0;
 			g.setClip(dstX - ox7, dstY, h, w);
 			dg.drawImage(img, dstX - ox7 - (img.getHeight() - srcY - h),
 					dstY - (img.getWidth() - srcX - w), 20, 8282);
@@ -541,9 +541,9 @@ public final class RenderHelper {
 			for (int i = 0; i < len; i++) {
 				String sym;
 				if ((sym = text.substring(i, i + 1)).equals("^")) {
-					colorTagPending = true;
-				} else if (colorTagPending) {
-					colorTagPending = false;
+					escapeNext = true;
+				} else if (escapeNext) {
+					escapeNext = false;
 					g.drawString(sym, drawX, y, 0);
 					drawX += GameCanvas.font.stringWidth(sym);
 				} else if (sym.equals("&")) {
@@ -621,14 +621,14 @@ public final class RenderHelper {
 		return px < sx + 16 && px > sx && py < sy + 16 && py > sy;
 	}
 
-	static boolean isInsideRect(int rx, int ry, int rw, int rh, int px, int py,
-			int marginX, int marginY) {
-		return px > rx - marginX && px < rx + rw && py > ry - marginY
-				&& py < ry + rh;
+	static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2,
+			int w2, int h2) {
+		return x2 > x1 - w2 && x2 < x1 + w1 && y2 > y1 - h2
+				&& y2 < y1 + h1;
 	}
 
-	public static int pairedIndex(int index) {
-		return index % 2 == 0 ? index + 1 : index - 1;
+	public static int oppositeFacing(int facing) {
+		return facing % 2 == 0 ? facing + 1 : facing - 1;
 	}
 
 	public static int[][] parseMatrix(String str, int cols) {
@@ -730,5 +730,5 @@ public final class RenderHelper {
 		return result;
 	}
 
-	private static boolean colorTagPending = false;
+	private static boolean escapeNext = false;
 }

@@ -35,7 +35,7 @@ public final class SaveManager {
 			OptionState.afterStoryUnlocked = readBoolean();
 			OptionState.levelLimit = readInt();
 
-			for (int i = 0; i < game.timeTexts.length; i++) {
+			for (int i = 0; i < game.slotLabels.length; i++) {
 
 				if (readBoolean() == false)
 				{
@@ -43,7 +43,7 @@ public final class SaveManager {
 					continue;
 				} 
 					int t = readInt();
-					game.setTimeText(i, t);
+					game.setSlotTime(i, t);
 
 			
 			}
@@ -78,14 +78,14 @@ public final class SaveManager {
 		  timer.playTime+=(System.currentTimeMillis()-timer.startTime)/1000/60+1;
 		  timer.startTime=System.currentTimeMillis();
 		  
-		  game.setTimeText(slot,timer.playTime); 
-		  for(int i=0;i<game.timeTexts.length;i++){
-		  if(game.timeTexts[i].equals("空")){ 
+		  game.setSlotTime(slot,timer.playTime); 
+		  for(int i=0;i<game.slotLabels.length;i++){
+		  if(game.slotLabels[i].equals("空")){ 
 			  writeBoolean(false);
 			  
 		  }else{ writeBoolean(true); 
-		  int e=game.timeTexts[i].indexOf(":",0); 
-		  writeInt(Integer.parseInt(game.timeTexts[i].substring(0,e))*60+Integer.parseInt(game.timeTexts[i].substring(e+1,game.timeTexts[i].length()))); }
+		  int e=game.slotLabels[i].indexOf(":",0); 
+		  writeInt(Integer.parseInt(game.slotLabels[i].substring(0,e))*60+Integer.parseInt(game.slotLabels[i].substring(e+1,game.slotLabels[i].length()))); }
 		  }
 		  
 		  if(recordstore.getNumRecords()==0) { recordstore.addRecord(buffer, 0,
@@ -105,7 +105,7 @@ public final class SaveManager {
 			recordstore =
 					RecordStore.openRecordStore(GameCanvas.gameName + "Game" + slot, true);
 
-			writeInt(GameCanvas.state);
+			writeInt(GameCanvas.difficulty);
 			if(slot!=99){
 			writeInt(timer.player.posX);
 			writeInt(timer.player.posY);
@@ -324,12 +324,12 @@ public final class SaveManager {
 		    
 			if(slot!=99){
 		    
-			if (game.timeTexts[slot].endsWith("空"))
+			if (game.slotLabels[slot].endsWith("空"))
 				return false;
-			int e=game.timeTexts[slot].indexOf(":",0);
-			int min=Integer.parseInt(game.timeTexts[slot].substring(0,e));
+			int e=game.slotLabels[slot].indexOf(":",0);
+			int min=Integer.parseInt(game.slotLabels[slot].substring(0,e));
 			
-			int sec=Integer.parseInt(game.timeTexts[slot].substring(e+1,game.timeTexts[slot].length()));
+			int sec=Integer.parseInt(game.slotLabels[slot].substring(e+1,game.slotLabels[slot].length()));
 			timer.playTime=min*60+sec;
 			timer.startTime=System.currentTimeMillis();
 			}
@@ -345,7 +345,7 @@ public final class SaveManager {
 			}
 			buffer = recordstore.getRecord(1);
 			position = 0;
-			GameCanvas.state = readInt();
+			GameCanvas.difficulty = readInt();
 			if(slot!=99){
 			timer.player.posX = readInt();
 			timer.player.posY = readInt();

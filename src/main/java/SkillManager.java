@@ -88,7 +88,7 @@ public final class SkillManager
            }
 
             // 选择可见区域内技能的颜色
-            if (RenderHelper.isInsideRect(drawX,drawY,112,79, skillX,skillY,20,20))
+            if (RenderHelper.rectsOverlap(drawX,drawY,112,79, skillX,skillY,20,20))
             {
                 boolean canUpgrade = canLearn(role, cur);
                 if (canUpgrade) 

@@ -36,7 +36,7 @@ public final class SoundPlayer {
 
 	public final void play(byte id, int loop) {
 		if(id == -99) {
-			if (game.started) {
+			if (game.inTown) {
 				id = 0;
 			} else {
 				id = 1;

@@ -78,7 +78,7 @@ public final class SpriteUpdater {
                             case 2: dx = 0 - game.player.baseSpeed; break;
                             case 3: dx = 0 + game.player.baseSpeed; break;
                         }
-                        if (RenderHelper.isInsideRect(playerRect.x + dx, playerRect.y + dy, playerRect.width, playerRect.height, unitRect.x, unitRect.y, unitRect.width, unitRect.height)
+                        if (RenderHelper.rectsOverlap(playerRect.x + dx, playerRect.y + dy, playerRect.width, playerRect.height, unitRect.x, unitRect.y, unitRect.width, unitRect.height)
                                 && canMove(unitRect, game.player.anim % 4, game.player.baseSpeed)) {
                             switch (game.player.anim % 4) {
                                 case 0: unit.posY -= game.player.baseSpeed; break;
@@ -215,7 +215,7 @@ public final class SpriteUpdater {
             for (int l = 0; l < this.game.tileMap.layers.length - 1; l++) {
                 short tile = this.game.tileMap.layers[l][tiles[t][0]][tiles[t][1]];
                 if (l == 0 && tile == 0) return false;
-                if (this.game.tileMap.getTileIndex(tile) != 0) return false;
+                if (this.game.tileMap.getCollision(tile) != 0) return false;
             }
         }
         return true;

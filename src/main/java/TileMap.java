@@ -25,28 +25,28 @@ public final class TileMap
 	public short[][][] layers;
 	
 	
-	/** 地图名数组 */
-	private static String[] mapNames = null;
-	/** 地图名对应块索引 */
-	private static int[][] tileIndexes = null;
+	/** 图块集名数组 */
+	private static String[] tileSetNames = null;
+	/** 图块集名对应的每块通行值 */
+	private static int[][] tileValues = null;
 	
 	
-	/** 获取地图快索引 */
-    final int getTileIndex(int id)
+	/** 获取图块的通行值 */
+    final int getCollision(int id)
     {
         if (id < 0)return 1;
 		if (id == 0)return 0;
-		if (mapNames == null)return 0;
+		if (tileSetNames == null)return 0;
 		
 		Bounds bnd = findTile(id);
 		
 		
-		ImageItem is = findTileSet(bnd.top);
+		ImageItem is = findTileSet(bnd.tileSetId);
 		
 		int nameIndex = -1;
-		for (int i = 0; i < mapNames.length; i++) 
+		for (int i = 0; i < tileSetNames.length; i++) 
 		{
-			if (is.imagePath.indexOf(mapNames[i]) != -1 || mapNames[i].indexOf(is.imagePath) != -1) 
+			if (is.imagePath.indexOf(tileSetNames[i]) != -1 || tileSetNames[i].indexOf(is.imagePath) != -1) 
 			{
 				nameIndex = i;
 				break;
@@ -55,7 +55,7 @@ public final class TileMap
 		
 		if (nameIndex == -1) return 0;
 		
-		int[] tileIndex = tileIndexes[nameIndex];
+		int[] tileIndex = tileValues[nameIndex];
 		if (is.image == null)
 		{
 		    is.image = RenderHelper.loadImage(is.image,is.imagePath);
@@ -63,8 +63,8 @@ public final class TileMap
 		int imgW = is.image.getWidth();
 		is.image.getHeight();
 		int indexW = imgW / tileWidth;
-		int tmpX = bnd.right / tileWidth;
-		int tmpY = bnd.bottom / tileHeight;
+		int tmpX = bnd.srcX / tileWidth;
+		int tmpY = bnd.srcY / tileHeight;
 		int index = tmpY * indexW + tmpX;
 		return tileIndex[index];
     }
@@ -82,20 +82,20 @@ public final class TileMap
 		String temp = line.substring(cursor + 1, line
 				.indexOf("\r\n", cursor));
 		int mapNum = Integer.parseInt(temp);
-		mapNames = new String[mapNum];
-		tileIndexes = new int[mapNum][];
+		tileSetNames = new String[mapNum];
+		tileValues = new int[mapNum][];
 		for (int i = 0; i < mapNum; i++) 
 		{
 			// 地图名
 			cursor = line.indexOf("=", line.indexOf("@mapName=", cursor));
 			temp = line.substring(cursor + 1, line.indexOf("\r\n", cursor));
-			mapNames[i] = temp;
+			tileSetNames[i] = temp;
 			
 			// 地图至少地块个数
 			cursor = line.indexOf("=", line.indexOf("@mapTileCount=", cursor));
 			temp = line.substring(cursor + 1, line.indexOf("\r\n", cursor));
 			int tileNum = Integer.parseInt(temp);
-			tileIndexes[i] = new int[tileNum];
+			tileValues[i] = new int[tileNum];
 			
 			// 每个地图的块中信息
 			cursor = line.indexOf("=", line.indexOf("@detail=", cursor));
@@ -113,7 +113,7 @@ public final class TileMap
 				
 				String block = temp.substring(subStartIndex, subStopIndex);
 				int b = Integer.parseInt(block.substring(block.indexOf(":", 0) + 1, block.length()));
-				tileIndexes[i][j] = b;
+				tileValues[i][j] = b;
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public final class TileMap
 	    {
 	        for (int i = 0; i < tiles.length; i++) 
 			{
-				if (tiles[i].left == tileId) return tiles[i];
+				if (tiles[i].id == tileId) return tiles[i];
 			}
 	    }
 		return null;
@@ -177,8 +177,8 @@ public final class TileMap
 		Bounds bnd = this.findTile(tileId);
 		
 		
-		ImageItem is = findTileSet(bnd.top);
-		byte trans = RenderHelper.encodeBits(bnd.frame, bnd.state);
+		ImageItem is = findTileSet(bnd.tileSetId);
+		byte trans = RenderHelper.flipTransform(bnd.flipX, bnd.flipY);
 		
 		if ( is.image == null)
 		{
@@ -187,7 +187,7 @@ public final class TileMap
 		
 		if ( is.image == null) return;
 		
-		RenderHelper.drawTransformed(g, is.image, bnd.right,bnd.bottom, bnd.dirX, bnd.dirY, 
+		RenderHelper.drawTransformed(g, is.image, bnd.srcX,bnd.srcY, bnd.width, bnd.height, 
 				trans, cellX, cellY, 0);
 		
 		
@@ -231,23 +231,23 @@ public final class TileMap
             tiles = new Bounds[dis.readInt()]; // 地图中图块个数
             for (int i = 0; i < tiles.length; i++) 
             {
-                short left = dis.readShort();
-				short top = dis.readShort();
-				short right = dis.readShort();
-				short bottom = dis.readShort();
-				byte dirX = dis.readByte();
-				byte dirY = dis.readByte();
-				byte frame = dis.readByte();
-				byte state = dis.readByte();
+                short id = dis.readShort();
+				short tileSetId = dis.readShort();
+				short srcX = dis.readShort();
+				short srcY = dis.readShort();
+				byte width = dis.readByte();
+				byte height = dis.readByte();
+				byte flipX = dis.readByte();
+				byte flipY = dis.readByte();
 				Bounds bnd1 = new Bounds();
-				bnd1.left = left;
-				bnd1.top = top;
-				bnd1.right = right;
-				bnd1.bottom = bottom;
-				bnd1.dirX = dirX;
-				bnd1.dirY = dirY;
-				bnd1.frame = frame;
-				bnd1.state = state;
+				bnd1.id = id;
+				bnd1.tileSetId = tileSetId;
+				bnd1.srcX = srcX;
+				bnd1.srcY = srcY;
+				bnd1.width = width;
+				bnd1.height = height;
+				bnd1.flipX = flipX;
+				bnd1.flipY = flipY;
 				tiles[i] = bnd1;
             }
             int layerNums = dis.readInt(); // 取得图层个数

@@ -106,7 +106,7 @@ public class SaveTest {
 		p.press(Phone.UP); // 是
 		p.press(Phone.FIRE);
 		assertEquals(300, p.getInt(p.cls("GameScreen"), "coins"));
-		String label = ((String[]) p.get(p.canvas, "timeTexts"))[2];
+		String label = ((String[]) p.get(p.canvas, "slotLabels"))[2];
 		assertTrue(label, label.matches("\\d\\d:\\d\\d"));
 
 		// back to the main menu: 返回主菜单
@@ -123,7 +123,7 @@ public class SaveTest {
 		checkRestored();
 
 		p = Phone.atMenu("file");
-		assertEquals(label, ((String[]) p.get(p.canvas, "timeTexts"))[2]);
+		assertEquals(label, ((String[]) p.get(p.canvas, "slotLabels"))[2]);
 		load(2);
 		checkRestored();
 	}
@@ -146,8 +146,8 @@ public class SaveTest {
 		assertEquals(-300000, ((int[]) p.get(screen, "reputation"))[1]);
 		assertEquals(-1, ((int[][]) p.get(hero, "quickSlots"))[1][0]); // an empty quick key
 		assertEquals(-1, p.getInt(hero, "trackedTask")); // no tracked task
-		assertNotNull(((String[]) p.get(p.canvas, "timeTexts"))[0]);
-		assertEquals("空", ((String[]) p.get(p.canvas, "timeTexts"))[1]);
+		assertNotNull(((String[]) p.get(p.canvas, "slotLabels"))[0]);
+		assertEquals("空", ((String[]) p.get(p.canvas, "slotLabels"))[1]);
 		// a bag too big for the record: the save fails and says so
 		p.call(hero, "addItems", p.call(p.cls("ItemManager"), "createRef", 0, 0), 700);
 		p.still(() -> p.call(save, "save", 0) == null);

@@ -70,7 +70,7 @@ public class StartAndMenuTest {
 		p.paint();
 		p.frames(3);
 		assertTrue(p.sceneIs("MenuScreen"));
-		assertEquals(-1, p.getInt(p.cls("GameCanvas"), "pendingState"));
+		assertEquals(-1, p.getInt(p.cls("GameCanvas"), "pendingSlot"));
 	}
 
 	@Test
