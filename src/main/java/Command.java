@@ -98,12 +98,12 @@ public final class Command {
 		this.opcode = opcode;
 	}
 	
-	public Command(int state, int arg2, int arg3, int arg6, int arg1, int arg4) {
-		arg7 = state;
-		index = arg2;
-		this.arg6 = arg3;
-		this.arg1 = arg6;
-		this.arg2 = arg1;
+	public Command(int itemType, int itemId, int count, int yesEvent, int noEvent, int arg4) {
+		arg7 = itemType;
+		index = itemId;
+		this.arg6 = count;
+		this.arg1 = yesEvent;
+		this.arg2 = noEvent;
 		opcode = 13;
 	}
 }

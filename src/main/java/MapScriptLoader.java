@@ -350,11 +350,11 @@ public final class MapScriptLoader {
         }
     }
 
-    private void parseEvent(String data, int phasePosition) {
+    private void parseEvent(String data, int eventType) {
         int index = 0;
         int position = 0;
         Vector event;
-        (event = new Vector()).addElement(new StringBuffer(String.valueOf(phasePosition)).toString());
+        (event = new Vector()).addElement(new StringBuffer(String.valueOf(eventType)).toString());
         index = data.indexOf("@id");
         index = data.indexOf("=", index) + 1;
         int eventId = Integer.parseInt(data.substring(index, data.indexOf("\r\n", index)));
@@ -363,7 +363,7 @@ public final class MapScriptLoader {
 
         for (int i = 0; i < count; i++) {
             int[] entry;
-            if ((entry = (int[]) this.game.deletedObjects.elementAt(i))[0] == GameScreen.stage && entry[1] == phasePosition
+            if ((entry = (int[]) this.game.deletedObjects.elementAt(i))[0] == GameScreen.stage && entry[1] == eventType
                     && entry[2] == eventId) {
                 return;
             }
@@ -378,7 +378,7 @@ public final class MapScriptLoader {
             return;
         }
 
-        if (phasePosition == 2 && eventId != 0 && eventId != 3) {
+        if (eventType == 2 && eventId != 0 && eventId != 3) {
             int[] condition = new int[3];
             data.indexOf("@condition", position);
             position = data.indexOf("@type");

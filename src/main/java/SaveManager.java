@@ -2,14 +2,14 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
 	private byte buffer[] = null;
-	private GameScreen timer;
+	private GameScreen screen;
 
-	private GameCanvas game;
+	private GameCanvas canvas;
 	private int position = 0;
 
-	public SaveManager(GameScreen timer, GameCanvas game) {
-		this.timer = timer;
-		this.game = game;
+	public SaveManager(GameScreen screen, GameCanvas canvas) {
+		this.screen = screen;
+		this.canvas = canvas;
 		position = 0;
 	}
 
@@ -35,7 +35,7 @@ public final class SaveManager {
 			OptionState.afterStoryUnlocked = readBoolean();
 			OptionState.levelLimit = readInt();
 
-			for (int i = 0; i < game.slotLabels.length; i++) {
+			for (int i = 0; i < canvas.slotLabels.length; i++) {
 
 				if (readBoolean() == false)
 				{
@@ -43,7 +43,7 @@ public final class SaveManager {
 					continue;
 				} 
 					int t = readInt();
-					game.setSlotTime(i, t);
+					canvas.setSlotTime(i, t);
 
 			
 			}
@@ -75,17 +75,17 @@ public final class SaveManager {
 		  writeInt(OptionState.levelLimit);
 		  recordstore = RecordStore.openRecordStore(GameCanvas.gameName +
 		  "GameStore", true); 
-		  timer.playTime+=(System.currentTimeMillis()-timer.startTime)/1000/60+1;
-		  timer.startTime=System.currentTimeMillis();
+		  screen.playTime+=(System.currentTimeMillis()-screen.startTime)/1000/60+1;
+		  screen.startTime=System.currentTimeMillis();
 		  
-		  game.setSlotTime(slot,timer.playTime); 
-		  for(int i=0;i<game.slotLabels.length;i++){
-		  if(game.slotLabels[i].equals("空")){ 
+		  canvas.setSlotTime(slot,screen.playTime); 
+		  for(int i=0;i<canvas.slotLabels.length;i++){
+		  if(canvas.slotLabels[i].equals("空")){ 
 			  writeBoolean(false);
 			  
 		  }else{ writeBoolean(true); 
-		  int e=game.slotLabels[i].indexOf(":",0); 
-		  writeInt(Integer.parseInt(game.slotLabels[i].substring(0,e))*60+Integer.parseInt(game.slotLabels[i].substring(e+1,game.slotLabels[i].length()))); }
+		  int e=canvas.slotLabels[i].indexOf(":",0); 
+		  writeInt(Integer.parseInt(canvas.slotLabels[i].substring(0,e))*60+Integer.parseInt(canvas.slotLabels[i].substring(e+1,canvas.slotLabels[i].length()))); }
 		  }
 		  
 		  if(recordstore.getNumRecords()==0) { recordstore.addRecord(buffer, 0,
@@ -107,33 +107,33 @@ public final class SaveManager {
 
 			writeInt(GameCanvas.difficulty);
 			if(slot!=99){
-			writeInt(timer.player.posX);
-			writeInt(timer.player.posY);
-			writeInt(timer.player.anim % 4);
+			writeInt(screen.player.posX);
+			writeInt(screen.player.posY);
+			writeInt(screen.player.anim % 4);
 			writeInt(GameScreen.stage);
 			}
-			writeBoolean(timer.player.stanceFlag);
-			writeBoolean(timer.shopUnlocked);
+			writeBoolean(screen.player.stanceFlag);
+			writeBoolean(screen.shopUnlocked);
 			writeInt(GameScreen.coins);
 			writeInt(Hero.questDone);
-			writeBoolean(timer.boatUnlocked);
-			writeInt(timer.boatState);
-			writeInt(timer.player.hp);
-			writeInt(timer.player.maxHp);
+			writeBoolean(screen.boatUnlocked);
+			writeInt(screen.boatState);
+			writeInt(screen.player.hp);
+			writeInt(screen.player.maxHp);
 			writeInt(Player.killCount);
 			writeInt(Player.deathCount);
 			writeInt(Player.escapeCount);
 			writeInt(Player.battleCount);
-			writeInt(timer.player.mana);
-			writeInt(timer.player.maxMana);
-			writeInt(timer.player.exp);
-			writeInt(timer.player.expNeeded);
-			writeInt(timer.player.agility);
-			writeInt(timer.player.evasion);
-			writeInt(timer.player.strength2);
-			writeInt(timer.player.agility2);
-			writeInt(timer.player.intellect2);
-			writeInt(timer.player.vitality);
+			writeInt(screen.player.mana);
+			writeInt(screen.player.maxMana);
+			writeInt(screen.player.exp);
+			writeInt(screen.player.expNeeded);
+			writeInt(screen.player.agility);
+			writeInt(screen.player.evasion);
+			writeInt(screen.player.strength2);
+			writeInt(screen.player.agility2);
+			writeInt(screen.player.intellect2);
+			writeInt(screen.player.vitality);
 			writeInt(Hero.strengthExtra);
 			writeInt(Hero.agilityExtra);
 			writeInt(Hero.intellectExtra);
@@ -145,25 +145,25 @@ public final class SaveManager {
 			
 			if(slot!=99){
 			
-			for (int i = 0; i < timer.reputation.length; i++) {
-				writeInt(timer.reputation[i]);
+			for (int i = 0; i < screen.reputation.length; i++) {
+				writeInt(screen.reputation[i]);
 			}
 
-			int size = timer.openedChests.size();
+			int size = screen.openedChests.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				int[] obj = (int[]) timer.openedChests.elementAt(i);
+				int[] obj = (int[]) screen.openedChests.elementAt(i);
 				writeInt(obj[0]);
 				writeInt(obj[1]);
 
 			}
 
-			size = timer.killCounts.length;
+			size = screen.killCounts.length;
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
 
-				writeInt(timer.killCounts[i][0]);
-				writeInt(timer.killCounts[i][1]);
+				writeInt(screen.killCounts[i][0]);
+				writeInt(screen.killCounts[i][1]);
 
 			}
 
@@ -173,29 +173,29 @@ public final class SaveManager {
 
 			}
 
-			size = timer.deletedObjects.size();
+			size = screen.deletedObjects.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.deletedObjects.elementAt(j);
+				int[] data = (int[]) screen.deletedObjects.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
 				writeInt(data[2]);
 
 			}
-			size = timer.doneEvents.size();
+			size = screen.doneEvents.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.doneEvents.elementAt(j);
+				int[] data = (int[]) screen.doneEvents.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
 
 			}
-			size = timer.movedObjects.size();
+			size = screen.movedObjects.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.movedObjects.elementAt(j);
+				int[] data = (int[]) screen.movedObjects.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
@@ -204,33 +204,33 @@ public final class SaveManager {
 
 			}
 
-			size = timer.removedObjects.size();
+			size = screen.removedObjects.size();
 			writeInt(size);
 			for (int j = 0; j < size; j++) {
-				int[] data = (int[]) timer.removedObjects.elementAt(j);
+				int[] data = (int[]) screen.removedObjects.elementAt(j);
 
 				writeInt(data[0]);
 				writeInt(data[1]);
 
 			}
 			}
-			writeInt(timer.player.level);
-			writeInt(timer.player.exp);
+			writeInt(screen.player.level);
+			writeInt(screen.player.exp);
 
-			int size = timer.questDrops.size();
+			int size = screen.questDrops.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				int[] obj = (int[]) timer.questDrops.elementAt(i);
+				int[] obj = (int[]) screen.questDrops.elementAt(i);
 				writeInt(obj[0]);
 				writeInt(obj[1]);
 				writeInt(obj[2]);
 				writeInt(obj[3]);
 			}
 
-			size = timer.player.items.size();
+			size = screen.player.items.size();
 			writeInt(size);
 			for (int i = 0; i < size; i++) {
-				Slot it = (Slot) timer.player.items.elementAt(i);
+				Slot it = (Slot) screen.player.items.elementAt(i);
 				writeInt(it.groupIndex);
 				writeInt(it.entryIndex);
 				writeInt(it.count);
@@ -245,8 +245,8 @@ public final class SaveManager {
 				}
 			}
 
-			for (int i = 0; i < timer.player.equipment.length; i++) {
-				Slot it = timer.player.equipment[i];
+			for (int i = 0; i < screen.player.equipment.length; i++) {
+				Slot it = screen.player.equipment[i];
 				if (it != null) {
 					writeBoolean(true);
 
@@ -267,34 +267,34 @@ public final class SaveManager {
 				}
 			}
 
-			writeInt(timer.player.skillPoints);
+			writeInt(screen.player.skillPoints);
 
-			writeInt(timer.player.statPoints);
+			writeInt(screen.player.statPoints);
 
-			writeInt(timer.player.savedStatPoints);
+			writeInt(screen.player.savedStatPoints);
 
-			writeInt(timer.player.trackedTask);
+			writeInt(screen.player.trackedTask);
 			
 			if(slot!=99){
 
-			for (int i = 0; i < timer.player.taskStates.length; i++) {
-				writeInt(timer.player.taskStates[i]);
+			for (int i = 0; i < screen.player.taskStates.length; i++) {
+				writeInt(screen.player.taskStates[i]);
 				writeInt(MenuData.entries[i].stage);
 				writeBoolean(MenuData.entries[i].finished);
 			}
 
-			for (int i = 0; i < timer.player.quickSlots.length; i++) {
-				writeInt(timer.player.quickSlots[i][0]);
-				writeInt(timer.player.quickSlots[i][1]);
+			for (int i = 0; i < screen.player.quickSlots.length; i++) {
+				writeInt(screen.player.quickSlots[i][0]);
+				writeInt(screen.player.quickSlots[i][1]);
 			}
 
-			for (int i = 0; i < timer.player.titles.length; i++) {
-				writeInt(timer.player.titles[i]);
+			for (int i = 0; i < screen.player.titles.length; i++) {
+				writeInt(screen.player.titles[i]);
 			}
-			writeInt(timer.player.currentTitle);
+			writeInt(screen.player.currentTitle);
              }
-			for (int i = 0; i < timer.player.skills.length; i++) {
-				ScreenObject skill = timer.player.skills[i];
+			for (int i = 0; i < screen.player.skills.length; i++) {
+				ScreenObject skill = screen.player.skills[i];
 				if (skill == null) {
 					writeBoolean(false);
 					continue;
@@ -311,12 +311,12 @@ public final class SaveManager {
 			}
 			recordstore.closeRecordStore();
 			if(slot!=99)
-			timer.addMessage("保存成功");
+			screen.addMessage("保存成功");
 		} catch (Exception exception) {
 			System.out.println("save game error");
 			close(recordstore);
 			if(slot!=99)
-			timer.addMessage("保存失败");
+			screen.addMessage("保存失败");
 		}
 	}
 
@@ -324,14 +324,14 @@ public final class SaveManager {
 		    
 			if(slot!=99){
 		    
-			if (game.slotLabels[slot].endsWith("空"))
+			if (canvas.slotLabels[slot].endsWith("空"))
 				return false;
-			int e=game.slotLabels[slot].indexOf(":",0);
-			int min=Integer.parseInt(game.slotLabels[slot].substring(0,e));
+			int e=canvas.slotLabels[slot].indexOf(":",0);
+			int min=Integer.parseInt(canvas.slotLabels[slot].substring(0,e));
 			
-			int sec=Integer.parseInt(game.slotLabels[slot].substring(e+1,game.slotLabels[slot].length()));
-			timer.playTime=min*60+sec;
-			timer.startTime=System.currentTimeMillis();
+			int sec=Integer.parseInt(canvas.slotLabels[slot].substring(e+1,canvas.slotLabels[slot].length()));
+			screen.playTime=min*60+sec;
+			screen.startTime=System.currentTimeMillis();
 			}
 		
 
@@ -347,33 +347,33 @@ public final class SaveManager {
 			position = 0;
 			GameCanvas.difficulty = readInt();
 			if(slot!=99){
-			timer.player.posX = readInt();
-			timer.player.posY = readInt();
-			timer.player.anim = readInt();
+			screen.player.posX = readInt();
+			screen.player.posY = readInt();
+			screen.player.anim = readInt();
 			GameScreen.stage = readInt();
 			}
-			timer.player.stanceFlag = readBoolean();
-			timer.shopUnlocked = readBoolean();
+			screen.player.stanceFlag = readBoolean();
+			screen.shopUnlocked = readBoolean();
 			GameScreen.coins = readInt();
 			Hero.questDone = readInt();
-			timer.boatUnlocked = readBoolean();
-			timer.boatState = readInt();
-			timer.player.hp = readInt();
-			timer.player.maxHp = readInt();
+			screen.boatUnlocked = readBoolean();
+			screen.boatState = readInt();
+			screen.player.hp = readInt();
+			screen.player.maxHp = readInt();
 			Player.killCount = readInt();
 			Player.deathCount = readInt();
 			Player.escapeCount = readInt();
 			Player.battleCount = readInt();
-			timer.player.mana = readInt();
-			timer.player.maxMana = readInt();
-			timer.player.exp = readInt();
-			timer.player.expNeeded = readInt();
-			timer.player.agility = readInt();
-			timer.player.evasion = readInt();
-			timer.player.strength2 = readInt();
-			timer.player.agility2 = readInt();
-			timer.player.intellect2 = readInt();
-			timer.player.vitality = readInt();
+			screen.player.mana = readInt();
+			screen.player.maxMana = readInt();
+			screen.player.exp = readInt();
+			screen.player.expNeeded = readInt();
+			screen.player.agility = readInt();
+			screen.player.evasion = readInt();
+			screen.player.strength2 = readInt();
+			screen.player.agility2 = readInt();
+			screen.player.intellect2 = readInt();
+			screen.player.vitality = readInt();
 			Hero.strengthExtra = readInt();
 			Hero.agilityExtra = readInt();
 			Hero.intellectExtra = readInt();
@@ -384,8 +384,8 @@ public final class SaveManager {
 			Player.restCount = readInt();
 			if(slot!=99){
 
-			for (int i = 0; i < timer.reputation.length; i++) {
-				timer.reputation[i] = readInt();
+			for (int i = 0; i < screen.reputation.length; i++) {
+				screen.reputation[i] = readInt();
 			}
 
 			int size = readInt();
@@ -394,15 +394,15 @@ public final class SaveManager {
 
 				obj[0] = readInt();
 				obj[1] = readInt();
-				timer.openedChests.addElement(obj);
+				screen.openedChests.addElement(obj);
 			}
 			size = readInt();
 
-			timer.killCounts = new int[size][2];
+			screen.killCounts = new int[size][2];
 			for (int i = 0; i < size; i++) {
 
-				timer.killCounts[i][0] = readInt();
-				timer.killCounts[i][1] = readInt();
+				screen.killCounts[i][0] = readInt();
+				screen.killCounts[i][1] = readInt();
 
 			}
 
@@ -419,7 +419,7 @@ public final class SaveManager {
 				data[1] = readInt();
 				data[2] = readInt();
 
-				timer.deletedObjects.addElement(data);
+				screen.deletedObjects.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -427,7 +427,7 @@ public final class SaveManager {
 				data[0] = readInt();
 				data[1] = readInt();
 
-				timer.doneEvents.addElement(data);
+				screen.doneEvents.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -437,7 +437,7 @@ public final class SaveManager {
 				data[2] = readInt();
 				data[3] = readInt();
 
-				timer.movedObjects.addElement(data);
+				screen.movedObjects.addElement(data);
 			}
 			size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -445,11 +445,11 @@ public final class SaveManager {
 				data[0] = readInt();
 				data[1] = readInt();
 
-				timer.removedObjects.addElement(data);
+				screen.removedObjects.addElement(data);
 			}
 			}
-			timer.player.level = readInt();
-			timer.player.exp = readInt();
+			screen.player.level = readInt();
+			screen.player.exp = readInt();
 
 			int size = readInt();
 			for (int i = 0; i < size; i++) {
@@ -459,7 +459,7 @@ public final class SaveManager {
 				obj[1] = readInt();
 				obj[2] = readInt();
 				obj[3] = readInt();
-				timer.questDrops.addElement(obj);
+				screen.questDrops.addElement(obj);
 			}
 
 			size = readInt();
@@ -472,10 +472,10 @@ public final class SaveManager {
 					for (int j = 0; j < it.slots.length; j++)
 						it.slots[j] = readInt();
 				}
-				timer.player.items.addElement(it);
+				screen.player.items.addElement(it);
 
 			}
-			for (int i = 0; i < timer.player.equipment.length; i++) {
+			for (int i = 0; i < screen.player.equipment.length; i++) {
 				boolean isItem = readBoolean();
 
 				if (isItem) {
@@ -488,73 +488,73 @@ public final class SaveManager {
 						for (int j = 0; j < it.slots.length; j++)
 							it.slots[j] = readInt();
 					}
-					timer.player.equipment[i] = it;
+					screen.player.equipment[i] = it;
 				}
 			}
 
-			timer.player.skillPoints = readInt();
+			screen.player.skillPoints = readInt();
 
 			
 			
 			
-			timer.player.statPoints = readInt();
+			screen.player.statPoints = readInt();
 
-			timer.player.savedStatPoints = readInt();
+			screen.player.savedStatPoints = readInt();
 
-			timer.player.trackedTask = readInt();
+			screen.player.trackedTask = readInt();
 
 			if(slot!=99){
 
-			for (int i = 0; i < timer.player.taskStates.length; i++) {
-				timer.player.taskStates[i] = readInt();
+			for (int i = 0; i < screen.player.taskStates.length; i++) {
+				screen.player.taskStates[i] = readInt();
 				MenuData.entries[i].stage = readInt();
 				MenuData.entries[i].finished = readBoolean();
 			}
 
-			for (int i = 0; i < timer.player.quickSlots.length; i++) {
-				timer.player.quickSlots[i][0] = readInt();
-				timer.player.quickSlots[i][1] = readInt();
+			for (int i = 0; i < screen.player.quickSlots.length; i++) {
+				screen.player.quickSlots[i][0] = readInt();
+				screen.player.quickSlots[i][1] = readInt();
 			}
 
-			for (int i = 0; i < timer.player.titles.length; i++) {
-				timer.player.titles[i] = readInt();
+			for (int i = 0; i < screen.player.titles.length; i++) {
+				screen.player.titles[i] = readInt();
 			}
 
-			timer.player.currentTitle = readInt();
+			screen.player.currentTitle = readInt();
 			}
-			for (int i = 0; i < timer.player.skills.length; i++) {
+			for (int i = 0; i < screen.player.skills.length; i++) {
 				boolean isSkill = readBoolean();
 				if (isSkill) {
-					timer.player.skills[i] = new ScreenObject(timer, (byte) readInt(), readInt(), 1);
-					timer.player.skills[i].level = readInt();
+					screen.player.skills[i] = new ScreenObject(screen, (byte) readInt(), readInt(), 1);
+					screen.player.skills[i].level = readInt();
 					// some skill slots feed derived player values
 					if (i == 2) {
 
-						timer.player.attackBonus = timer.player.skills[i].level * 50;
-						timer.player.attackSpeedBonus = timer.player.skills[2].level * 5;
+						screen.player.attackBonus = screen.player.skills[i].level * 50;
+						screen.player.attackSpeedBonus = screen.player.skills[2].level * 5;
 					}
 					if (i == 6) {
-						timer.player.hpBonus = timer.player.skills[6].level * 30;
-						timer.player.hpRegenBonus = timer.player.skills[6].level * 3;
+						screen.player.hpBonus = screen.player.skills[6].level * 30;
+						screen.player.hpRegenBonus = screen.player.skills[6].level * 3;
 					}
 					if (i == 3) {
-						timer.player.manaBonus = timer.player.skills[i].level * 4;
+						screen.player.manaBonus = screen.player.skills[i].level * 4;
 						
-						timer.player.manaRegenBonus = timer.player.skills[3].level * 2;
+						screen.player.manaRegenBonus = screen.player.skills[3].level * 2;
 					}
 					if (i == 10)
-						timer.player.dodgeBonus = timer.player.skills[i].level;
+						screen.player.dodgeBonus = screen.player.skills[i].level;
 					if (i == 7) {
-						timer.player.critBonus = timer.player.skills[i].level * 10;
+						screen.player.critBonus = screen.player.skills[i].level * 10;
 					}
 					if (i == 11) {
-						timer.player.expBonus = timer.player.skills[i].level * 6;
+						screen.player.expBonus = screen.player.skills[i].level * 6;
 					}
-					ObjectManager.applyLevel(timer.player.skills[i]);
+					ObjectManager.applyLevel(screen.player.skills[i]);
 					// passive skills give their percentages back, as learning and each upgrade did
 					SceneInfo s = SkillManager.getSkill(i);
 					if (s.type == -1 && s.costType == 0)
-						timer.objectManager.adjustField(s.hurtBonus[0], s.hurtBonus[1] + (timer.player.skills[i].level - 1) * s.hurtBonus[2]);
+						screen.objectManager.adjustField(s.hurtBonus[0], s.hurtBonus[1] + (screen.player.skills[i].level - 1) * s.hurtBonus[2]);
 				}
 			}
 			recordstore.closeRecordStore();
