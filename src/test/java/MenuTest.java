@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "The in-game menu": each tab's job in the running game, and the rules under them. */
+/** The in-game menu: each tab in the running game, and the rules under them. */
 public class MenuTest {
 	private Phone p;
 	private Object hero;

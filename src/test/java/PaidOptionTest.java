@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "Paid options by SMS": the offers, their confirmation, and the billing stand-in. */
+/** Paid options by SMS: the offers, their confirmation, and the billing stand-in. */
 public class PaidOptionTest {
 	private Phone p;
 	private Object screen;

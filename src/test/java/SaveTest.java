@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "Save and load": a saved game comes back, from the menu and after a restart. */
+/** Save and load: a saved game comes back, from the menu and after a restart. */
 public class SaveTest {
 	private Phone p;
 	private Object hero;

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "Shops": the town's shop keeper, buying and selling, in MicroEmulator. */
+/** Shops: the town's shop keeper, buying and selling, in MicroEmulator. */
 public class ShopTest {
 	private Phone p;
 	private Object hero;

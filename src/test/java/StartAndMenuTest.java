@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "Build, start and the main menu": each job of the start and the main menu, in MicroEmulator. */
+/** The start and the main menu, in MicroEmulator. */
 public class StartAndMenuTest {
 	private Phone p;
 

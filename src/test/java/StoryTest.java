@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "The story": the elder's task in the shipped maps, from the first word to the reward. */
+/** The story: the elder's task in the shipped maps, from the first word to the reward. */
 public class StoryTest {
 	private Phone p;
 	private Object hero;

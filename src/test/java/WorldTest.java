@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue "A new game: the world on the map": the hero, the monsters and the map, in MicroEmulator. */
+/** A new game, the world on the map: the hero, the monsters and the map, in MicroEmulator. */
 public class WorldTest {
 	private Phone p;
 	private Object hero;
