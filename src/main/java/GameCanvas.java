@@ -140,8 +140,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 读取信息:游戏名称、参数
         loadConfig();
 
-        SaveManager sm = new SaveManager(null, this);
-
         screenHeight = this.getHeight();
         screenWidth = this.getWidth();
 

@@ -72,11 +72,11 @@ public final class MapScriptLoader {
                 phaseStart = script.indexOf("@phaseEnd", position);
                 this.parseSection(script.substring(position, phaseStart));
                 position = phaseStart + 1;
-                if (GameScreen.state != 13) {
+                if (GameScreen.state != GameScreen.STATE_LOADING) {
                     continue;
                 }
 
-                this.game.setState(10, false);
+                this.game.setState(GameScreen.STATE_MAP, false);
             } else {
                 int taskIndex = phaseName.indexOf("set");
                 taskIndex = Integer.parseInt(phaseName.substring(0, taskIndex));
@@ -90,8 +90,8 @@ public final class MapScriptLoader {
                 if ((taskStage == -1 && MenuData.entries[taskIndex].finished)
                         || MenuData.entries[taskIndex].stage == taskStage && !MenuData.entries[taskIndex].finished) {
                     this.parseSection(script.substring(position, phaseStart));
-                    if (GameScreen.state == 13) {
-                        this.game.setState(10, false);
+                    if (GameScreen.state == GameScreen.STATE_LOADING) {
+                        this.game.setState(GameScreen.STATE_MAP, false);
                     }
                 }
 

@@ -1,8 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen implements Scene {
 	// ===== 主菜单项序号 =====
@@ -169,8 +167,8 @@ public final class MenuScreen implements Scene {
 		}
 
 		menuBg = RenderHelper.loadImage(menuBg, "/menu/menubg.png");
-		game.screenWidth = ((Canvas)game).getWidth();
-		game.screenHeight = ((Canvas)game).getHeight();
+		game.screenWidth = game.getWidth();
+		game.screenHeight = game.getHeight();
 
 		frameCounter = 0;
 	}
@@ -446,7 +444,7 @@ public final class MenuScreen implements Scene {
 		if (tipShowing) {
 			int prevColor = g.getColor();
 			g.setColor(0x000000);
-			g.fillRect(0, 0, ((Canvas)game).getWidth(), ((Canvas)game).getHeight());
+			g.fillRect(0, 0, game.getWidth(), game.getHeight());
 			g.setColor(0xFFFFFF);
 			int lineH = GameCanvas.font.getHeight();
 			for (int i = 0; i < tipLines.length; i++) {
@@ -458,7 +456,7 @@ public final class MenuScreen implements Scene {
 			if (tipImage != null) {
 				g.drawImage(tipImage, (game.screenWidth - tipImage.getWidth()) / 2, 0, 0);
 			}
-			g.fillRect(0, game.screenHeight - lineH, ((Canvas)game).getWidth(), lineH);
+			g.fillRect(0, game.screenHeight - lineH, game.getWidth(), lineH);
 			g.setColor(0xFFFFFF);
 			g.drawString("去看看", 0, game.screenHeight - lineH, 0);
 			String exitLabel = "返回";
@@ -470,7 +468,7 @@ public final class MenuScreen implements Scene {
 		} else if (introShowing) {
 			int prevColor = g.getColor();
 			g.setColor(0x000000);
-			g.fillRect(0, 0, ((Canvas)game).getWidth(), ((Canvas)game).getHeight());
+			g.fillRect(0, 0, game.getWidth(), game.getHeight());
 			g.setColor(0xFFFFFF);
 			int lineH = GameCanvas.font.getHeight();
 			for (int i = 0; i < tipLines.length; i++) {
@@ -478,13 +476,13 @@ public final class MenuScreen implements Scene {
 			}
 
 			g.setColor(0x000000);
-			g.fillRect(0, 0, ((Canvas)game).getWidth(), introFrames[introFrame].getHeight());
+			g.fillRect(0, 0, game.getWidth(), introFrames[introFrame].getHeight());
 			if (introFrames[introFrame] != null) {
 				g.drawImage(introFrames[introFrame],
 					(game.screenWidth - introFrames[introFrame].getWidth()) / 2, 0,
 					0);
 			}
-			g.fillRect(0, game.screenHeight - lineH, ((Canvas)game).getWidth(), lineH);
+			g.fillRect(0, game.screenHeight - lineH, game.getWidth(), lineH);
 			g.setColor(0xFFFFFF);
 			String skipLabel = "跳过";
 			g.drawString(skipLabel, game.screenWidth - GameCanvas.font.stringWidth(skipLabel), game.screenHeight - lineH, 0);
@@ -623,7 +621,7 @@ public final class MenuScreen implements Scene {
 					break;
 				}
 
-				case 2: {
+				case MENU_SOUND: {
 					g.setClip(0, 0, game.screenWidth, game.screenHeight);
 					g.setColor(0x000000);
 					g.fillRoundRect((game.screenWidth - 120) / 2,
@@ -711,16 +709,16 @@ public final class MenuScreen implements Scene {
 	// =========================================================================
 	private void showRandomTip() {
 		int idx = RenderHelper.randomInt(tipImages.length);
-		scrollY = ((Canvas)game).getHeight();
+		scrollY = game.getHeight();
 		tipImage = RenderHelper.loadImage(tipImage, tipImages[idx]);
 		url = tipUrls[idx];
-		tipLines = RenderHelper.wrapText(tipTexts[idx], ((Canvas)game).getWidth() - 20);
+		tipLines = RenderHelper.wrapText(tipTexts[idx], game.getWidth() - 20);
 		tipShowing = true;
 	}
 
 	private void scrollTip() {
 		if (--scrollY < 60 - tipLines.length * (GameCanvas.font.getHeight() + 3)) {
-			scrollY = ((Canvas)game).getHeight();
+			scrollY = game.getHeight();
 		}
 	}
 
@@ -733,7 +731,7 @@ public final class MenuScreen implements Scene {
 			case 32:
 			case 4096:
 				try {
-					((MIDlet)game.midlet).platformRequest(url);
+					game.midlet.platformRequest(url);
 					// 请求被接受后才停止游戏循环
 					try {
 						game.stopLoop();
@@ -760,11 +758,11 @@ public final class MenuScreen implements Scene {
 	private void enterSubState() {
 		switch (selectedIndex) {
 			case MENU_START:
-				scrollY = ((Canvas)game).getHeight();
+				scrollY = game.getHeight();
 				introFrames[0] = RenderHelper.loadImage(introFrames[0], "/menu/start1.png");
 				introFrames[1] = RenderHelper.loadImage(introFrames[1], "/menu/start2.png");
 				String introText = game.readResourceText("/intro");
-				tipLines = RenderHelper.wrapText(introText.substring(1, introText.length()), ((Canvas)game).getWidth() - 10);
+				tipLines = RenderHelper.wrapText(introText.substring(1, introText.length()), game.getWidth() - 10);
 				introShowing = true;
 				break;
 			case MENU_LOAD:
@@ -797,7 +795,7 @@ public final class MenuScreen implements Scene {
 				break;
 			case 6:
 				try {
-					((MIDlet)game.midlet).platformRequest(GameCanvas.url);
+					game.midlet.platformRequest(GameCanvas.url);
 					// 请求被接受后才停止游戏循环
 					try {
 						game.stopLoop();

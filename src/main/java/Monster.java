@@ -39,7 +39,6 @@ public final class Monster extends MovingActor
         comboCount = 0;
         this.typeIndex = typeIndex;
         this.level = level;
-        Monster self = this;
         if(ConfigLoader.aiEntries == null)
             ConfigLoader.loadAiEntries();
         if(ConfigLoader.propertyEntries == null)
@@ -372,7 +371,6 @@ public final class Monster extends MovingActor
             case 2: // '\002'
                 if(!isAction(0))
                 {
-                    Monster self = this;
                     setAnim(anim % 4, 0, -1);
                 }
                 return;

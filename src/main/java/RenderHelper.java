@@ -188,54 +188,54 @@ public final class RenderHelper {
 
 		switch (transform) {
 		case 0:
-			int ox0 = anchor == 24 ? w : 0;
+			int ox0 = anchor == (Graphics.RIGHT | Graphics.TOP) ? w : 0;
 			g.setClip(dstX - ox0, dstY, w, h);
 			dg.drawImage(img, dstX - ox0 - srcX, dstY - srcY, 20, 0);
 			break;
 
 		case 1:
-			int ox1 = anchor == 24 ? w : 0;
+			int ox1 = anchor == (Graphics.RIGHT | Graphics.TOP) ? w : 0;
 			g.setClip(dstX - ox1, dstY, w, h);
 			dg.drawImage(img, dstX - ox1 - srcX,
 					dstY - (img.getHeight() - srcY - h), 20, 16384);
 			break;
 
 		case 2:
-			int ox2 = anchor == 24 ? w : 0;
+			int ox2 = anchor == (Graphics.RIGHT | Graphics.TOP) ? w : 0;
 			g.setClip(dstX - ox2, dstY, w, h);
 			dg.drawImage(img, dstX - ox2 - (img.getWidth() - srcX - w),
 					dstY - srcY, 20, 8192);
 			break;
 
 		case 3:
-			int ox3 = anchor == 24 ? w : 0;
+			int ox3 = anchor == (Graphics.RIGHT | Graphics.TOP) ? w : 0;
 			g.setClip(dstX - ox3, dstY, w, h);
 			dg.drawImage(img, dstX - ox3 - (img.getWidth() - srcX - w),
 					dstY - (img.getHeight() - srcY - h), 20, 180);
 			break;
 
 		case 4:
-			int ox4 = anchor == 24 ? h : 0;
+			int ox4 = anchor == (Graphics.RIGHT | Graphics.TOP) ? h : 0;
 			g.setClip(dstX - ox4, dstY, h, w);
 			dg.drawImage(img, dstX - ox4 - srcY, dstY - srcX, 20, 8462);
 			break;
 
 		case 5:
-			int ox5 = anchor == 24 ? h : 0;
+			int ox5 = anchor == (Graphics.RIGHT | Graphics.TOP) ? h : 0;
 			g.setClip(dstX - ox5, dstY, h, w);
 			dg.drawImage(img, dstX - ox5 - (img.getHeight() - srcY - h),
 					dstY - srcX, 20, 270);
 			break;
 
 		case 6:
-			int ox6 = anchor == 24 ? h : 0;
+			int ox6 = anchor == (Graphics.RIGHT | Graphics.TOP) ? h : 0;
 			g.setClip(dstX - ox6, dstY, h, w);
 			dg.drawImage(img, dstX - ox6 - srcY,
 					dstY - (img.getWidth() - srcX - w), 20, 90);
 			break;
 
 		case 7:
-			int ox7 = anchor == 24 ? h : 0;
+			int ox7 = anchor == (Graphics.RIGHT | Graphics.TOP) ? h : 0;
 			g.setClip(dstX - ox7, dstY, h, w);
 			dg.drawImage(img, dstX - ox7 - (img.getHeight() - srcY - h),
 					dstY - (img.getWidth() - srcX - w), 20, 8282);

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -100,7 +99,7 @@ public final class SoundPlayer {
 				player.setLoopCount(loop);
 				player.realize();
 				player.prefetch();
-				volumeControl = (VolumeControl)((Controllable)(player)).getControl("VolumeControl");
+				volumeControl = (VolumeControl)player.getControl("VolumeControl");
 				volumeControl.setLevel(volume);
 				player.start();
 				is.close();
