@@ -3,11 +3,11 @@
  */
 public final class AiEntry {
 	public int behavior;
-	public int chance;
+	public int iq;
 	public int sight;
 	public int attackRange;
-	public boolean ranged;
-	public boolean canCharge;
+	public boolean magicAttack;
+	public boolean selfAttack;
 	public boolean fly;
 	public boolean stationary;
 }

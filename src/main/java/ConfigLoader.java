@@ -27,7 +27,7 @@ public final class ConfigLoader {
 			index1 = str1.indexOf("@iq");
 			index2 = str1.indexOf("=", index1);
 			index3 = str1.indexOf("|", index2);
-			aiEntry.chance = Integer.parseInt(str1.substring(index2 + 1,
+			aiEntry.iq = Integer.parseInt(str1.substring(index2 + 1,
 					index3)+"");
 			//iq
 			//alertarea
@@ -69,8 +69,8 @@ public final class ConfigLoader {
 			//fly
 			aiEntry.fly = fly;
 			aiEntry.stationary = stop;
-			aiEntry.ranged = magicattack;
-			aiEntry.canCharge = selfattack;
+			aiEntry.magicAttack = magicattack;
+			aiEntry.selfAttack = selfattack;
 			aiEntries[i] = aiEntry;
 			next = index5;
 		}

@@ -17,7 +17,7 @@ public final class Monster extends MovingActor
     private int speed;
     private SceneInfo skill;
     private ScreenObject projectile;
-    private boolean charging;
+    private boolean inPosition;
     private int skillIndex;
     private int comboCount;
 
@@ -34,7 +34,7 @@ public final class Monster extends MovingActor
         lastAction = -1;
         skill = null;
         projectile = null;
-        charging = false;
+        inPosition = false;
         skillIndex = -1;
         comboCount = 0;
         this.typeIndex = typeIndex;
@@ -388,7 +388,7 @@ public final class Monster extends MovingActor
                 stopLooping();
             } else
             {
-                if(GameScreen.frameCounter % 5 == 0 && RenderHelper.randomInt(100) - template.chance <= 30)
+                if(GameScreen.frameCounter % 5 == 0 && RenderHelper.randomInt(100) - template.iq <= 30)
                 {
                     direction = RenderHelper.randomInt(4);
                     setAnim(direction, 1, -1);
@@ -398,28 +398,28 @@ public final class Monster extends MovingActor
                 if(!advance(speed, true))
                     stopLooping();
             }
-            if(inRange(template.sight) && template.canCharge && game.player.hp > 0)
+            if(inRange(template.sight) && template.selfAttack && game.player.hp > 0)
                 state = 1;
             advanceFrame();
             return;
         }
         if(state == 1)
         {
-            if(!template.ranged)
+            if(!template.magicAttack)
                 chaseState = 0;
             else
             {
                 int finalShot = 0;
                 if(!inRange(template.attackRange) && chaseState == 0)
                     chaseState = -1;
-                if(chaseState == -1 && charging)
+                if(chaseState == -1 && inPosition)
                 {
                     if(inRange(template.attackRange) && template.behavior != 11 && template.behavior != 5)
                     {
                         finished = false;
                         chaseState = 0;
                         int chance = RenderHelper.randomInt(100);
-                        if(chance < template.chance - comboCount)
+                        if(chance < template.iq - comboCount)
                         {
                             chaseState = 1;
                             finalShot = 0;
@@ -436,7 +436,7 @@ public final class Monster extends MovingActor
                         if(finalShot != 0 && RenderHelper.randomInt(2) == 0)
                         {
                             chaseState = -1;
-                            charging = false;
+                            inPosition = false;
                         } else
                         {
                             comboCount += 10;
@@ -451,7 +451,7 @@ public final class Monster extends MovingActor
                         }
                 }
             }
-            if(cooldown <= 0 && RenderHelper.randomInt(100) - template.chance > 60 && isAtLastFrame(0))
+            if(cooldown <= 0 && RenderHelper.randomInt(100) - template.iq > 60 && isAtLastFrame(0))
                 cooldown = 4;
             if(cooldown > 0)
             {
@@ -462,20 +462,20 @@ public final class Monster extends MovingActor
                 switch(chaseState)
                 {
                 case -1: 
-                    if(template.fly || template.ranged)
+                    if(template.fly || template.magicAttack)
                     {
                         if(template.behavior == 14)
                         {
                             if(tryMove(template.attackRange, 0, 0))
-                                charging = true;
+                                inPosition = true;
                             break;
                         }
                         if(tryMove(20, 0, -40))
-                            charging = true;
+                            inPosition = true;
                         break;
                     }
                     if(tryMove(8, 0, 0))
-                        charging = true;
+                        inPosition = true;
                     break;
 
                 case 0: // '\0'

@@ -749,7 +749,6 @@ public final class ObjectManager {
 								if (obj.side != 0) {
 									continue;
 								}
-								System.out.println("kkkkkkkkkkk");
 							}
 						}
 					}

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 // ================================================
-// 屏幕对象
+// 技能对象:主角学会的技能,以及施放时生成的技能效果
 public final class ScreenObject
         extends Sprite {
 

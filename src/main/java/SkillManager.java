@@ -28,8 +28,8 @@ public final class SkillManager
          return offset;
     }
     
-    public static void drawTree(Hero role, int global, Graphics g,
-	    int drawX, int drawY, int cursorX, int cursorY, int[] cursorDir)
+    public static void drawTree(Hero role, int selectedId, Graphics g,
+	    int drawX, int drawY, int clipWidth, int clipHeight, int[] cursorPos)
     {
  
         int x = (GameScreen.canvas.screenWidth-GameMenu.panelWidth)/2;
@@ -65,13 +65,13 @@ public final class SkillManager
             }
         }
         
-        SceneInfo s1 = getSkill(global);
+        SceneInfo s1 = getSkill(selectedId);
         for (int cur = 0; cur < skillCount; cur++) 
         {
            g.setClip(drawX,drawY,112,79);
            SceneInfo s2 = getSkill(cur);
-            int skillX = cursorDir[0] + (findRootRank(cur) - findRootRank(global)) * 50;
-            int skillY = cursorDir[1] + (s2.rank - s1.rank) * 25;
+            int skillX = cursorPos[0] + (findRootRank(cur) - findRootRank(selectedId)) * 50;
+            int skillY = cursorPos[1] + (s2.rank - s1.rank) * 25;
             
             if(s2.needIds != null )
             {

@@ -140,7 +140,7 @@ public class Sprite {
 		loops = -1;
 	}
 
-	public final int directionTo(int targetX, int targetY, boolean horizontalFirst) {
+	public final int directionTo(int targetX, int targetY, boolean majorAxis) {
 		int vertical;
 		if (targetY - posY > 0) {
 			vertical = 1;
@@ -154,13 +154,13 @@ public class Sprite {
 			horizontal = 2;
 		}
 		if (Math.abs(targetX - posX) > Math.abs(targetY - posY)) {
-			if (horizontalFirst) {
+			if (majorAxis) {
 				return horizontal;
 			} else {
 				return vertical;
 			}
 		} else {
-			if (horizontalFirst) {
+			if (majorAxis) {
 				return vertical;
 			} else {
 				return horizontal;
